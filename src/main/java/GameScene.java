@@ -30,6 +30,7 @@ public final class GameScene
     public int type;
 
     private int dampShift = 32;
+    private int finishX;
     private int trackLength;
     private int halfTrackLength;
     private int sustainLimit;
@@ -37,7 +38,7 @@ public final class GameScene
     private long peakForce = 0x38000;
     private static long pedalForce = 0x20000;
 
-    public static final int MAX_LEVEL = Kart.defaultMaxStep;
+    public static final int MAX_LEVEL = Kart.ADJUST_LIMIT;
 
     public int trackEnd;
     public int position;
@@ -157,13 +158,13 @@ public final class GameScene
             baseForce += 0x10000L;
             // Kart.grip and baseForce are static, so boosting changes them for every kart and
             // scene until setBoosting(false).
-            Kart.grip -= Kart.maxDrag;
+            Kart.grip -= Kart.ADJUST_STEP;
             targetForce = peakForce + 0x4AAAAL;
         }
         else
         {
             baseForce = 0x19999L;
-            Kart.grip = Kart.defaultGrip;
+            Kart.grip = Kart.DEFAULT_GRIP;
             targetForce = peakForce;
             // A dampShift of 32 masks to a shift of 0, so pedal applies its boost terms at full
             // size again.
@@ -185,6 +186,15 @@ public final class GameScene
     public final void setDamping(int shift)
     {
         dampShift = shift;
+    }
+
+    /**
+     * Where the level puts the start flag, two thirds of the screen width in; the bike starts
+     * behind it.
+     */
+    public final void setFinishX(int x)
+    {
+        finishX = x;
     }
 
     private static void addPedalForce(long delta)
@@ -609,7 +619,7 @@ public final class GameScene
     {
         g.setColor(0);
         // The full-screen clip is saved below and restored after the body frame is drawn.
-        g.setClip(0, 0, ImageLoader.getScreenWidth(), ImageLoader.getScreenHeight());
+        g.setClip(0, 0, ImageLoader.getWidth(), ImageLoader.getHeight());
 
         g.drawLine(frontLink.pointA.getX() - camX, frontLink.pointA.getY() - camY, frontLink.pointB.getX() - camX, frontLink.pointB.getY() - camY - 3);
         g.drawLine(rearLink.pointA.getX() - camX, rearLink.pointA.getY() - camY, rearLink.pointB.getX() - camX, rearLink.pointB.getY() - camY);

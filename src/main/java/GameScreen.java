@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
-  private DCRide ride;
+  private GameCore ride;
   private RideGameScreen rideScreen;
   private Image splash;
   private int idleTimer = 3000;
@@ -103,7 +103,7 @@ public final class GameScreen {
   private static int titleBarY;
   private static int titleBarX;
 
-  public GameScreen(DCRide ride, TextRenderer textRenderer,
+  public GameScreen(GameCore ride, TextRenderer textRenderer,
       TextRenderer textRenderer1, TextRenderer textRenderer2) {
     this.ride = ride;
     this.rideScreen = new RideGameScreen(textRenderer, textRenderer1);
@@ -115,7 +115,7 @@ public final class GameScreen {
       this.smallFont = new TextRenderer(null, null,
           Font.getFont(32, 0, 8), 0, -1);
     } catch (IOException ioe) {}
-    this.rideScreen.init();
+    this.rideScreen.loadProgress();
     this.currentMusic = -1;
     if (ImageLoader.findResource(7) != null) {
       this.difficulty = ImageLoader.getDifficulty();
@@ -140,9 +140,9 @@ public final class GameScreen {
     // A reset requested by the ride screen (set from keyEvent on screen 23) runs here at the start
     // of the next frame, not inside the key handler. The cheat flag can suppress the reset itself,
     // but the request flag is always cleared.
-    if (this.rideScreen.needsReset) {
+    if (this.rideScreen.dirty) {
       resetRide();
-      this.rideScreen.needsReset = false;
+      this.rideScreen.dirty = false;
     }
 
     // Slide transition
@@ -429,7 +429,7 @@ public final class GameScreen {
       {
         // Maps ride-screen results 1 to 6 onto the screen codes 3, -2, 5, 6, 7 and 8. Any other
         // value keeps the screen.
-        int listResult = this.rideScreen.update(deltaTime);
+        int listResult = this.rideScreen.tick(deltaTime);
         if (listResult == 1) {
           return 3;
         }
@@ -475,7 +475,7 @@ public final class GameScreen {
               // into a local first.
               battle.reset();
               if (action == 5) {
-                battle.rideScreen.currentRoute = 0;
+                battle.rideScreen.levelAttempt = 0;
                 result = 1;
                 break check;
               }
@@ -630,7 +630,7 @@ public final class GameScreen {
         // The white overlay is drawn only after 1700 ms, so the alpha of 255 set at entry does not
         // hide the bars and logo early.
         if (showBanner && this.fadeAlpha > 0) {
-          RideGameScreen.fillTranslucent(g, 0, 0, width, height, 16777215, this.fadeAlpha);
+          RideGameScreen.fillGradient(g, 0, 0, width, height, 16777215, this.fadeAlpha);
         }
         return;
       }
@@ -758,13 +758,13 @@ public final class GameScreen {
 
         // current route
         if (battle.routes[battle.level].length != 0) {
-          short[] segments = battle.getRoute(battle.level, battle.rideScreen.currentRoute);
+          short[] segments = battle.getRoute(battle.level, battle.rideScreen.levelAttempt);
           g.setColor(11418372);
           for (int segment = 0; segment < segments.length; segment++) {
             // In gameMode 6, segments already passed take the second colour. The segment at
             // currentSegment is drawn again below with a blinking colour.
             if (RideGameScreen.gameMode == 6
-                && segment < battle.rideScreen.currentSegment) {
+                && segment < battle.rideScreen.retries) {
               g.setColor(358149);
             } else {
               g.setColor(11418372);
@@ -777,10 +777,10 @@ public final class GameScreen {
           }
         }
         if (RideGameScreen.gameMode == 6) {
-          short[] segments = battle.getRoute(battle.level, battle.rideScreen.currentRoute);
+          short[] segments = battle.getRoute(battle.level, battle.rideScreen.levelAttempt);
           // gameMode 6 reads segments[currentSegment] with no -1 check, so in that mode
           // currentSegment must be a valid index (keyEvent on screen 12 sets it to 0).
-          short segment = segments[battle.rideScreen.currentSegment];
+          short segment = segments[battle.rideScreen.retries];
           if (battle.blinkOn) {
             g.setColor(358149);
           } else {
@@ -791,9 +791,9 @@ public final class GameScreen {
               points[(lines[segment << 1] << 1) + 1] - battle.scrollY,
               points[lines[(segment << 1) + 1] << 1] - battle.scrollX,
               points[(lines[(segment << 1) + 1] << 1) + 1] - battle.scrollY);
-        } else if (battle.rideScreen.currentSegment != -1) {
-          short[] segments = battle.getRoute(battle.level, battle.rideScreen.currentRoute);
-          short segment = segments[battle.rideScreen.currentSegment];
+        } else if (battle.rideScreen.retries != -1) {
+          short[] segments = battle.getRoute(battle.level, battle.rideScreen.levelAttempt);
+          short segment = segments[battle.rideScreen.retries];
           g.setColor(358149);
           BattleScreen.drawThickLine(g,
               points[lines[segment << 1] << 1] - battle.scrollX,
@@ -810,11 +810,11 @@ public final class GameScreen {
         // The route's first node blinks in gameMode 6 only while currentSegment is 0; after that
         // it stays highlighted.
         if (battle.routes[battle.level].length != 0) {
-          short[] segments = battle.getRoute(battle.level, battle.rideScreen.currentRoute);
+          short[] segments = battle.getRoute(battle.level, battle.rideScreen.levelAttempt);
           int firstX = points[lines[segments[0] << 1] << 1] - battle.scrollX;
           int firstY = points[(lines[segments[0] << 1] << 1) + 1] - battle.scrollY;
           if (RideGameScreen.gameMode == 6
-              && (battle.blinkOn || battle.rideScreen.currentSegment != 0)) {
+              && (battle.blinkOn || battle.rideScreen.retries != 0)) {
             battle.drawNode(g, firstX, firstY, 1);
           } else {
             battle.drawNode(g, firstX, firstY, 0);
@@ -824,15 +824,15 @@ public final class GameScreen {
             int endX = points[lines[(segments[segment] << 1) + 1] << 1] - battle.scrollX;
             int endY = points[(lines[(segments[segment] << 1) + 1] << 1) + 1] - battle.scrollY;
             if (RideGameScreen.gameMode == 6
-                && segment < battle.rideScreen.currentSegment) {
+                && segment < battle.rideScreen.retries) {
               // In gameMode 6 every passed end node is highlighted. Only the most recently reached
               // one blinks.
-              if (battle.blinkOn || segment != battle.rideScreen.currentSegment - 1) {
+              if (battle.blinkOn || segment != battle.rideScreen.retries - 1) {
                 battle.drawNode(g, endX, endY, 1);
               } else {
                 battle.drawNode(g, endX, endY, 0);
               }
-            } else if (battle.blinkOn && segment == battle.rideScreen.currentSegment) {
+            } else if (battle.blinkOn && segment == battle.rideScreen.retries) {
               battle.drawNode(g, endX, endY, 1);
             } else {
               battle.drawNode(g, endX, endY, 0);
@@ -846,9 +846,9 @@ public final class GameScreen {
             }
           }
         }
-        if (RideGameScreen.gameMode != 6 && battle.rideScreen.currentSegment != -1) {
-          short[] segments = battle.getRoute(battle.level, battle.rideScreen.currentRoute);
-          short segment = segments[battle.rideScreen.currentSegment];
+        if (RideGameScreen.gameMode != 6 && battle.rideScreen.retries != -1) {
+          short[] segments = battle.getRoute(battle.level, battle.rideScreen.levelAttempt);
+          short segment = segments[battle.rideScreen.retries];
           battle.drawNode(g, points[lines[segment << 1] << 1] - battle.scrollX,
               points[(lines[segment << 1] << 1) + 1] - battle.scrollY, 1);
           battle.drawNode(g, points[lines[(segment << 1) + 1] << 1] - battle.scrollX,
@@ -856,44 +856,44 @@ public final class GameScreen {
         }
 
         // texts
-        int textY = headerHeight + (RideGameScreen.font.getHeight() >> 2);
+        int textY = headerHeight + (RideGameScreen.fontSmall.getHeight() >> 2);
         if (RideGameScreen.gameMode != 2) {
           if (RideGameScreen.gameMode == 6) {
             // Route names are indexed as level * 6 + route, so each level has room for 6 routes.
             // An empty name skips the line and the text offset.
-            if (!battle.routeNames[battle.rideScreen.currentRoute
+            if (!battle.routeNames[battle.rideScreen.levelAttempt
                 + battle.level * 6].equals("")) {
-              RideGameScreen.font.drawString(g,
-                  battle.routeNames[battle.rideScreen.currentRoute + battle.level * 6],
+              RideGameScreen.fontSmall.drawString(g,
+                  battle.routeNames[battle.rideScreen.levelAttempt + battle.level * 6],
                   4, textY, 20);
-              textY += RideGameScreen.font.getHeight();
+              textY += RideGameScreen.fontSmall.getHeight();
             }
           } else if (RideGameScreen.gameMode == 0) {
-            battle.drawInfo(g, battle.rideScreen.getInfo(),
+            battle.drawInfo(g, battle.rideScreen.getMedal(),
                 textY + (battle.infoHeight >> 2));
           }
         } else {
           String text = "";
           // In gameMode 2, currentSegment -1 shows the route name and the score, and only when the
           // score is above 0. Otherwise a bonus is shown right-aligned (anchor 24, TOP | RIGHT).
-          if (battle.rideScreen.currentSegment == -1) {
-            if (battle.rideScreen.getScore() > 0) {
+          if (battle.rideScreen.retries == -1) {
+            if (battle.rideScreen.getBestLap() > 0) {
               String score = new StringBuffer().append(text)
-                .append(battle.rideScreen.getScore()).toString();
+                .append(battle.rideScreen.getBestLap()).toString();
               String name;
-              if ((name = battle.routeNames[battle.rideScreen.currentRoute
+              if ((name = battle.routeNames[battle.rideScreen.levelAttempt
                   + battle.level * 6]).length() != 0) {
-                RideGameScreen.font.drawString(g, name, 0, textY, 20);
-                textY += RideGameScreen.font.getHeight();
+                RideGameScreen.fontSmall.drawString(g, name, 0, textY, 20);
+                textY += RideGameScreen.fontSmall.getHeight();
               }
               g.drawImage(battle.scoreIcon, 0, textY, 20);
               int scoreY = textY + battle.scoreIcon.getHeight();
-              RideGameScreen.font.drawString(g, score, 0, scoreY, 20);
+              RideGameScreen.fontSmall.drawString(g, score, 0, scoreY, 20);
             }
           } else if (battle.bonus > 0) {
             String bonus = Integer.toString(battle.bonus);
-            RideGameScreen.font.drawString(g, bonus, ImageLoader.getWidth(), textY, 24);
-            battle.drawInfo(g, battle.rideScreen.getInfo(),
+            RideGameScreen.fontSmall.drawString(g, bonus, ImageLoader.getWidth(), textY, 24);
+            battle.drawInfo(g, battle.rideScreen.getMedal(),
                 textY + (battle.infoHeight >> 2));
           }
         }
@@ -904,7 +904,7 @@ public final class GameScreen {
         if (battle.showsLevelArrows()) {
           DrawUtil.drawArrowImage(g, (screenWidth >> 1) + 3, textY, 1,
               battle.arrowUp, 17);
-          RideGameScreen.font.getHeight();
+          RideGameScreen.fontSmall.getHeight();
           DrawUtil.drawArrowImage(g, screenWidth >> 1,
               screenHeight - ImageLoader.getSoftkeyHeight(), 2, battle.arrowDown, 33);
         }
@@ -912,24 +912,24 @@ public final class GameScreen {
           int next;
           // The next segment index wraps to 0 after the last one. The right arrow shows only when
           // that segment is cleared.
-          if ((next = battle.rideScreen.currentSegment + 1)
-              > battle.getRoute(battle.level, battle.rideScreen.currentRoute).length - 1) {
+          if ((next = battle.rideScreen.retries + 1)
+              > battle.getRoute(battle.level, battle.rideScreen.levelAttempt).length - 1) {
             next = 0;
           }
-          if (battle.isCleared(battle.level, battle.rideScreen.currentRoute, next)) {
+          if (battle.isCleared(battle.level, battle.rideScreen.levelAttempt, next)) {
             DrawUtil.drawArrowImage(g, screenWidth - 3, screenHeight >> 1, 3,
                 battle.arrowRight, 10);
           }
-          int current = battle.rideScreen.currentSegment;
+          int current = battle.rideScreen.retries;
           // The left arrow shows when there is a previous step. In mode 2 that is any segment from
           // 0 up; in other modes any segment above 0. At the start (-1, or 0 outside mode 2) it
           // shows only if the route's index 5 entry is cleared.
           if (current > -1 && RideGameScreen.gameMode == 2
               || current > 0 && RideGameScreen.gameMode != 2
               || current == -1
-                && battle.isCleared(battle.level, battle.rideScreen.currentRoute, 5)
+                && battle.isCleared(battle.level, battle.rideScreen.levelAttempt, 5)
               || current == 0 && RideGameScreen.gameMode != 2
-                && battle.isCleared(battle.level, battle.rideScreen.currentRoute, 5)) {
+                && battle.isCleared(battle.level, battle.rideScreen.levelAttempt, 5)) {
             DrawUtil.drawArrowImage(g, 0, screenHeight >> 1, 4, battle.arrowLeft, 6);
           }
         }
@@ -1112,12 +1112,12 @@ public final class GameScreen {
       this.selection = this.main.selectedIndex;
       switch(this.selection) {
       case 0:
-        this.rideScreen.continueGame();
+        this.rideScreen.applyLoadedState();
         return;
       case 1:
         RideGameScreen.gameMode = 6;
-        this.rideScreen.level = 0;
-        this.rideScreen.currentSegment = 0;
+        this.rideScreen.worldIndex = 0;
+        this.rideScreen.retries = 0;
         return;
       case 2:
         RideGameScreen.gameMode = 0;
@@ -1134,7 +1134,7 @@ public final class GameScreen {
       return;
 
     case 13:
-      this.rideScreen.level = this.main.selectedIndex;
+      this.rideScreen.worldIndex = this.main.selectedIndex;
       return;
 
     case 14:
@@ -1144,7 +1144,7 @@ public final class GameScreen {
       case 1:
       case 2:
         // Menu items 0 to 2 map to difficultyLevel 2 to 4.
-        RideGameScreen.difficultyLevel = 2 + this.selection;
+        RideGameScreen.stageCount = 2 + this.selection;
         break;
       default:
         break;
@@ -1157,19 +1157,19 @@ public final class GameScreen {
         // 0 shows image index mode + 2 (2), the variant built in loadStep. Softkey 0 is offered
         // only for an unlocked mode.
         if (key == 54) {
-          if (RideGameScreen.mode == 1) {
-            RideGameScreen.mode = 0;
-            if (!this.rideScreen.isModeUnlocked(RideGameScreen.mode)) {
-              this.modeImageIndex = RideGameScreen.mode + 2;
+          if (RideGameScreen.startLevel == 1) {
+            RideGameScreen.startLevel = 0;
+            if (!this.rideScreen.isButtonSet(RideGameScreen.startLevel)) {
+              this.modeImageIndex = RideGameScreen.startLevel + 2;
             } else {
-              this.modeImageIndex = RideGameScreen.mode;
+              this.modeImageIndex = RideGameScreen.startLevel;
             }
           }
-        } else if (key == 52 && RideGameScreen.mode == 0) {
-          RideGameScreen.mode = 1;
-          this.modeImageIndex = RideGameScreen.mode;
+        } else if (key == 52 && RideGameScreen.startLevel == 0) {
+          RideGameScreen.startLevel = 1;
+          this.modeImageIndex = RideGameScreen.startLevel;
         }
-        if (this.rideScreen.isModeUnlocked(RideGameScreen.mode)) {
+        if (this.rideScreen.isButtonSet(RideGameScreen.startLevel)) {
           ImageLoader.clearSoftkeys();
           ImageLoader.setSoftkey(0, 1);
           ImageLoader.setSoftkey(5, 4);
@@ -1212,14 +1212,14 @@ public final class GameScreen {
 
     case 22:
       // Menu item 0 maps to level -1.
-      this.rideScreen.level = this.main.selectedIndex - 1;
+      this.rideScreen.worldIndex = this.main.selectedIndex - 1;
       return;
 
     case 23:
       // Back pauses the ride and asks for a reset. update() performs it on the next frame.
       if (backPressed) {
-        this.rideScreen.pause();
-        this.rideScreen.needsReset = true;
+        this.rideScreen.pauseGame();
+        this.rideScreen.dirty = true;
         return;
       }
       // Softkey event 7 is not passed to the dialog.
@@ -1285,7 +1285,7 @@ public final class GameScreen {
       return;
 
     case 31:
-      this.rideScreen.keyEvent(keyCode, type);
+      this.rideScreen.handleKeyEvent(keyCode, type);
       return;
 
     case 36:
@@ -1295,10 +1295,10 @@ public final class GameScreen {
     case 65536:
       switch(this.main.selectedIndex) {
       case 0:
-        RideGameScreen.mode = 1;
+        RideGameScreen.startLevel = 1;
         return;
       case 1:
-        RideGameScreen.mode = 0;
+        RideGameScreen.startLevel = 0;
         return;
       default:
         return;
@@ -1339,14 +1339,14 @@ public final class GameScreen {
 
     case 43:
       // This check has a side effect: when continuing is not possible it sets gameMode 3.
-      if (!this.rideScreen.canContinue) {
+      if (!this.rideScreen.gameOverPending) {
         RideGameScreen.gameMode = 3;
         return false;
       }
       return true;
 
     case 44:
-      if (this.rideScreen.hasSavedGame) {
+      if (this.rideScreen.resultsPending) {
         return true;
       }
       return false;
@@ -1410,7 +1410,7 @@ public final class GameScreen {
         // rating point, at most 5. They move with slideOffset, so they slide in with the screen.
         int k4 = w - m + slideOffset;
         // draw stars for the rating
-        for (int l4 = 0; l4 < 5 && l4 < this.starRatings[RideGameScreen.mode][i4];
+        for (int l4 = 0; l4 < 5 && l4 < this.starRatings[RideGameScreen.startLevel][i4];
             l4++) {
           g.drawImage(this.starImage, k4, j, 24);
           k4 -= this.starImage.getWidth() + spacing;
@@ -1423,7 +1423,7 @@ public final class GameScreen {
       g.drawImage(this.modeImages[this.modeImageIndex], w >> 1, modeY, 17);
       int centerY = modeY + (this.modeImages[this.modeImageIndex].getHeight() >> 1);
 
-      if (!this.rideScreen.isModeUnlocked(RideGameScreen.mode)) {
+      if (!this.rideScreen.isButtonSet(RideGameScreen.startLevel)) {
         if (this.lockedImage != null) {
           g.drawImage(this.lockedImage, w >> 1, centerY, 3);
         } else {
@@ -1433,7 +1433,7 @@ public final class GameScreen {
       }
 
       g.setColor(3740165);
-      if (RideGameScreen.mode == 1) {
+      if (RideGameScreen.startLevel == 1) {
         DrawUtil.drawArrow(g, w - 6, centerY, 3, 6);
       } else {
         // left arrow
@@ -1547,7 +1547,7 @@ public final class GameScreen {
     case 9:
     case 12:
     case 25:
-      this.rideScreen.reset();
+      this.rideScreen.resetAll();
       return;
 
     case 10:
@@ -1566,14 +1566,14 @@ public final class GameScreen {
       }
 
     case 13:
-      this.rideScreen.start();
+      this.rideScreen.resumeGame();
       return;
 
     case 19:
     case 20:
     case 21:
       // Levels beyond the progress reached open a locked dialog.
-      if (this.rideScreen.progress <
+      if (this.rideScreen.maxWorld <
           this.main.selectedIndex) {
         if (this.dialog != null) {
           this.dialog.close();
@@ -1619,9 +1619,9 @@ public final class GameScreen {
       }
 
     case 27:
-      this.rideScreen.restart();
+      this.rideScreen.resetTurnCounters();
       resetRide();
-      this.rideScreen.hasSavedGame = false;
+      this.rideScreen.resultsPending = false;
       return;
 
     case 28:
@@ -1708,8 +1708,8 @@ public final class GameScreen {
 
         case 15:
         case 65536:
-          RideGameScreen.mode = 1;
-          this.modeImageIndex = RideGameScreen.mode;
+          RideGameScreen.startLevel = 1;
+          this.modeImageIndex = RideGameScreen.startLevel;
           return;
 
         case 23:
@@ -1813,7 +1813,7 @@ public final class GameScreen {
       break;
 
     case 2:
-      this.rideScreen.loadStep(id);
+      this.rideScreen.enterScreen(id);
       return;
 
     case 3:
@@ -1982,15 +1982,15 @@ public final class GameScreen {
       if (id == 0) {
         if (this.battleScreen == null) {
           this.battleScreen = new BattleScreen(this.rideScreen);
-          this.battleScreen.setLevel(this.rideScreen.level);
+          this.battleScreen.setLevel(this.rideScreen.worldIndex);
           return;
         }
         break;
       }
       if (id == 1) {
-        RideGameScreen.mode = 1;
+        RideGameScreen.startLevel = 1;
 
-        this.modeImageIndex = RideGameScreen.mode;
+        this.modeImageIndex = RideGameScreen.startLevel;
 
         if (this.modeImages == null) {
           // One slot more than the ids. Index 2 is then replaced with a variant of image 0, used
@@ -2071,30 +2071,30 @@ public final class GameScreen {
 
     boolean b1;
 
-    if (b1 = this.rideScreen.achieved[value]) {
+    if (b1 = this.rideScreen.unlockedFlags[value]) {
       if (group != 0 && group != 1 && group != 2) {
         rank = new StringBuffer().append(prefix)
           .append(ImageLoader.format(
                 ImageLoader.getText(125),
                 new String[] {
-                  Integer.toString(RideGameScreen.records[group][medal])
+                  Integer.toString(RideGameScreen.levelRewards[group][medal])
                 })).toString();
       } else {
         rank = new StringBuffer().append(prefix)
           .append(ImageLoader.format(
               ImageLoader.getText(124),
-              new String[] { Integer.toString(RideGameScreen.records[group][medal]) })).toString();
+              new String[] { Integer.toString(RideGameScreen.levelRewards[group][medal]) })).toString();
       }
     } else {
       String goal = ImageLoader.format(
             ImageLoader.getText(FrameTables.galleryTexts[group][1]),
-            new String[] { Integer.toString(RideGameScreen.targets[group][medal]) });
+            new String[] { Integer.toString(RideGameScreen.levelThresholds[group][medal]) });
       rank = new StringBuffer().append(prefix).append(goal).toString();
     }
 
     Image image;
     // With no medal, the last entry of medalImages is used as the placeholder image.
-    if (this.rideScreen.hasMedal(group, medal)) {
+    if (this.rideScreen.isFlagSet(group, medal)) {
       image = ImageLoader.getImage(
           FrameTables.medalImages[medal]);
     } else {
@@ -2129,7 +2129,7 @@ public final class GameScreen {
       break;
 
     case 2:
-      this.rideScreen.unload();
+      this.rideScreen.releaseResources();
       return;
 
     case 4:
@@ -2168,7 +2168,7 @@ public final class GameScreen {
       this.modeImages = null;
       this.starImage = null;
       this.lockedImage = null;
-      this.modeImageIndex = RideGameScreen.mode;
+      this.modeImageIndex = RideGameScreen.startLevel;
       return;
 
     case 6:
@@ -2318,11 +2318,11 @@ public final class GameScreen {
 
     case 31:
       // The ride screen plays its level's track except in states 1 and 2, which are silent.
-      if (this.rideScreen.state != 1 &&
-          this.rideScreen.state != 2) {
+      if (this.rideScreen.currentScreen != 1 &&
+          this.rideScreen.currentScreen != 2) {
         m2 =
           FrameTables.levelMusic[
-            this.rideScreen.level];
+            this.rideScreen.worldIndex];
         break;
       }
       m2 = -1;
@@ -2367,7 +2367,7 @@ public final class GameScreen {
 
   private void resetRide() {
     if (!this.cheatActivated) {
-      this.rideScreen.resetRide();
+      this.rideScreen.saveProgress();
     }
   }
 
@@ -2462,7 +2462,7 @@ public final class GameScreen {
 
     case 12:
       if (id == 0) {
-        boolean bool = this.rideScreen.hasSavedGame;
+        boolean bool = this.rideScreen.resultsPending;
         return bool;
       }
 
@@ -2729,7 +2729,7 @@ public final class GameScreen {
   }
 
   public final byte getProgress() {
-    return this.rideScreen.progress;
+    return this.rideScreen.maxWorld;
   }
 
   public final boolean isDialogAnimating() {
@@ -2737,6 +2737,6 @@ public final class GameScreen {
   }
 
   public final boolean isModeUnlocked() {
-    return this.rideScreen.isModeUnlocked(RideGameScreen.mode);
+    return this.rideScreen.isButtonSet(RideGameScreen.startLevel);
   }
 }

@@ -252,7 +252,7 @@ public final class RideGameScreen {
         int previousWorld = this.worldIndex;
         if (screen == 0) {
             this.currentTrack = null;
-            Engine.stopSound();
+            ImageLoader.stopMusic();
             this.popupActive = false;
             this.messageText = null;
             stageIndex = 0;
@@ -280,7 +280,7 @@ public final class RideGameScreen {
             this.trackLayouts = new short[99][];
             DataInputStream stream = null;
             try {
-                stream = Engine.openStream(5898242);
+                stream = new DataInputStream(new ByteArrayInputStream(ImageLoader.getResourceBytes(5898242)));
                 // each layout is stored as its length followed by that many shorts
                 for (int i = 0; i < 99; i++) {
                     short readShort = stream.readShort();
@@ -300,10 +300,10 @@ public final class RideGameScreen {
             }
         } else if (screen == 1) {
             if (this.bgImage == null) {
-                this.bgImage = Engine.getImage(327681);
+                this.bgImage = ImageLoader.getImage(327681);
             }
             this.bikeController = new GameScene(startLevel);
-            this.bikeController.setBoost(false);
+            this.bikeController.setBoosting(false);
             if (gameMode != 1) {
                 stageCount = 1;
             }
@@ -313,17 +313,17 @@ public final class RideGameScreen {
                 this.splitTimes = new long[stageCount][4];
             }
             if (this.trackBgImage == null) {
-                this.trackBgImage = Engine.getImage(4849679);
+                this.trackBgImage = ImageLoader.getImage(4849679);
             }
             if (this.flagImage == null) {
-                this.flagImage = Engine.getImage(4849678);
+                this.flagImage = ImageLoader.getImage(4849678);
             }
             this.flagSprite = new Sprite(this.flagImage);
             this.flagSprite.setVelocity(new FixedVector(0, -3));
             this.flagSprite.flags = 0;
             this.flagVisible = false;
             if (this.hillImage == null) {
-                this.hillImage = Engine.getImage(Tables.hintFrames[this.worldIndex]);
+                this.hillImage = ImageLoader.getImage(FrameTables.hintFrames[this.worldIndex]);
             }
             this.cursorSprite = new Sprite(this.hillImage);
             this.cursorSprite.flags = 4096;
@@ -331,7 +331,7 @@ public final class RideGameScreen {
             this.cursorSprite.acceleration = new FixedVector(327680L, 131072L);
             this.cursorSprite.setSpawnParams((byte) 1, (byte) 25);
             if (this.cursorImage == null) {
-                this.cursorImage = Engine.getImage(4849680);
+                this.cursorImage = ImageLoader.getImage(4849680);
             }
             this.pedalSprite = new Sprite(this.trackBgImage);
             this.pedalSprite.flags = 1024;
@@ -344,15 +344,15 @@ public final class RideGameScreen {
             this.bikerSprite.acceleration = new FixedVector(458752L, 65536L);
             this.bikerSprite.setSpawnParams((byte) 1, (byte) 20);
             if (this.pedalImage == null) {
-                this.pedalImage = Engine.getImage(4849666);
+                this.pedalImage = ImageLoader.getImage(4849666);
             }
             this.lineSprite = new Sprite(this.pedalImage);
             this.lineSprite.flags = 1024;
             if (this.wheelImage == null) {
-                this.wheelImage = Engine.getImage(4849667);
+                this.wheelImage = ImageLoader.getImage(4849667);
             }
             if (this.handleImage == null) {
-                this.handleImage = Engine.getImage(4849668);
+                this.handleImage = ImageLoader.getImage(4849668);
             }
             this.wheelSpriteFront = new Sprite(this.wheelImage);
             this.wheelSpriteFront.flags = 0;
@@ -370,16 +370,16 @@ public final class RideGameScreen {
             this.wheelSpriteRear.acceleration = new FixedVector(0, 0);
             this.wheelSpriteRear.setSpawnParams((byte) 0, (byte) 8);
             if (this.bikeImage == null) {
-                this.bikeImage = Engine.getImage(Tables.bridgeFrames[startLevel]);
+                this.bikeImage = ImageLoader.getImage(FrameTables.bridgeFrames[startLevel]);
             }
             if (this.seatImage == null) {
-                this.seatImage = Engine.getImage(4849669);
+                this.seatImage = ImageLoader.getImage(4849669);
             }
             if (this.bodyImage == null) {
-                this.bodyImage = Engine.getImage(4849670);
+                this.bodyImage = ImageLoader.getImage(4849670);
             }
             if (this.frameImage == null) {
-                this.frameImage = Engine.getImage(4849671);
+                this.frameImage = ImageLoader.getImage(4849671);
             }
             this.wheelSprite = new Sprite(this.trackBgImage, this.bikeImage);
             this.wheelSprite.flags = 16384;
@@ -403,7 +403,7 @@ public final class RideGameScreen {
             this.frameSprite.setSpawnParams((byte) 1, (byte) 30);
             if (gameMode == 3) {
                 this.menuItemIndex = 0;
-                this.currentTrack = new ScrollingLevel(new short[]{3, Tables.shortCodes[0], Tables.shortCodes[1], Tables.shortCodes[0]}, previousWorld);
+                this.currentTrack = new ScrollingLevel(new short[]{3, FrameTables.shortCodes[0], FrameTables.shortCodes[1], FrameTables.shortCodes[0]}, previousWorld);
             } else if (gameMode == 0 || gameMode == 1 || gameMode == 6) {
                 this.currentTrack = new ScrollingLevel(this.trackLayouts[trackIndex], previousWorld);
             }
@@ -416,83 +416,83 @@ public final class RideGameScreen {
                     ScrollingLevel.upperBandColor = 171262464;
                     ScrollingLevel.skyTopColor = 3618051;
                     ScrollingLevel.skyBottomColor = 5264133;
-                    Kart.addDrag(-Kart.defaultDrag / 6);
+                    Kart.addDrag(-Kart.DEFAULT_DRAG / 6);
                     break;
                 case 1:
                     ScrollingLevel.skyColor = 16762912;
                     ScrollingLevel.lowerBandColor = 12086534;
                     ScrollingLevel.upperBandColor = 8802593;
-                    Kart.addGrip(Kart.defaultGrip / 10);
+                    Kart.addGrip(Kart.DEFAULT_GRIP / 10);
                     break;
                 case 2:
                     ScrollingLevel.skyColor = 5685175;
                     ScrollingLevel.lowerBandColor = 7111057;
                     ScrollingLevel.upperBandColor = 12047592;
-                    Kart.addGrip(-Kart.defaultGrip >> 3);
+                    Kart.addGrip(-Kart.DEFAULT_GRIP >> 3);
                     break;
                 default:
                     break;
             }
             this.currentTrack.loadImages();
-            screenHeight = Engine.getHeight();
+            screenHeight = ImageLoader.getHeight();
             trackHeight = this.currentTrack.objectSheet.getHeight();
             this.currentTrack.setTileSheet(this.currentTrack.hillImage);
-            this.currentTrack.setViewport(Engine.getWidth(), Engine.getHeight());
+            this.currentTrack.setViewport(ImageLoader.getWidth(), ImageLoader.getHeight());
             this.currentTrack.loadLayers(previousWorld);
             this.currentTrack.attachScene(this.bikeController);
-            int screenW = Engine.getWidth();
-            int screenH = Engine.getHeight();
+            int screenW = ImageLoader.getWidth();
+            int screenH = ImageLoader.getHeight();
             this.digitBuffer = new byte[14];
-            this.digitImage = Engine.getImage(5439491);
+            this.digitImage = ImageLoader.getImage(5439491);
             this.digitWidth = (byte) (this.digitImage.getWidth() / 13);
             this.digitHeight = (byte) this.digitImage.getHeight();
             if (blankImage == null) {
-                blankImage = Engine.getImage(-1);
+                blankImage = ImageLoader.getImage(-1);
             }
             if (this.hudIconA == null) {
-                this.hudIconA = Engine.getImage(5439500);
+                this.hudIconA = ImageLoader.getImage(5439500);
             }
             if (this.hudPanelLeft == null) {
-                this.hudPanelLeft = Engine.getImage(5439494);
+                this.hudPanelLeft = ImageLoader.getImage(5439494);
             }
             if (this.hudPanelFill == null) {
-                this.hudPanelFill = Engine.getImage(5439495);
+                this.hudPanelFill = ImageLoader.getImage(5439495);
             }
             if (this.hudBarLeft == null) {
-                this.hudBarLeft = Engine.getImage(5439496);
+                this.hudBarLeft = ImageLoader.getImage(5439496);
             }
             if (this.hudBarFill == null) {
-                this.hudBarFill = Engine.getImage(5439497);
+                this.hudBarFill = ImageLoader.getImage(5439497);
             }
             if (this.hudIconB == null) {
-                this.hudIconB = Engine.getImage(5439501);
+                this.hudIconB = ImageLoader.getImage(5439501);
             }
             if (this.speedBarFill == null) {
-                this.speedBarFill = Engine.getImage(5439492);
+                this.speedBarFill = ImageLoader.getImage(5439492);
             }
             if (this.footerLeft == null) {
-                this.footerLeft = Engine.getImage(5439498);
+                this.footerLeft = ImageLoader.getImage(5439498);
             }
             if (this.footerFill == null) {
-                this.footerFill = Engine.getImage(5439499);
+                this.footerFill = ImageLoader.getImage(5439499);
             }
             if (this.boostIcon == null) {
-                this.boostIcon = Engine.getImage(5439502);
+                this.boostIcon = ImageLoader.getImage(5439502);
             }
             if (this.boostFill == null) {
-                this.boostFill = Engine.getImage(5439493);
+                this.boostFill = ImageLoader.getImage(5439493);
             }
             if (this.boostFillEnd == null) {
-                this.boostFillEnd = Engine.getImage(5439503);
+                this.boostFillEnd = ImageLoader.getImage(5439503);
             }
             if (this.hudLeftImage == null) {
-                this.hudLeftImage = Engine.getImage(5308420);
+                this.hudLeftImage = ImageLoader.getImage(5308420);
             }
             if (this.hudMidImage == null) {
-                this.hudMidImage = Engine.getImage(5308421);
+                this.hudMidImage = ImageLoader.getImage(5308421);
             }
             if (this.hudRightImage == null) {
-                this.hudRightImage = Engine.getImage(5308422);
+                this.hudRightImage = ImageLoader.getImage(5308422);
             }
             this.hudIconAX = 2;
             this.hudIconAY = 2;
@@ -534,7 +534,7 @@ public final class RideGameScreen {
             resetStack(0);
             resetStack(1);
         } else if (screen == 3) {
-            Engine.stopSound();
+            ImageLoader.stopMusic();
             if (this.dialog == null) {
                 this.dialog = new Dialog();
             }
@@ -549,14 +549,14 @@ public final class RideGameScreen {
 
     private void placeHillSprite(int x) {
         this.lastSplitTime1 = (int) elapsedTime;
-        int y = this.bikeController.rearWheel.isOffGround() ? this.bikeController.frontWheel.position.getY() : this.bikeController.rearWheel.position.getY();
+        int y = this.bikeController.rearWheel.isGrounded() ? this.bikeController.frontWheel.position.getY() : this.bikeController.rearWheel.position.getY();
         this.pedalSprite.setPosition(x, y + 8);
         this.pedalSprite.lifetime = 50;
     }
 
     private void placeBikerSprite(int x) {
         this.lastSplitTime2 = (int) elapsedTime;
-        int y = this.bikeController.rearWheel.isOffGround() ? this.bikeController.frontWheel.position.getY() : this.bikeController.rearWheel.position.getY();
+        int y = this.bikeController.rearWheel.isGrounded() ? this.bikeController.frontWheel.position.getY() : this.bikeController.rearWheel.position.getY();
         this.bikerSprite.setPosition(x, y + 8);
         this.bikerSprite.lifetime = 50;
     }
@@ -582,7 +582,7 @@ public final class RideGameScreen {
         switch (this.nextScreen) {
             case 0:
                 if (!this.skipDialog) {
-                    Engine.playMusic(Tables.doorFrames[this.worldIndex], -1);
+                    ImageLoader.playMusic(FrameTables.levelMusic[this.worldIndex], -1);
                 } else {
                     this.skipDialog = false;
                 }
@@ -590,17 +590,17 @@ public final class RideGameScreen {
                 if (gameMode != 0 && gameMode != 6) {
                     if (gameMode == 1) {
                         String[] args = {Integer.toString(stageIndex + 1)};
-                        String text = Engine.format(Engine.getString(82), args);
-                        this.dialog.show(Engine.getString(77), text, null, this.dialogX, this.dialogY);
+                        String text = ImageLoader.format(ImageLoader.getText(82), args);
+                        this.dialog.show(ImageLoader.getText(77), text, null, this.dialogX, this.dialogY);
                     } else {
                         showMessageScreen(this.currentTrack.checkpointCount);
                     }
                 } else {
                     this.medalIndex = medalForScore(this.trackScores[trackIndex]);
                     if (this.trackScores[trackIndex] > 0) {
-                        this.dialog.show(Engine.getString(77), new StringBuffer().append(Engine.getString(79)).append(' ').append(this.medalIndex).append("\\n").append(Engine.getString(80)).append(' ').append(this.trackScores[trackIndex]).append("\\n").append(Engine.getString(65566)).toString(), loadTrackImage(this.medalIndex), this.dialogX, this.dialogY);
+                        this.dialog.show(ImageLoader.getText(77), new StringBuffer().append(ImageLoader.getText(79)).append(' ').append(this.medalIndex).append("\\n").append(ImageLoader.getText(80)).append(' ').append(this.trackScores[trackIndex]).append("\\n").append(ImageLoader.getText(65566)).toString(), loadTrackImage(this.medalIndex), this.dialogX, this.dialogY);
                     } else {
-                        this.dialog.show(Engine.getString(77), new StringBuffer().append(Engine.getString(81)).append("\\n").append(Engine.getString(65566)).toString(), loadTrackImage(this.medalIndex), this.dialogX, this.dialogY);
+                        this.dialog.show(ImageLoader.getText(77), new StringBuffer().append(ImageLoader.getText(81)).append("\\n").append(ImageLoader.getText(65566)).toString(), loadTrackImage(this.medalIndex), this.dialogX, this.dialogY);
                     }
                 }
                 this.dialogOpen = true;
@@ -610,7 +610,7 @@ public final class RideGameScreen {
                 break;
             case 1:
                 clearKeyFlags();
-                Engine.stopSound();
+                ImageLoader.stopMusic();
                 if (gameMode != 1 && playState != 0) {
                     this.bonusA += awardBonus(0, this.maxAir);
                     this.bonusA += awardBonus(1, this.maxFlip);
@@ -678,12 +678,12 @@ public final class RideGameScreen {
                 setPlayState(1);
                 break;
             case 2:
-                String text2 = Engine.getString(136);
+                String text2 = ImageLoader.getText(136);
                 if (this.bestStage != -1) {
-                    String text3 = new StringBuffer().append(Engine.format(new StringBuffer().append(Engine.getString(101)).append(' ').toString(), new String[]{Integer.toString(this.bestStage + 1)})).append(formatTime(this.bestTime, true)).toString();
-                    this.dialog.show(Engine.getString(100), text3, Engine.getImage(5308417), this.dialogX, this.dialogY);
+                    String text3 = new StringBuffer().append(ImageLoader.format(new StringBuffer().append(ImageLoader.getText(101)).append(' ').toString(), new String[]{Integer.toString(this.bestStage + 1)})).append(formatTime(this.bestTime, true)).toString();
+                    this.dialog.show(ImageLoader.getText(100), text3, ImageLoader.getImage(5308417), this.dialogX, this.dialogY);
                 } else {
-                    this.dialog.show(Engine.getString(100), text2, null, this.dialogX, this.dialogY);
+                    this.dialog.show(ImageLoader.getText(100), text2, null, this.dialogX, this.dialogY);
                 }
                 this.dialogOpen = true;
                 break;
@@ -716,19 +716,19 @@ public final class RideGameScreen {
                 clearKeyFlags();
                 return 3;
             }
-            if (gameMode != 1 && Engine.getCommand() == 15) {
+            if (gameMode != 1 && ImageLoader.getSelectedSoftkey() == 15) {
                 if (playState != 4) {
                     clearKeyFlags();
                     return 4;
                 }
                 this.wheelieFlag = true;
             }
-            if (this.pendingPause && Engine.getCommand() == 1) {
+            if (this.pendingPause && ImageLoader.getSelectedSoftkey() == 1) {
                 clearKeyFlags();
                 this.pendingPause = false;
                 return 5;
             }
-            if (this.pendingResume && Engine.getCommand() == 1) {
+            if (this.pendingResume && ImageLoader.getSelectedSoftkey() == 1) {
                 clearKeyFlags();
                 this.pendingResume = false;
                 return 6;
@@ -780,7 +780,7 @@ public final class RideGameScreen {
                         // Boost can start only with more than 200 energy, outside popups and
                         // outside the countdown.
                         if (brakeHeld && boostEnergy > 200 && !this.bikeController.boosting && !this.popupActive && !this.finishedFlag) {
-                            this.bikeController.setBoost(true);
+                            this.bikeController.setBoosting(true);
                             updateBoostLevel();
                             this.lastInputTime = elapsedTime;
                         }
@@ -862,31 +862,31 @@ public final class RideGameScreen {
                     if (!this.finishedFlag || this.countdownValue <= 0) {
                         if (leftHeld) {
                             if (this.bikeController.boosting) {
-                                this.bikeController.setBoost(false);
+                                this.bikeController.setBoosting(false);
                             }
-                            this.bikeController.brake((long) frameStep);
+                            this.bikeController.updateTilt((long) frameStep);
                         }
                         if (this.fadeActive) {
                             this.fadeLeft -= (long) frameDelta;
-                            this.bikeController.brake(this.fadeStep);
+                            this.bikeController.updateTilt(this.fadeStep);
                             if (this.fadeLeft <= 0L) {
                                 this.fadeActive = false;
                             }
                         }
-                        if (downHeld && this.bikeController.isInAir()) {
-                            this.bikeController.rotate(frameStep, -1);
-                        } else if (upHeld && this.bikeController.isInAir()) {
-                            this.bikeController.rotate(frameStep, 1);
+                        if (downHeld && this.bikeController.isGrounded()) {
+                            this.bikeController.steer(frameStep, -1);
+                        } else if (upHeld && this.bikeController.isGrounded()) {
+                            this.bikeController.steer(frameStep, 1);
                         }
-                        if (rightHeld && !this.bikeController.isInAir()) {
-                            this.bikeController.rotate(frameStep, -1);
+                        if (rightHeld && !this.bikeController.isGrounded()) {
+                            this.bikeController.steer(frameStep, -1);
                         }
-                        if (!downHeld && !upHeld && this.bikeController.isInAir()) {
-                            this.bikeController.rotate(frameStep, 0);
+                        if (!downHeld && !upHeld && this.bikeController.isGrounded()) {
+                            this.bikeController.steer(frameStep, 0);
                         }
                         if (accelHeld && !this.fadeActive) {
-                            this.bikeController.accelerate((long) frameStep);
-                            if (!instance.finishedFlag && !this.bikeController.frontWheel.airborne && !this.bikeController.rearWheel.airborne && !this.currentTrack.showResults) {
+                            this.bikeController.pedal((long) frameStep);
+                            if (!instance.finishedFlag && !this.bikeController.frontWheel.grounded && !this.bikeController.rearWheel.grounded && !this.currentTrack.showResults) {
                                 this.flagSprite.spawn();
                             }
                         }
@@ -907,7 +907,7 @@ public final class RideGameScreen {
                             }
                         } else {
                             if (gameMode == 1 && this.splitIndex != this.currentTrack.segmentIndex) {
-                                setMessage(Engine.getString(137), false);
+                                setMessage(ImageLoader.getText(137), false);
                                 this.splitIndex = this.currentTrack.segmentIndex;
                                 long split = elapsedTime;
                                 // Subtracts the stored times of the earlier splits of this stage,
@@ -949,7 +949,7 @@ public final class RideGameScreen {
                                 this.lastBlinkTime = nowTime;
                                 this.blinkState = !this.blinkState;
                                 if (this.blinkState) {
-                                    setMessage(Engine.getString(58), true);
+                                    setMessage(ImageLoader.getText(58), true);
                                 } else {
                                     setMessage(null, false);
                                 }
@@ -966,7 +966,7 @@ public final class RideGameScreen {
                                 if (boostEnergy < 0) {
                                     boostEnergy = 0;
                                 }
-                                this.bikeController.setBoost(false);
+                                this.bikeController.setBoosting(false);
                             }
                             if (this.bikeController.boosting && boostEnergy >= 0 && !this.popupActive && !this.crashed) {
                                 boostEnergy -= frameDelta;
@@ -974,7 +974,7 @@ public final class RideGameScreen {
                             }
                             if (this.finishedFlag) {
                                 this.countdownTimer += (long) frameDelta;
-                                this.bikeController.rotate(elapsedTime, 0);
+                                this.bikeController.steer(elapsedTime, 0);
                                 if (this.countdownValue > 0 && elapsedTime > 0L) {
                                     elapsedTime -= (long) frameDelta;
                                 }
@@ -999,7 +999,7 @@ public final class RideGameScreen {
                                 }
                             } else {
                                 if (!this.currentTrack.showResults) {
-                                    long landingGap = this.bikeController.move(this.currentTrack, frameStep);
+                                    long landingGap = this.bikeController.simulate(this.currentTrack, frameStep);
                                     if (this.hasStartTarget) {
                                         // startTargetY tracks the last x where energy was granted.
                                         // Each 8 units of forward progress since then adds 40
@@ -1028,7 +1028,7 @@ public final class RideGameScreen {
                                                 this.stunt += startProgress;
                                                 if (startProgress > this.maxAir) {
                                                     this.maxAir = startProgress;
-                                                    setMessage(new StringBuffer().append(Engine.getString(60)).append(' ').append(startProgress).append(Engine.getString(57)).append("\\n").append("+").append(startProgress * 5).toString(), false);
+                                                    setMessage(new StringBuffer().append(ImageLoader.getText(60)).append(' ').append(startProgress).append(ImageLoader.getText(57)).append("\\n").append("+").append(startProgress * 5).toString(), false);
                                                 }
                                             }
                                         }
@@ -1038,7 +1038,7 @@ public final class RideGameScreen {
                                     // Only the increase over the last recorded air score earns
                                     // energy: 25 per unit, plus another 40 per unit while
                                     // boosting.
-                                    if (this.bikeController.isInAir() && (airGain = (airLevel = this.bikeController.getAirScore()) - this.lastAirValue) > 0) {
+                                    if (this.bikeController.isGrounded() && (airGain = (airLevel = this.bikeController.getWheelGap()) - this.lastAirValue) > 0) {
                                         this.lastAirValue = airLevel;
                                         boostEnergy += airGain * 25;
                                         if (this.bikeController.boosting) {
@@ -1048,13 +1048,13 @@ public final class RideGameScreen {
                                     // move returns Long.MAX_VALUE when no landing occurred this
                                     // frame, and any other value is the landing gap.
                                     if (landingGap != Long.MAX_VALUE && !levelFinished) {
-                                        if (this.bikeController.flips > 0) {
-                                            this.totalScore += this.bikeController.flips * 10;
-                                            boostEnergy += this.bikeController.flips * 10;
-                                            this.flipTotal += this.bikeController.flips;
-                                            if (this.bikeController.flips > this.maxFlip) {
-                                                this.maxFlip = this.bikeController.flips;
-                                                setMessage(new StringBuffer().append(Engine.getString(59)).append(' ').append(this.bikeController.flips).append(Engine.getString(57)).append("\\n").append("+").append(this.bikeController.flips * 10).toString(), false);
+                                        if (this.bikeController.tiltState > 0) {
+                                            this.totalScore += this.bikeController.tiltState * 10;
+                                            boostEnergy += this.bikeController.tiltState * 10;
+                                            this.flipTotal += this.bikeController.tiltState;
+                                            if (this.bikeController.tiltState > this.maxFlip) {
+                                                this.maxFlip = this.bikeController.tiltState;
+                                                setMessage(new StringBuffer().append(ImageLoader.getText(59)).append(' ').append(this.bikeController.tiltState).append(ImageLoader.getText(57)).append("\\n").append("+").append(this.bikeController.tiltState * 10).toString(), false);
                                             }
                                             jumpCount++;
                                             this.lastAirValue = 0;
@@ -1067,42 +1067,42 @@ public final class RideGameScreen {
                                         // = 3. It can go negative for large gaps, which the final
                                         // else branch handles.
                                         if ((flatValue = 10 - (int) (gapXAbs * 14L >> 16)) > 8) {
-                                            setMessage(new StringBuffer().append(Engine.getString(61)).append(' ').append(this.bikeController.flips).append(Engine.getString(57)).append("\\n").append("+").append(this.bikeController.flips * 10).toString(), true);
-                                            this.bikeController.accelerate(196608L);
-                                            boostEnergy += this.bikeController.flips * 20;
+                                            setMessage(new StringBuffer().append(ImageLoader.getText(61)).append(' ').append(this.bikeController.tiltState).append(ImageLoader.getText(57)).append("\\n").append("+").append(this.bikeController.tiltState * 10).toString(), true);
+                                            this.bikeController.pedal(196608L);
+                                            boostEnergy += this.bikeController.tiltState * 20;
                                             flipCount++;
-                                        } else if (this.bikeController.flips > 4) {
+                                        } else if (this.bikeController.tiltState > 4) {
                                             if (flatValue > 7) {
                                                 setFadeTimer(80L, 800L);
-                                                this.bikeController.health = (int) (this.bikeController.health - (gapXAbs >> 6));
+                                                this.bikeController.position = (int) (this.bikeController.position - (gapXAbs >> 6));
                                                 this.flashColor = 16777215;
                                             } else if (flatValue > 6) {
                                                 setFadeTimer(80L, 1200L);
-                                                this.bikeController.health = (int) (this.bikeController.health - (gapXAbs >> 3));
+                                                this.bikeController.position = (int) (this.bikeController.position - (gapXAbs >> 3));
                                                 this.flashColor = 16777215;
                                             } else if (flatValue > 2) {
                                                 setFadeTimer(120L, 1700L);
-                                                this.bikeController.health = (int) (this.bikeController.health - (gapXAbs >> 2));
+                                                this.bikeController.position = (int) (this.bikeController.position - (gapXAbs >> 2));
                                                 this.flashColor = 16777215;
                                             } else if (flatValue > 0) {
                                                 setFadeTimer(190L, 2000L);
-                                                this.bikeController.health = (int) (this.bikeController.health - (gapXAbs >> 1));
+                                                this.bikeController.position = (int) (this.bikeController.position - (gapXAbs >> 1));
                                                 this.flashColor = 16777215;
                                             } else {
                                                 setFadeTimer(330L, 2000L);
-                                                this.bikeController.health = (int) (this.bikeController.health - gapXAbs);
+                                                this.bikeController.position = (int) (this.bikeController.position - gapXAbs);
                                                 this.flashColor = 16777215;
                                             }
                                             this.boostFlash = true;
                                             placeBikerSprite(this.bikeController.frontWheel.position.getX());
-                                            setFlagImage(this.bikeController.getTrailMode());
+                                            setFlagImage(this.bikeController.getZone());
                                         }
                                         // Fewer dust particles are spawned for cleaner landings.
                                         // flatValue 10 gives 25 - 20 = 5, while flatValue 0 gives
                                         // 25.
                                         this.cursorSprite.setSpawnParams((byte) 1, (byte) (25 - (flatValue << 1)));
                                         Kart landingWheel;
-                                        if (!this.bikeController.frontWheel.isOffGround()) {
+                                        if (!this.bikeController.frontWheel.isGrounded()) {
                                             landingWheel = this.bikeController.frontWheel;
                                         } else {
                                             landingWheel = this.bikeController.rearWheel;
@@ -1121,25 +1121,25 @@ public final class RideGameScreen {
                                         // Surface type 4 awards its bonus only once per contact.
                                         // landedFlag is cleared when neither wheel is on type 4
                                         // any more.
-                                        if (!this.landedFlag && (this.bikeController.frontWheel.surfaceType == 4 || this.bikeController.rearWheel.surfaceType == 4)) {
+                                        if (!this.landedFlag && (this.bikeController.frontWheel.segment == 4 || this.bikeController.rearWheel.segment == 4)) {
                                             this.landedFlag = true;
                                             this.totalScore += 1500;
                                             this.wheelieCount++;
-                                            setFlagImage(this.bikeController.getTrailMode());
-                                            int checkpointX = this.bikeController.frontWheel.isOffGround() ? this.bikeController.rearWheel.position.getX() : this.bikeController.frontWheel.position.getX();
-                                            placeHillSprite(this.currentTrack.getSaveIndex(checkpointX));
+                                            setFlagImage(this.bikeController.getZone());
+                                            int checkpointX = this.bikeController.frontWheel.isGrounded() ? this.bikeController.rearWheel.position.getX() : this.bikeController.frontWheel.position.getX();
+                                            placeHillSprite(this.currentTrack.collectItem(checkpointX));
                                         }
                                     }
-                                    if ((this.bikeController.frontWheel.surfaceType == 4 || this.bikeController.rearWheel.surfaceType == 4) && !this.landedFlag) {
+                                    if ((this.bikeController.frontWheel.segment == 4 || this.bikeController.rearWheel.segment == 4) && !this.landedFlag) {
                                         this.landedFlag = true;
                                         if (this.hasStartTarget) {
                                             this.totalScore += 1000;
                                             this.wheelieCount++;
-                                            placeHillSprite(this.currentTrack.getSaveIndex(this.bikeController.frontWheel.position.getX()));
+                                            placeHillSprite(this.currentTrack.collectItem(this.bikeController.frontWheel.position.getX()));
                                         } else {
                                             setFadeTimer(250L, 2200L);
-                                            this.bikeController.health -= this.bikeController.maxHealth / 5;
-                                            setFlagImage(this.bikeController.getTrailMode());
+                                            this.bikeController.position -= this.bikeController.trackEnd / 5;
+                                            setFlagImage(this.bikeController.getZone());
                                             this.flashColor = 16711680;
                                             this.boostFlash = true;
                                             placeBikerSprite(this.bikeController.frontWheel.position.getX());
@@ -1155,7 +1155,7 @@ public final class RideGameScreen {
                                             this.bikerSprite.spawn();
                                         }
                                     }
-                                    if (this.landedFlag && this.bikeController.frontWheel.surfaceType != 4 && this.bikeController.rearWheel.surfaceType != 4) {
+                                    if (this.landedFlag && this.bikeController.frontWheel.segment != 4 && this.bikeController.rearWheel.segment != 4) {
                                         this.landedFlag = false;
                                     }
                                     // Boost energy is capped at 15000, and the HUD bar scales
@@ -1165,28 +1165,28 @@ public final class RideGameScreen {
                                     }
                                     // Touching surface type 1 with either wheel empties health at
                                     // once, which leads to a crash below.
-                                    if (this.bikeController.frontWheel.surfaceType == 1 || this.bikeController.rearWheel.surfaceType == 1) {
-                                        this.bikeController.health = 0;
+                                    if (this.bikeController.frontWheel.segment == 1 || this.bikeController.rearWheel.segment == 1) {
+                                        this.bikeController.position = 0;
                                     }
-                                    if (this.bikeController.frontWheel.surfaceType == 3 || this.bikeController.rearWheel.surfaceType == 3) {
-                                        if (this.bikeController.getSpeed() > GameScene.maxSpeed / 3) {
+                                    if (this.bikeController.frontWheel.segment == 3 || this.bikeController.rearWheel.segment == 3) {
+                                        if (this.bikeController.getSpeed() > GameScene.MAX_LEVEL / 3) {
                                             setFadeTimer(20L, 20L);
-                                        } else if (this.bikeController.getSpeed() > GameScene.maxSpeed >> 2) {
+                                        } else if (this.bikeController.getSpeed() > GameScene.MAX_LEVEL >> 2) {
                                             setFadeTimer(50L, 100L);
                                         }
                                     }
-                                    if ((this.bikeController.frontWheel.surfaceType == 2 || this.bikeController.rearWheel.surfaceType == 2) && this.bikeController.getSpeed() > GameScene.maxSpeed / 3) {
+                                    if ((this.bikeController.frontWheel.segment == 2 || this.bikeController.rearWheel.segment == 2) && this.bikeController.getSpeed() > GameScene.MAX_LEVEL / 3) {
                                         // The drain grows with speed relative to maxSpeed. At a 40
                                         // ms frame and full speed it is 40 * 50 = 2000 health per
                                         // frame.
-                                        long impactDrain = frameDelta * 50 * this.bikeController.getSpeed() / GameScene.maxSpeed;
-                                        this.bikeController.health = (int) (this.bikeController.health - impactDrain);
+                                        long impactDrain = frameDelta * 50 * this.bikeController.getSpeed() / GameScene.MAX_LEVEL;
+                                        this.bikeController.position = (int) (this.bikeController.position - impactDrain);
                                         this.boostFlash = true;
                                         placeBikerSprite(this.bikeController.frontWheel.position.getX());
-                                        setFlagImage(this.bikeController.getTrailMode());
+                                        setFlagImage(this.bikeController.getZone());
                                     }
-                                    if (this.bikeController.health <= 0) {
-                                        this.bikeController.health = 0;
+                                    if (this.bikeController.position <= 0) {
+                                        this.bikeController.position = 0;
                                         crash(elapsedTime);
                                     }
                                     if (this.flagVisible) {
@@ -1197,15 +1197,15 @@ public final class RideGameScreen {
                                         this.wheelSprite.moveTo(this.bikeController.frontWheel.position);
                                         this.bodySprite.moveTo(this.bikeController.rearWheel.position);
                                         this.seatSprite.moveTo(this.bikeController.frontWheel.position);
-                                        this.handleSprite.moveTo(this.bikeController.frame.position);
-                                        this.frameSprite.moveTo(this.bikeController.tailPipe.position);
+                                        this.handleSprite.moveTo(this.bikeController.rearLink.pointB);
+                                        this.frameSprite.moveTo(this.bikeController.frontLink.pointB);
                                         this.wheelSprite.spawn();
                                         this.bodySprite.spawn();
                                         this.seatSprite.spawn();
                                         this.handleSprite.spawn();
                                         this.frameSprite.spawn();
                                     }
-                                    this.currentTrack.updateCelebration(elapsedTime);
+                                    this.currentTrack.updateProgress(elapsedTime);
                                 } else if (this.currentTrack.distanceSteps == 8 && elapsedTime > this.currentTrack.progressTimer + 1500L) {
                                     playState = 0;
                                     if (gameMode == 1) {
@@ -1217,7 +1217,7 @@ public final class RideGameScreen {
                                     break update;
                                 }
                                 if (this.flagVisible) {
-                                    this.flagSprite.moveTo(this.bikeController.tailPipe.position);
+                                    this.flagSprite.moveTo(this.bikeController.frontLink.pointB);
                                     this.flagSprite.update();
                                 }
                                 this.cursorSprite.update();
@@ -1225,12 +1225,12 @@ public final class RideGameScreen {
                                 this.bikerSprite.update();
                                 this.lineSprite.update();
                                 if (this.bikeController.boosting) {
-                                    long rearWheelTop = this.bikeController.rearWheel.momentum.x + (this.bikeController.rearWheel.momentum.x >> 2);
-                                    long rearTop = this.bikeController.frame.position.x - 262144L;
-                                    long rearFlip = this.bikeController.frame.position.y - 174762L;
-                                    this.wheelSpriteFront.setVelocity(new FixedVector(rearWheelTop, this.bikeController.rearWheel.momentum.y + 32768L));
-                                    this.wheelSpriteBack.setVelocity(new FixedVector(rearWheelTop, this.bikeController.rearWheel.momentum.y - 32768L));
-                                    this.wheelSpriteRear.setVelocity(new FixedVector(rearWheelTop, this.bikeController.rearWheel.momentum.y));
+                                    long rearWheelTop = this.bikeController.rearWheel.velocity.x + (this.bikeController.rearWheel.velocity.x >> 2);
+                                    long rearTop = this.bikeController.rearLink.pointB.x - 262144L;
+                                    long rearFlip = this.bikeController.rearLink.pointB.y - 174762L;
+                                    this.wheelSpriteFront.setVelocity(new FixedVector(rearWheelTop, this.bikeController.rearWheel.velocity.y + 32768L));
+                                    this.wheelSpriteBack.setVelocity(new FixedVector(rearWheelTop, this.bikeController.rearWheel.velocity.y - 32768L));
+                                    this.wheelSpriteRear.setVelocity(new FixedVector(rearWheelTop, this.bikeController.rearWheel.velocity.y));
                                     this.wheelSpriteRear.moveTo(new FixedVector(rearTop, rearFlip));
                                     this.wheelSpriteFront.moveTo(new FixedVector(rearTop, rearFlip - 262144L));
                                     this.wheelSpriteBack.moveTo(new FixedVector(rearTop, rearFlip + 262144L));
@@ -1252,7 +1252,7 @@ public final class RideGameScreen {
                                         levelFinished = true;
                                         this.hasStartTarget = false;
                                         setMessage(null, false);
-                                        this.bikeController.setBoost(false);
+                                        this.bikeController.setBoosting(false);
                                         // The time bonus is the remaining time below 90 s, clamped
                                         // at 0 and then divided by 10. A finish at 60000 ms gives
                                         // (90000 - 60000) / 10 = 3000.
@@ -1299,7 +1299,7 @@ public final class RideGameScreen {
                                         scoreTimer = elapsedTime;
                                         this.firstFrame = false;
                                     }
-                                    this.currentTrack.updateTimer(scoreTimer);
+                                    this.currentTrack.updateGhostMarker(scoreTimer);
                                 }
                             }
                         }
@@ -1384,8 +1384,8 @@ public final class RideGameScreen {
             case 1:
                 graphics.setColor(ScrollingLevel.skyColor);
                 graphics.fillRect(0, 0, ScrollingLevel.screenWidth, ScrollingLevel.screenHeight);
-                int screenW = Engine.getWidth();
-                int screenH = Engine.getHeight();
+                int screenW = ImageLoader.getWidth();
+                int screenH = ImageLoader.getHeight();
                 paintScene(graphics);
                 paintBackground(graphics, screenH);
                 this.dialog.paint(graphics, screenW >> 1, screenH >> 1, 3);
@@ -1393,7 +1393,7 @@ public final class RideGameScreen {
             case 2:
                 graphics.setColor(ScrollingLevel.skyColor);
                 graphics.fillRect(0, 0, ScrollingLevel.screenWidth, ScrollingLevel.screenHeight);
-                this.dialog.paint(graphics, Engine.getWidth() >> 1, Engine.getHeight() >> 1, 3);
+                this.dialog.paint(graphics, ImageLoader.getWidth() >> 1, ImageLoader.getHeight() >> 1, 3);
                 break;
             default:
                 break;
@@ -1410,8 +1410,8 @@ public final class RideGameScreen {
         this.cursorSprite.paint(graphics, this.currentTrack.scrollX, this.currentTrack.scrollY);
         this.lineSprite.paint(graphics, this.currentTrack.scrollX, this.currentTrack.scrollY);
         if (this.currentScreen == 0 && !this.dialogOpen) {
-            int screenW = Engine.getWidth();
-            int screenH = Engine.getHeight();
+            int screenW = ImageLoader.getWidth();
+            int screenH = ImageLoader.getHeight();
             graphics.setClip(0, 0, screenW, screenH);
             int messageY = this.digitHeight * 3;
             DrawUtil.drawPanel(graphics, this.hudPanelLeft, this.hudPanelFill, this.hudPanelX, this.hudPanelY);
@@ -1446,7 +1446,7 @@ public final class RideGameScreen {
             graphics.drawImage(this.boostIcon, this.boostX, screenH, 36);
             // Health bar width is proportional: 50 health out of 100 over a 60-pixel bar gives 30
             // pixels.
-            int barWidth = this.bikeController.health * this.boostBarFullWidth / this.bikeController.maxHealth;
+            int barWidth = this.bikeController.position * this.boostBarFullWidth / this.bikeController.trackEnd;
             graphics.setClip(this.boostBarX, this.boostBarY, barWidth, this.boostBarHeight);
             graphics.drawImage(this.boostFill, this.boostBarX, this.boostBarY, 20);
             if (this.boostFlash) {
@@ -1456,11 +1456,11 @@ public final class RideGameScreen {
             graphics.drawImage(this.boostFillEnd, this.boostBarX + barWidth, screenH - this.footerLeft.getHeight(), 36);
             if (this.hudVisible) {
                 if (!this.hudReady) {
-                    this.hudBaseX = this.currentTrack.getScrollOffset();
-                    this.hudCurX = this.currentTrack.getScrollOffset();
+                    this.hudBaseX = this.currentTrack.getScrollX();
+                    this.hudCurX = this.currentTrack.getScrollX();
                     this.hudReady = true;
                 }
-                this.hudCurX = this.currentTrack.getScrollOffset();
+                this.hudCurX = this.currentTrack.getScrollX();
                 int tag = 2;
                 if (this.countdownValue == 2) {
                     tag = 0;
@@ -1484,10 +1484,10 @@ public final class RideGameScreen {
                 }
             }
             if (this.messageText != null && this.currentScreen == 0
-                    && (gameMode != 1 || gameMode == 1 && (this.messageText.equals(Engine.getString(137)) || this.messageText.equals(Engine.getString(58))))) {
+                    && (gameMode != 1 || gameMode == 1 && (this.messageText.equals(ImageLoader.getText(137)) || this.messageText.equals(ImageLoader.getText(58))))) {
                 int posY = messageY;
-                int lineWidth = Engine.getWidth();
-                graphics.setClip(0, 0, lineWidth, Engine.getHeight());
+                int lineWidth = ImageLoader.getWidth();
+                graphics.setClip(0, 0, lineWidth, ImageLoader.getHeight());
                 posY += 4;
                 fontSmall.getHeight();
                 fontSmall.getHeight();
@@ -1503,8 +1503,8 @@ public final class RideGameScreen {
             }
         }
         if (this.dialogOpen || this.popupActive) {
-            int screenW = Engine.getWidth();
-            int screenH = Engine.getHeight();
+            int screenW = ImageLoader.getWidth();
+            int screenH = ImageLoader.getHeight();
             graphics.setClip(0, 0, screenW, screenH);
             paintBackground(graphics, screenH);
             this.dialog.paint(graphics, screenW >> 1, screenH >> 1, 3);
@@ -1527,9 +1527,9 @@ public final class RideGameScreen {
         if (this.dialogOpen) {
             this.dialog.keyEvent(x, y);
         }
-        int keyCode = Engine.getGameKey(x);
+        int keyCode = ImageLoader.getKeyChar(x);
         // Back is key 53 pressed down (y == 0), or a command of type 0 (y == 3).
-        this.backPressed = y == 0 && keyCode == 53 || y == 3 && Engine.getCommandType(x) == 0;
+        this.backPressed = y == 0 && keyCode == 53 || y == 3 && ImageLoader.getSoftkeyIndex(x) == 0;
         if (y != 0 && y != 1) {
             if (y == 3) {
                 this.pendingKeyCode = x;
@@ -1698,10 +1698,10 @@ public final class RideGameScreen {
         }
         setMessage(null, false);
         levelFinished = false;
-        this.bikeController.setBoost(false);
+        this.bikeController.setBoosting(false);
         this.lastBlinkTime = 0L;
-        this.currentTrack.resetObjects();
-        this.currentTrack.resetCamera();
+        this.currentTrack.reset();
+        this.currentTrack.beginFrame();
         this.flagVisible = false;
         this.currentTrack.resetState();
         resetHudState();
@@ -1722,52 +1722,52 @@ public final class RideGameScreen {
     }
 
     private void updateSoftKeys() {
-        Engine.clearCommands();
+        ImageLoader.clearSoftkeys();
         switch (this.currentScreen) {
             case 0:
                 if (this.dialogOpen) {
-                    Engine.setCommand(1, 1);
+                    ImageLoader.setSoftkey(1, 1);
                     return;
                 }
-                Engine.setCommand(9, 0);
+                ImageLoader.setSoftkey(9, 0);
                 return;
             case 1:
                 switch (this.screenState) {
                     case 0:
-                        Engine.setCommand(1, 1);
+                        ImageLoader.setSoftkey(1, 1);
                         return;
                     case 1:
                         if (gameMode != 1) {
                             if (playState == 4 && !this.wheelieFlag) {
-                                Engine.setCommand(15, 1);
-                                Engine.setCommand(13, 3);
+                                ImageLoader.setSoftkey(15, 1);
+                                ImageLoader.setSoftkey(13, 3);
                             } else if (playState == 4 && this.wheelieFlag) {
-                                Engine.setCommand(13, 3);
+                                ImageLoader.setSoftkey(13, 3);
                             }
                         }
                         if (playState != 4) {
                             if (gameMode == 6 && playState != 0) {
-                                Engine.setCommand(15, 1);
-                                Engine.setCommand(13, 3);
+                                ImageLoader.setSoftkey(15, 1);
+                                ImageLoader.setSoftkey(13, 3);
                                 return;
                             }
                             if (gameMode == 1) {
-                                Engine.setCommand(15, 1);
-                                Engine.setCommand(13, 3);
+                                ImageLoader.setSoftkey(15, 1);
+                                ImageLoader.setSoftkey(13, 3);
                                 return;
                             }
                             if (gameMode == 3) {
-                                Engine.setCommand(1, 1);
+                                ImageLoader.setSoftkey(1, 1);
                                 this.pendingPause = true;
                                 return;
                             }
-                            Engine.setCommand(36, 1);
-                            Engine.setCommand(13, 3);
+                            ImageLoader.setSoftkey(36, 1);
+                            ImageLoader.setSoftkey(13, 3);
                             return;
                         }
                         break;
                     case 2:
-                        Engine.setCommand(1, 1);
+                        ImageLoader.setSoftkey(1, 1);
                         if (gameMode != 6 && gameMode != 0) {
                             this.pendingPause = true;
                         }
@@ -1778,7 +1778,7 @@ public final class RideGameScreen {
                 return;
             case 2:
                 this.pendingResume = true;
-                Engine.setCommand(1, 1);
+                ImageLoader.setSoftkey(1, 1);
                 break;
             default:
                 break;
@@ -1831,7 +1831,7 @@ public final class RideGameScreen {
 
     public final void releaseResources() {
         if (this.currentTrack != null) {
-            this.currentTrack.release();
+            this.currentTrack.releaseImages();
             this.currentTrack = null;
         }
         this.trackLayouts = null;
@@ -1888,7 +1888,7 @@ public final class RideGameScreen {
     public final void showMessageScreen(int index) {
         clearKeyFlags();
         this.menuItemIndex = index;
-        String text = Engine.getString(Tables.tutorialTexts[this.menuItemIndex]);
+        String text = ImageLoader.getText(FrameTables.tutorialTexts[this.menuItemIndex]);
         if (this.menuItemIndex == 2) {
             // strip of three track objects shown next to the hint
             int width = this.currentTrack.objectImages[38].getWidth() + this.currentTrack.objectImages[39].getWidth() + this.currentTrack.objectImages[40].getWidth() + 6;
@@ -1911,18 +1911,18 @@ public final class RideGameScreen {
     public final void setScreenIndex(int index) {
         switch (index) {
             case 2:
-                setMessage(Engine.getString(65579), true);
+                setMessage(ImageLoader.getText(65579), true);
                 return;
             case 3:
             case 7:
-                setMessage(Engine.getString(65580), true);
+                setMessage(ImageLoader.getText(65580), true);
                 return;
             case 4:
             case 6:
-                setMessage(Engine.getString(65581), true);
+                setMessage(ImageLoader.getText(65581), true);
                 break;
             case 5:
-                setMessage(Engine.getString(65582), true);
+                setMessage(ImageLoader.getText(65582), true);
                 return;
             default:
                 break;
@@ -1933,7 +1933,7 @@ public final class RideGameScreen {
         if (i > -1 && i != 5) {
             boolean showBurst = !(gameMode == 1 && (i == 1 || i == 2 || i == 3));
             if (showBurst) {
-                this.lineSprite.setPosition(this.currentTrack.itemX, this.currentTrack.itemY);
+                this.lineSprite.setPosition(this.currentTrack.hitX, this.currentTrack.hitY);
                 this.lineSprite.setSpawnParams((byte) 1, (byte) 10);
                 this.lineSprite.acceleration = new FixedVector(0, 2);
                 FixedVector v = new FixedVector(-5, -2);
@@ -1951,26 +1951,26 @@ public final class RideGameScreen {
                 case 1:
                     if (gameMode != 1) {
                         this.totalScore += 200;
-                        setMessage(Engine.getString(54), false);
+                        setMessage(ImageLoader.getText(54), false);
                         return;
                     }
                     break;
                 case 2:
                     if (gameMode != 1) {
                         this.totalScore += 500;
-                        setMessage(Engine.getString(55), false);
+                        setMessage(ImageLoader.getText(55), false);
                         return;
                     }
                     break;
                 case 3:
                     if (gameMode != 1) {
                         this.totalScore += 1000;
-                        setMessage(Engine.getString(56), false);
+                        setMessage(ImageLoader.getText(56), false);
                     }
                     break;
                 case 4:
-                    this.bikeController.applyUpgrade();
-                    setFlagImage(this.bikeController.getTrailMode());
+                    this.bikeController.stepForward();
+                    setFlagImage(this.bikeController.getZone());
                     return;
                 default:
                     break;
@@ -2027,7 +2027,7 @@ public final class RideGameScreen {
     public static void fillGradient(Graphics graphics, int x, int y, int w, int h, int color, int alpha) {
         int argb = color | alpha << 24;
         // The fill is drawn in 16-pixel-wide tiles with alpha blending. One extra tile covers the
-        // remainder, and the clip trims it to w.
+        // remainder, cut to w, since MicroEmulator's drawRGB does not clip.
         int columns = w / 16;
         int[] pixels = new int[h << 4];
         for (int i = 0; i < pixels.length; i++) {
@@ -2035,7 +2035,7 @@ public final class RideGameScreen {
         }
         graphics.setClip(x, y, w, h);
         for (int i2 = 0; i2 <= columns; i2++) {
-            graphics.drawRGB(pixels, 0, 16, x, y, 16, h, true);
+            graphics.drawRGB(pixels, 0, 16, x, y, Math.min(16, w - (i2 << 4)), h, true);
             x += 16;
         }
     }
@@ -2081,26 +2081,26 @@ public final class RideGameScreen {
         if (this.bikeController.boosting) {
             // Higher energy selects a lower boost level index. At 7500 or less the level is 32.
             if (boostEnergy > 12000) {
-                this.bikeController.setBoostLevel(0);
+                this.bikeController.setDamping(0);
                 return;
             }
             if (boostEnergy > 10000) {
-                this.bikeController.setBoostLevel(1);
+                this.bikeController.setDamping(1);
                 return;
             }
             if (boostEnergy > 7500) {
-                this.bikeController.setBoostLevel(2);
+                this.bikeController.setDamping(2);
                 return;
             }
-            this.bikeController.setBoostLevel(32);
+            this.bikeController.setDamping(32);
         }
     }
 
     private void crash(long inputTime) {
         if (!showDebug) {
-            this.bikeController.setBoost(false);
+            this.bikeController.setBoosting(false);
             this.lastBlinkTime = 0L;
-            this.currentTrack.crash(inputTime);
+            this.currentTrack.startProgress(inputTime);
             long yieldMs = this.bikeController.getSpeed() >> 1;
             Random rng = new Random();
             // Crash debris gets random velocities in 16.16, with 131072 being 2.0. Each piece's
@@ -2142,31 +2142,31 @@ public final class RideGameScreen {
             case 1:
                 if (gameMode == 1) {
                     if (playState == 0) {
-                        String text = Engine.format(Engine.getString(135), new String[]{Integer.toString(stageIndex)});
-                        showDialog(Engine.getString(133), text, null);
+                        String text = ImageLoader.format(ImageLoader.getText(135), new String[]{Integer.toString(stageIndex)});
+                        showDialog(ImageLoader.getText(133), text, null);
                     } else {
-                        String text2 = new StringBuffer().append(Engine.format(new StringBuffer().append(Engine.getString(92)).append(' ').toString(), new String[]{Integer.toString(stageIndex)})).append(formatTime(finishTime, true)).toString();
-                        showDialog(Engine.getString(85), text2, null);
+                        String text2 = new StringBuffer().append(ImageLoader.format(new StringBuffer().append(ImageLoader.getText(92)).append(' ').toString(), new String[]{Integer.toString(stageIndex)})).append(formatTime(finishTime, true)).toString();
+                        showDialog(ImageLoader.getText(85), text2, null);
                     }
                 } else if (gameMode == 3) {
                     this.gameOverPending = true;
                     if (this.menuItemIndex < 8) {
-                        showDialog(null, Engine.getString(65577), null);
+                        showDialog(null, ImageLoader.getText(65577), null);
                     } else {
-                        showDialog(null, Engine.getString(65576), null);
+                        showDialog(null, ImageLoader.getText(65576), null);
                     }
                 } else if (playState == 0) {
-                    showDialog(Engine.getString(133), Engine.getString(134), null);
+                    showDialog(ImageLoader.getText(133), ImageLoader.getText(134), null);
                 } else if (playState == 4 && this.wheelieFlag) {
-                    showDialog(Engine.getString(98), new StringBuffer().append(Engine.getString(99)).append(' ').append(this.lapsBest).toString(), Engine.getImage(5242886));
+                    showDialog(ImageLoader.getText(98), new StringBuffer().append(ImageLoader.getText(99)).append(' ').append(this.lapsBest).toString(), ImageLoader.getImage(5242886));
                     this.showDialog2 = true;
                 } else {
-                    showDialog(Engine.getString(85),
-                            new StringBuffer().append(Engine.getString(86)).append(' ').append(this.totalScore).append("\\n").append(Engine.getString(87))
-                            .append(' ').append(formatTime(finishTime, true)).append("\\n").append(Engine.getString(88)).append(' ').append(this.timeBonus)
-                            .append("\\n").append(Engine.getString(89)).append(' ').append(this.bonusC).append("\\n").append(Engine.getString(90))
-                            .append(' ').append(this.bonusA).append("\\n").append(Engine.getString(91)).append(' ').append(this.roundScore).toString(),
-                            Engine.getImage(5308416));
+                    showDialog(ImageLoader.getText(85),
+                            new StringBuffer().append(ImageLoader.getText(86)).append(' ').append(this.totalScore).append("\\n").append(ImageLoader.getText(87))
+                            .append(' ').append(formatTime(finishTime, true)).append("\\n").append(ImageLoader.getText(88)).append(' ').append(this.timeBonus)
+                            .append("\\n").append(ImageLoader.getText(89)).append(' ').append(this.bonusC).append("\\n").append(ImageLoader.getText(90))
+                            .append(' ').append(this.bonusA).append("\\n").append(ImageLoader.getText(91)).append(' ').append(this.roundScore).toString(),
+                            ImageLoader.getImage(5308416));
                 }
                 lastKeyDown = 0;
                 lastKeyUp = 0;
@@ -2207,9 +2207,9 @@ public final class RideGameScreen {
                 break;
             case 2:
                 this.medalIndex = medalForScore(this.trackScores[trackIndex]);
-                showDialog(Engine.getString(41),
-                        new StringBuffer().append(Engine.getString(65583)).append("\\n").append(Engine.getString(65584)).append(' ')
-                        .append(this.trackScores[trackIndex]).append("\\n").append(Engine.getString(79)).append(' ').append(this.medalIndex).toString(), loadTrackImage(this.medalIndex));
+                showDialog(ImageLoader.getText(41),
+                        new StringBuffer().append(ImageLoader.getText(65583)).append("\\n").append(ImageLoader.getText(65584)).append(' ')
+                        .append(this.trackScores[trackIndex]).append("\\n").append(ImageLoader.getText(79)).append(' ').append(this.medalIndex).toString(), loadTrackImage(this.medalIndex));
                 this.dirty = true;
                 break;
             default:
@@ -2246,7 +2246,7 @@ public final class RideGameScreen {
      * The dialog is laid out to the screen less a 16-pixel margin and the soft-key bar.
      */
     private void showDialog(String title, String body, Image icon) {
-        this.dialog.layout(title, body, icon, Engine.getWidth() - 16, Engine.getHeight() - Engine.getSoftKeyHeight() - 16);
+        this.dialog.setContent(title, body, icon, ImageLoader.getWidth() - 16, ImageLoader.getHeight() - ImageLoader.getSoftkeyHeight() - 16);
         this.dialogOpen = true;
     }
 
@@ -2260,13 +2260,17 @@ public final class RideGameScreen {
 
     private void finishStage() {
         adjustTieTime();
-        if (playState != 0 && finishTime < this.bestTime) {
+        // Only time trial records laps; the tutorial ends through here with no recording.
+        if (gameMode == 1 && playState != 0 && finishTime < this.bestTime) {
             this.bestTime = (int) finishTime;
             this.bestStage = stageIndex;
-            this.currentTrack.storeBestRun();
+            this.currentTrack.saveRecording();
         }
-        this.currentTrack.nextStage();
+        this.currentTrack.clearRecording();
         this.distanceBalance = 0L;
+        if (gameMode == 1) {
+            this.stageTimes[stageIndex] = playState != 0 ? finishTime : Long.MAX_VALUE;
+        }
         stageIndex++;
         showScreen(1);
     }
@@ -2283,20 +2287,20 @@ public final class RideGameScreen {
             String title;
             String body;
             if (top0 != 4 && top0 != 6 && top0 != 3 && top0 != 5) {
-                title = Engine.getString(107);
-                body = Engine.getString(124);
+                title = ImageLoader.getText(107);
+                body = ImageLoader.getText(124);
             } else {
-                title = Engine.getString(108);
-                body = Engine.getString(125);
+                title = ImageLoader.getText(108);
+                body = ImageLoader.getText(125);
             }
-            String msg = new StringBuffer().append(Engine.getString(109)).append("\\n").append(Engine.getString(Tables.pairFrames[top0][0])).append(' ')
-                    .append(Engine.getString(Tables.smallFrames[top1 + 1])).append("\\n")
-                    .append(Engine.format(body, new String[]{Integer.toString(levelRewards[top0][top1])})).toString();
+            String msg = new StringBuffer().append(ImageLoader.getText(109)).append("\\n").append(ImageLoader.getText(FrameTables.galleryTexts[top0][0])).append(' ')
+                    .append(ImageLoader.getText(FrameTables.medalNames[top1 + 1])).append("\\n")
+                    .append(ImageLoader.format(body, new String[]{Integer.toString(levelRewards[top0][top1])})).toString();
             if (top0 == 6 && this.crashWarned) {
-                msg = new StringBuffer().append(msg).append("\\n").append(Engine.getString(111)).toString();
+                msg = new StringBuffer().append(msg).append("\\n").append(ImageLoader.getText(111)).toString();
                 this.crashWarned = false;
             }
-            showDialog(title, msg, Engine.getImage(Tables.menuFrames[top1]));
+            showDialog(title, msg, ImageLoader.getImage(FrameTables.medalImages[top1]));
         }
         return hasQueue;
     }
@@ -2377,11 +2381,11 @@ public final class RideGameScreen {
     }
 
     private static Image loadTrackImage(int unlockedCount) {
-        Image stateImg = Engine.getImage(262158);
+        Image stateImg = ImageLoader.getImage(262158);
         Image defaultImg = null;
         int yPos = 0;
         if (stateImg != null) {
-            Image lockImg = Engine.getImage(262159);
+            Image lockImg = ImageLoader.getImage(262159);
             // Builds a strip of five slots: the first unlockedCount use the state image and the
             // rest use the lock image. This returns null when the state image is missing.
             Graphics g = (defaultImg = Image.createImage(stateImg.getWidth() * 5, stateImg.getHeight())).getGraphics();
@@ -2464,7 +2468,7 @@ public final class RideGameScreen {
                 stream.writeInt(this.bestLevelReached[i5]);
             }
             stream.close();
-            Engine.writeRecord(saveStoreName, bytearrayoutputstream.toByteArray(), 0);
+            ImageLoader.saveRecord(saveStoreName, bytearrayoutputstream.toByteArray(), 0);
         } catch (IOException unused) {
         }
     }
@@ -2473,7 +2477,7 @@ public final class RideGameScreen {
         byte[] bytes;
         // A short or missing record leaves the fields read so far in place, and an IOException
         // stops loading before applyLoadedState runs.
-        if ((bytes = Engine.readRecord(saveStoreName)) != null) {
+        if ((bytes = ImageLoader.loadRecord(saveStoreName)) != null) {
             try {
                 ByteArrayInputStream inputstream0 = new ByteArrayInputStream(bytes);
                 DataInputStream stream0 = new DataInputStream(inputstream0);

@@ -114,7 +114,7 @@ public final class ScrollingLevel {
          int index = 0;
 
          while(index < this.segmentData.length) {
-            this.segmentData[index] = ImageLoader.loadBytes(FrameTables.floorFrames[this.segmentIds[index]]);
+            this.segmentData[index] = ImageLoader.getResourceBytes(FrameTables.floorFrames[this.segmentIds[index]]);
             ++index;
          }
       }
@@ -239,7 +239,7 @@ public final class ScrollingLevel {
             this.nextObjects[index] = stream.readShort();
             // In mode 4 every object starts active; otherwise only types up to 4. beginFrame uses
             // a different threshold, below 6.
-            if (TrackState.gameMode == 4) {
+            if (RideGameScreen.gameMode == 4) {
                this.nextObjects[index + 1] = 0;
             } else if (this.nextObjects[index] <= 4) {
                this.nextObjects[index + 1] = 0;
@@ -346,8 +346,8 @@ public final class ScrollingLevel {
 
    public final void attachScene(GameScene scene) {
       this.scene = scene;
-      TrackState.elapsedTime = 0L;
-      this.hitRange = TrackState.trackHeight;
+      RideGameScreen.elapsedTime = 0L;
+      this.hitRange = RideGameScreen.trackHeight;
       this.beginFrame();
    }
 
@@ -398,7 +398,7 @@ public final class ScrollingLevel {
       this.firstColumn = 0;
       // A recording buffer holds 4 ints per sample and at most 3 samples per tile column of every
       // segment.
-      if (this.recording == null && TrackState.gameMode == 1) {
+      if (this.recording == null && RideGameScreen.gameMode == 1) {
          this.recording = new int[12 * this.mapWidthTiles * this.segmentCount];
          isRecording = true;
       }
@@ -416,7 +416,7 @@ public final class ScrollingLevel {
       this.hasNextSegment = false;
 
       for(int index = 0; index < this.currentObjects.length; index += 4) {
-         if (TrackState.gameMode == 4) {
+         if (RideGameScreen.gameMode == 4) {
             this.currentObjects[index + 1] = 0;
          } else if (this.currentObjects[index] < 6) {
             this.currentObjects[index + 1] = 0;
@@ -436,8 +436,8 @@ public final class ScrollingLevel {
          this.setLayerValue(layer, 2, 0);
       }
 
-      this.scene.attachLevel(this, 40L);
-      this.handlePointer(this.scene.kart.position);
+      this.scene.setupWheels(40);
+      this.handlePointer(this.scene.frontWheel.position);
    }
 
    private void loadLayerImages(int layer, int variant) {
@@ -760,7 +760,7 @@ public final class ScrollingLevel {
       buffer.setColor(skyColor);
       buffer.setClip(0, 0, screenWidth, screenHeight);
       buffer.fillRect(0, 0, screenWidth, skyHeight);
-      buffer.setColor(TrackState.speedColors[this.worldIndex]);
+      buffer.setColor(RideGameScreen.speedColors[this.worldIndex]);
       buffer.fillRect(0, skyHeight + this.groundImage.getHeight(), screenWidth, screenHeight - skyHeight - this.groundImage.getHeight());
       this.groundImage.getHeight();
       int groundWidth = this.groundImage.getWidth();
@@ -884,15 +884,15 @@ public final class ScrollingLevel {
                passedWidth += segmentWidth * segment;
             }
 
-            graphics.drawImage(this.scene.ghostImage, this.ghostX - this.scrollX - passedWidth, this.ghostY - this.scrollY + this.scene.ghostImage.getHeight() / 5, 20);
+            graphics.drawImage(this.scene.overlayImage, this.ghostX - this.scrollX - passedWidth, this.ghostY - this.scrollY + this.scene.overlayImage.getHeight() / 5, 20);
          }
       }
 
-      if (this.scene.showBikes && !this.showResults && !TrackState.levelFinished) {
+      if (this.scene.boosting && !this.showResults && !RideGameScreen.levelFinished) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         TrackState.instance.wheelSpriteFront.paint(graphics, this.scrollX, this.scrollY);
-         TrackState.instance.wheelSpriteBack.paint(graphics, this.scrollX, this.scrollY);
-         TrackState.instance.wheelSpriteRear.paint(graphics, this.scrollX, this.scrollY);
+         RideGameScreen.instance.wheelSpriteFront.paint(graphics, this.scrollX, this.scrollY);
+         RideGameScreen.instance.wheelSpriteBack.paint(graphics, this.scrollX, this.scrollY);
+         RideGameScreen.instance.wheelSpriteRear.paint(graphics, this.scrollX, this.scrollY);
       }
 
       if (!this.showResults) {
@@ -900,25 +900,25 @@ public final class ScrollingLevel {
          this.scene.paint(graphics, this.scrollX, this.scrollY);
       } else {
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         TrackState.instance.wheelSprite.paint(graphics, this.scrollX, this.scrollY);
-         TrackState.instance.bodySprite.paint(graphics, this.scrollX, this.scrollY);
-         TrackState.instance.seatSprite.paint(graphics, this.scrollX, this.scrollY);
-         TrackState.instance.handleSprite.paint(graphics, this.scrollX, this.scrollY);
-         TrackState.instance.frameSprite.paint(graphics, this.scrollX, this.scrollY);
+         RideGameScreen.instance.wheelSprite.paint(graphics, this.scrollX, this.scrollY);
+         RideGameScreen.instance.bodySprite.paint(graphics, this.scrollX, this.scrollY);
+         RideGameScreen.instance.seatSprite.paint(graphics, this.scrollX, this.scrollY);
+         RideGameScreen.instance.handleSprite.paint(graphics, this.scrollX, this.scrollY);
+         RideGameScreen.instance.frameSprite.paint(graphics, this.scrollX, this.scrollY);
          if (this.resultBadge != null) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            DrawUtil.drawFrame(graphics, this.scene.player.getX() - this.scrollX, this.scene.kart.position.getY() - this.scrollY + (this.scene.playerHeight >> 1), 36, this.resultBadge, this.resultBadge.getWidth() / 8, this.distanceSteps);
+            DrawUtil.drawFrame(graphics, this.scene.anchorPoint.getX() - this.scrollX, this.scene.frontWheel.position.getY() - this.scrollY + (this.scene.frameHeight >> 1), 36, this.resultBadge, this.resultBadge.getWidth() / 8, this.distanceSteps);
          }
       }
 
-      if (this.segmentIndex == this.segmentCount - 1 && this.scrollX + screenWidth > finishTriggerX && TrackState.gameMode != 3) {
+      if (this.segmentIndex == this.segmentCount - 1 && this.scrollX + screenWidth > finishTriggerX && RideGameScreen.gameMode != 3) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
          int finishY = this.toPixelX((long)(finishTriggerX << 16)) + this.halfTile;
          graphics.drawImage(this.finishLineImage, finishTriggerX - this.scrollX, finishY - this.scrollY, 40);
       }
 
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      if (TrackState.gameMode == 1) {
+      if (RideGameScreen.gameMode == 1) {
          if (this.hasNextSegment) {
             if (this.scrollX - segmentWidth < this.finishX && this.scrollX - segmentWidth + screenWidth > this.finishX) {
                graphics.drawImage(this.goalFlagImage, this.finishX - (this.scrollX - segmentWidth), this.toPixelX((long)(this.finishX + segmentWidth << 16)) - this.scrollY + 10, 40);
@@ -975,12 +975,12 @@ public final class ScrollingLevel {
          // Types 5 and 6 are checkpoint markers and are never drawn; in mode 1 types 1, 2 and 3
          // are hidden too.
          if (x + this.tileSize > this.scrollX && x < this.scrollX + screenWidth && state == 0 && (type = sprites[index]) != 5 && type != 6) {
-            if (TrackState.gameMode == 1 && type != 3 && type != 1 && type != 2) {
+            if (RideGameScreen.gameMode == 1 && type != 3 && type != 1 && type != 2) {
                int screenX = x - this.scrollX;
                int screenY = sprites[index + 3] - this.scrollY;
                graphics.setClip(0, 0, screenWidth, screenHeight);
                DrawUtil.drawFrame(graphics, screenX, screenY, 36, this.objectSheet, this.hitRange, type);
-            } else if (TrackState.gameMode != 1) {
+            } else if (RideGameScreen.gameMode != 1) {
                int screenX = x - this.scrollX;
                int screenY = sprites[index + 3] - this.scrollY;
                graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1094,7 +1094,7 @@ public final class ScrollingLevel {
          return false;
       }
 
-      if (TrackState.gameMode == 3) {
+      if (RideGameScreen.gameMode == 3) {
          int count = this.distanceCounter;
 
          for(int index = 0; index < this.currentObjects.length; index += 4) {
@@ -1106,20 +1106,20 @@ public final class ScrollingLevel {
                // raised per call.
                if (count > this.checkpointCount && targetX > objectX && count != this.checkpointCount) {
                   this.checkpointCount = count;
-                  TrackState.instance.showMessageScreen(this.checkpointCount);
-                  TrackState.instance.popupActive = true;
-                  TrackState.instance.dialogOpen = true;
+                  RideGameScreen.instance.showMessageScreen(this.checkpointCount);
+                  RideGameScreen.instance.popupActive = true;
+                  RideGameScreen.instance.dialogOpen = true;
                   break;
                }
             } else if (type == 6 && this.lastHitCount != count && count == this.checkpointCount && targetX > objectX) {
                this.lastHitCount = count;
-               TrackState.instance.showHintMessage(count);
+               RideGameScreen.instance.setScreenIndex(count);
                break;
             }
          }
       }
 
-      int delta = targetX - this.scrollX - (this.halfScreenWidth - (this.scene.getSteer() << 3 >> 16));
+      int delta = targetX - this.scrollX - (this.halfScreenWidth - (this.scene.getSpeed() << 3 >> 16));
       this.scrollX += delta;
       // Near the end the next segment is drawn; once scrollX passes the end, scene and scroll move
       // back by a segment width and the buffers swap.
@@ -1131,7 +1131,7 @@ public final class ScrollingLevel {
                   this.swapBuffers();
                   this.scrollX -= segmentWidth;
                   this.firstColumn = this.scrollX / this.tileSize;
-                  this.scene.shiftX(-segmentWidth);
+                  this.scene.scroll(-segmentWidth);
                   this.pendingNextSegment = true;
                   this.distanceCounter = this.checkpointCount;
                   this.checkpointCount = 0;
@@ -1160,12 +1160,12 @@ public final class ScrollingLevel {
          this.scrollY(-(this.horizonY - relativeY), -screenHeight);
       }
 
-      TrackState state = TrackState.instance;
+      RideGameScreen state = RideGameScreen.instance;
       int hitType = -1;
-      int left = this.scene.player.getX();
-      int right = left + this.scene.playerWidth;
-      int top = this.scene.player.getY();
-      int bottom = top + this.scene.playerHeight;
+      int left = this.scene.anchorPoint.getX();
+      int right = left + this.scene.frameWidth;
+      int top = this.scene.anchorPoint.getY();
+      int bottom = top + this.scene.frameHeight;
 
       for(int index = 0; index < this.currentObjects.length && hitType == -1; index += 4) {
          int objectX = this.currentObjects[index + 2];
@@ -1186,34 +1186,34 @@ public final class ScrollingLevel {
          // once per tile moved.
          if (this.recordCursor == 0) {
             this.recording[this.recordCursor] = 0;
-            this.recording[this.recordCursor + 1] = this.scene.player.getX();
-            this.recording[this.recordCursor + 2] = this.scene.player.getY();
+            this.recording[this.recordCursor + 1] = this.scene.anchorPoint.getX();
+            this.recording[this.recordCursor + 2] = this.scene.anchorPoint.getY();
             this.recording[this.recordCursor + 3] = 0;
             this.lastRecordX = this.recording[this.recordCursor + 1];
             ++this.recordCursor;
-         } else if (abs(this.scene.player.getX() - this.lastRecordX) >= this.tileSize) {
+         } else if (abs(this.scene.anchorPoint.getX() - this.lastRecordX) >= this.tileSize) {
             int base = this.recordCursor << 2;
-            this.recording[base] = (int)(TrackState.elapsedTime - TrackState.instance.stageTimes[TrackState.stageIndex]);
+            this.recording[base] = (int)(RideGameScreen.elapsedTime - RideGameScreen.instance.stageTimes[RideGameScreen.stageIndex]);
             int passedWidth = 0;
 
             for(int segment = this.segmentIndex; segment > 0; --segment) {
                passedWidth += segmentWidth * segment;
             }
 
-            this.recording[base + 1] = this.scene.player.getX() + passedWidth;
-            this.recording[base + 2] = this.scene.player.getY();
+            this.recording[base + 1] = this.scene.anchorPoint.getX() + passedWidth;
+            this.recording[base + 2] = this.scene.anchorPoint.getY();
             this.recording[base + 3] = 0;
             this.lastRecordX = this.recording[base + 1];
             ++this.recordCursor;
          }
       }
 
-      this.updateGhostMarker(TrackState.elapsedTime);
+      this.updateGhostMarker(RideGameScreen.elapsedTime);
       // The following segment is parsed only after the target passes finishX in the new segment,
       // so the buffers just swapped away are not overwritten while still on screen.
       if (target.getX() > this.finishX && this.pendingNextSegment) {
          this.pendingNextSegment = false;
-         if (TrackState.gameMode == 0 || TrackState.gameMode == 6 || TrackState.gameMode == 1) {
+         if (RideGameScreen.gameMode == 0 || RideGameScreen.gameMode == 6 || RideGameScreen.gameMode == 1) {
             ++this.passCount;
             if (this.segmentIndex < this.segmentCount - 1) {
                this.parseLevel(this.segmentData[this.segmentIndex + 1]);
@@ -1326,7 +1326,8 @@ public final class ScrollingLevel {
    }
 
    public final void clearRecording() {
-      this.isPlayback = true;
+      // Playback needs a saved run; a lap that never saved one has none to show.
+      this.isPlayback = this.playback != null;
       this.playbackCursor = 0;
       this.recordCursor = 0;
       this.recording = null;
