@@ -207,9 +207,9 @@ public final class BattleScreen {
         this.actionPending = false;
     }
 
-    /** A career that has ended has nothing more to ride. */
+    /** A career that has ended (closed after a ride, unlike a new one) has nothing more to ride. */
     public final boolean isFinished() {
-        return RideGameScreen.gameMode == 6 && !this.rideScreen.resultsPending;
+        return RideGameScreen.gameMode == 6 && !this.rideScreen.resultsPending && this.rideScreen.retries > 0;
     }
 
     public final boolean showsLevelArrows() {

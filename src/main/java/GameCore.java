@@ -334,6 +334,8 @@ public final class GameCore extends Canvas implements Runnable {
             ImageLoader.setSoftkey(5, 3);
         }
         this.screens.enterScreen(previous, this.screen, this.menu);
+        // the first frame would carry the whole loading time as its dt
+        this.screens.skipNextFrame();
         this.delay = GameScreen.getScreenDelay(this.screen);
         redraw = true;
     }

@@ -212,9 +212,10 @@ public final class Menu {
                 if (this.choices[i] != null) {
                     int n = this.choices[i].length;
                     this.itemValues[i] = (this.itemValues[i] + step + n) % n;
+                    choose();
                 } else if (this.maxValues[i] > this.minValues[i]) {
                     this.itemValues[i] = Math.max(this.minValues[i], Math.min(this.maxValues[i], this.itemValues[i] + step));
-                    this.event = new int[]{i, this.commands[i]};
+                    choose();
                 }
                 break;
             case 53:

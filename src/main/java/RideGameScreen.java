@@ -2431,6 +2431,7 @@ public final class RideGameScreen {
         bestScore = 0;
         this.gameOverPending = false;
         this.maxWorld = 0;
+        this.dirty = true;
     }
 
     public final void saveProgress() {

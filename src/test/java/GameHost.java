@@ -1,7 +1,7 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -21,7 +21,7 @@ final class GameHost {
     private GameHost() {
     }
 
-    /** Starts the MIDlet and waits until its main menu (or first-start language menu) shows. */
+    /** Starts the MIDlet and waits until it shows its splash. */
     static GameCore start() throws Exception {
         String root = new File(".").getCanonicalFile().toURI().toString();
         org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory",
@@ -30,27 +30,40 @@ final class GameHost {
         return GameCore.instance;
     }
 
-    interface Condition {
-        boolean holds();
+    /** Starts the game and skips splash and logo; on a first start English is chosen. */
+    static GameCore startAtMainMenu() throws Exception {
+        GameCore core = start();
+        waitScreen(24);
+        press(FIRE);
+        waitScreen(25);
+        press(FIRE);
+        waitFor(() -> core.getScreen() == 7 || core.getScreen() == 0, 10000);
+        if (core.getScreen() == 7) {
+            waitScreen(7);
+            press(FIRE);
+        }
+        waitScreen(0);
+        return core;
     }
 
-    static void waitFor(Condition condition, long millis) throws InterruptedException {
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out on screen " + GameCore.instance.getScreen());
             }
             Thread.sleep(20);
         }
     }
 
-    static void waitScreen(int screen) throws InterruptedException {
-        waitFor(() -> GameCore.instance.getScreen() == screen && !busy(), 15000);
-    }
-
-    /** Loading, a screen's start delay or a slide-in still running. */
-    private static boolean busy() {
-        return GameCore.instance.isLoading();
+    /** Waits until the screen shows and takes keys: loaded, past its delay and slid in. */
+    static void waitScreen(int screen) throws Exception {
+        waitFor(() -> GameCore.instance.getScreen() == screen && !GameCore.instance.isLoading() && GameScreen.slideOffset == 0, 20000);
+        Thread.sleep(100);
     }
 
     /** Presses and releases a key, giving the game a few frames for each. */
@@ -61,11 +74,49 @@ final class GameHost {
         Thread.sleep(120);
     }
 
-    static void hold(int keyCode, long millis) throws InterruptedException {
-        GameCore.instance.keyPressed(keyCode);
-        Thread.sleep(millis);
-        GameCore.instance.keyReleased(keyCode);
-        Thread.sleep(80);
+    /** Moves the menu's selection to the item and chooses it. */
+    static void choose(int item) throws Exception {
+        for (int i = 0; i < 20 && menu().selectedIndex != item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static GameScreen screens() throws Exception {
+        return (GameScreen) field(GameCore.instance, "screens");
+    }
+
+    static Menu menu() throws Exception {
+        return (Menu) field(GameCore.instance, "menu");
+    }
+
+    /** Closes messages with fire until the ride shows its results, or the time is up. */
+    static void rideToResults(long millis) throws Exception {
+        RideGameScreen ride = RideGameScreen.instance;
+        long end = System.currentTimeMillis() + millis;
+        while (ride.currentScreen == 0 && System.currentTimeMillis() < end) {
+            if (ride.dialogOpen) {
+                press(FIRE);
+            }
+            Thread.sleep(100);
+        }
+        if (ride.currentScreen == 0) {
+            throw new AssertionError("the ride did not end");
+        }
+        Thread.sleep(300);
     }
 
     /** Paints the current frame and saves it as a PNG; returns its pixels. */
@@ -79,7 +130,7 @@ final class GameHost {
         out.setRGB(0, 0, 240, 320, argb, 0, 240);
         if (name != null) {
             new File("target/screens").mkdirs();
-            ImageIO.write(out, "png", new File("target/screens/" + name + ".png"));
+            javax.imageio.ImageIO.write(out, "png", new File("target/screens/" + name + ".png"));
         }
         return out;
     }
