@@ -208,9 +208,10 @@ public final class GameCore extends Canvas implements Runnable {
         } else if (result == BACK) {
             back();
         } else if (result > 0) {
-            for (int i = 6; i < this.entry.length; i += 2) {
-                if (this.entry[i] == result) {
-                    go(this.entry[i + 1]);
+            int[] exits = this.entry;
+            for (int i = 6; i < exits.length; i += 2) {
+                if (exits[i] == result) {
+                    go(exits[i + 1]);
                 }
             }
         } else if (result == -1 && this.menu != null) {

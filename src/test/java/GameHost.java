@@ -62,8 +62,11 @@ final class GameHost {
 
     /** Waits until the screen shows and takes keys: loaded, past its delay and slid in. */
     static void waitScreen(int screen) throws Exception {
-        waitFor(() -> GameCore.instance.getScreen() == screen && !GameCore.instance.isLoading() && GameScreen.slideOffset == 0, 20000);
-        Thread.sleep(100);
+        Condition ready = () -> GameCore.instance.getScreen() == screen && !GameCore.instance.isLoading() && !screens().isFading();
+        do {
+            waitFor(ready, 20000);
+            Thread.sleep(150);
+        } while (!ready.holds());
     }
 
     /** Presses and releases a key, giving the game a few frames for each. */

@@ -1,0 +1,200 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Rides started from the menus as a player does; each test starts and ends on the main menu. */
+public class RideTest {
+    private static GameCore core;
+    private static RideGameScreen ride;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        core = GameHost.startAtMainMenu();
+        ride = RideGameScreen.instance;
+    }
+
+    private static void toMainMenu() throws Exception {
+        while (core.getScreen() != 0) {
+            GameHost.press(GameHost.RIGHT_SOFTKEY);
+            Thread.sleep(400);
+        }
+        GameHost.waitScreen(0);
+    }
+
+    /** Main menu, Play, the game mode item, then world 1, the trail bike and the map. */
+    private static void toMap(int modeItem) throws Exception {
+        ride.gameOverPending = true;
+        GameHost.choose(1);
+        GameHost.waitScreen(12);
+        GameHost.choose(modeItem);
+        GameHost.waitScreen(13);
+        GameHost.choose(0);
+        if (modeItem == 3) {
+            GameHost.waitScreen(14);
+            GameHost.choose(0);
+        }
+        GameHost.waitScreen(15);
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitScreen(36);
+    }
+
+    /** Rides the map's selected track: waits for the countdown to end. */
+    private static void rideSelected() throws Exception {
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitScreen(31);
+        GameHost.waitFor(() -> ride.dialogOpen, 3000);
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitFor(() -> !(Boolean) GameHost.field(ride, "finishedFlag"), 6000);
+    }
+
+    /** Closes the new best and award dialogs that come before the results. */
+    private static void toResultsDialog() throws Exception {
+        for (int i = 0; i < 10 && (Integer) GameHost.field(ride, "screenState") != 1; i++) {
+            GameHost.press(GameHost.FIRE);
+        }
+        assertEquals(1, GameHost.field(ride, "screenState"));
+    }
+
+    private static GameScene bike() throws Exception {
+        return (GameScene) GameHost.field(ride, "bikeController");
+    }
+
+    private static int totalScore() throws Exception {
+        return (Integer) GameHost.field(ride, "totalScore");
+    }
+
+    @Test
+    public void aFirstRideIsTheTutorialWithItsCheckpoints() throws Exception {
+        ride.gameOverPending = false;
+        GameHost.choose(1);
+        GameHost.waitScreen(12);
+        GameHost.choose(2);
+        GameHost.waitScreen(31);
+        assertEquals(3, RideGameScreen.gameMode);
+        GameHost.rideToResults(60000);
+        toResultsDialog();
+        // all eight checkpoints were passed and the end dialog says so
+        assertEquals(8, GameHost.field(ride, "menuItemIndex"));
+        assertTrue(ride.gameOverPending);
+        GameHost.press(GameHost.LEFT_SOFTKEY);
+        GameHost.waitScreen(12);
+        toMainMenu();
+    }
+
+    @Test
+    public void aSingleRaceScoresJumpsAndStoresTheBestScore() throws Exception {
+        ride.trackScores[0] = 0;
+        toMap(2);
+        assertEquals(0, RideGameScreen.trackIndex);
+        rideSelected();
+        GameHost.waitFor(() -> bike().frontWheel.position.getX() > 620, 15000);
+        // the jump off the ramp at 400 scored on landing
+        int jump = (Integer) GameHost.field(ride, "maxFlip");
+        assertTrue(jump > 4);
+        assertTrue(totalScore() >= jump * 10);
+        GameHost.rideToResults(40000);
+        assertTrue(ride.trackScores[0] > totalScore());
+        GameHost.waitFor(() -> !ride.dirty, 2000);
+        assertNotNull(ImageLoader.loadRecord("ridesave"));
+        // new best first, then the results with retry and back to the map
+        assertEquals(2, GameHost.field(ride, "screenState"));
+        toResultsDialog();
+        assertEquals(0, ImageLoader.getSoftkeyIndex(36));
+        GameHost.press(GameHost.RIGHT_SOFTKEY);
+        GameHost.waitScreen(36);
+        toMainMenu();
+    }
+
+    @Test
+    public void deadlyGroundEndsTheRide() throws Exception {
+        ride.trackUnlocked[1] = true;
+        toMap(2);
+        GameHost.press(GameHost.RIGHT);
+        // track 1 starts with the pit whose floor is deadly
+        assertEquals(1, RideGameScreen.trackIndex);
+        rideSelected();
+        // braking on the ramp so that the bike rolls off its edge into the pit
+        GameHost.waitFor(() -> bike().frontWheel.position.getX() > 350, 15000);
+        core.keyPressed(GameHost.DOWN);
+        GameHost.waitFor(() -> bike().frontWheel.position.getX() > 405, 15000);
+        core.keyReleased(GameHost.DOWN);
+        GameHost.rideToResults(15000);
+        assertEquals(0, bike().position);
+        assertEquals((byte) 0, GameHost.field(ride, "playState"));
+        toMainMenu();
+    }
+
+    @Test
+    public void timeTrialRecordsLapsAndRacesTheGhost() throws Exception {
+        toMap(3);
+        assertEquals(2, RideGameScreen.stageCount);
+        rideSelected();
+        GameHost.rideToResults(40000);
+        assertTrue(ride.stageTimes[0] > 0);
+        GameHost.press(GameHost.LEFT_SOFTKEY);
+        GameHost.waitFor(() -> ride.dialogOpen, 3000);
+        assertEquals(1, RideGameScreen.stageIndex);
+        GameHost.press(GameHost.FIRE);
+        ScrollingLevel level = (ScrollingLevel) GameHost.field(ride, "currentTrack");
+        assertEquals(true, GameHost.field(level, "isPlayback"));
+        GameHost.rideToResults(40000);
+        assertTrue(ride.stageTimes[1] > 0);
+        GameHost.press(GameHost.LEFT_SOFTKEY);
+        assertEquals(2, ride.currentScreen);
+        GameHost.press(GameHost.LEFT_SOFTKEY);
+        GameHost.waitScreen(36);
+        toMainMenu();
+    }
+
+    @Test
+    public void aCareerRideClearsItsTrackAndMovesOn() throws Exception {
+        ride.gameOverPending = true;
+        GameHost.choose(1);
+        GameHost.waitScreen(12);
+        GameHost.choose(1);
+        GameHost.waitScreen(65536);
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitScreen(36);
+        assertEquals(6, RideGameScreen.gameMode);
+        GameHost.press(GameHost.FIRE);
+        rideSelected();
+        GameHost.rideToResults(40000);
+        toResultsDialog();
+        assertTrue(ride.trackUnlocked[0]);
+        GameHost.press(GameHost.LEFT_SOFTKEY);
+        GameHost.waitScreen(36);
+        assertEquals(1, ride.retries);
+        assertTrue(ride.resultsPending);
+        assertEquals(RideGameScreen.trackIndex, 1);
+        toMainMenu();
+    }
+
+    @Test
+    public void boostAndPauseDuringARide() throws Exception {
+        toMap(2);
+        rideSelected();
+        GameHost.press(GameHost.FIRE);
+        assertTrue(bike().boosting);
+        int energy = (Integer) GameHost.field(ride, "boostEnergy");
+        Thread.sleep(500);
+        assertTrue((Integer) GameHost.field(ride, "boostEnergy") < energy);
+        GameHost.press(GameHost.LEFT_SOFTKEY);
+        GameHost.waitScreen(9);
+        long paused = RideGameScreen.elapsedTime;
+        int x = bike().frontWheel.position.getX();
+        GameHost.choose(0);
+        GameHost.waitScreen(31);
+        // the ride goes on from where it was
+        assertFalse(ride.dialogOpen);
+        assertTrue(RideGameScreen.elapsedTime >= paused);
+        assertTrue(bike().frontWheel.position.getX() >= x);
+        GameHost.press(GameHost.LEFT_SOFTKEY);
+        GameHost.waitScreen(9);
+        GameHost.choose(5);
+        GameHost.waitScreen(0);
+    }
+}
