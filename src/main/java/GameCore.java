@@ -98,7 +98,7 @@ public final class GameCore extends Canvas implements Runnable {
     public boolean exitRequested;
     private GameMidlet midlet;
     private GameScreen screens;
-    private int screen = -1;
+    private volatile int screen = -1;
     private int[] entry;
     private Menu menu;
     private int[] history = new int[16];
@@ -319,30 +319,30 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
+    /** Enters the loaded screen; it becomes the current screen once GameScreen has set it up. */
     private void enter() {
-        int previous = this.screen;
-        this.screen = this.entry[0];
-        this.screens.loadScreenData(this.screen, 1);
+        int next = this.entry[0];
+        this.screens.loadScreenData(next, 1);
         ImageLoader.clearSoftkeys();
         if (this.entry[1] == 1) {
-            this.menu = buildMenu();
+            this.menu = buildMenu(next);
             ImageLoader.setSoftkey(0, 1);
-            if (this.historySize > 1 && this.screen != 7) {
+            if (this.historySize > 1 && next != 7) {
                 ImageLoader.setSoftkey(5, 3);
             }
-        } else if (this.screen == 26) {
+        } else if (next == 26) {
             ImageLoader.setSoftkey(0, 1);
             ImageLoader.setSoftkey(5, 3);
         }
-        this.screens.enterScreen(previous, this.screen, this.menu);
+        this.screens.enterScreen(this.screen, next, this.menu);
         // the first frame would carry the whole loading time as its dt
         this.screens.skipNextFrame();
-        this.delay = GameScreen.getScreenDelay(this.screen);
+        this.delay = GameScreen.getScreenDelay(next);
+        this.screen = next;
         redraw = true;
     }
 
-    private Menu buildMenu() {
-        int s = this.screen;
+    private Menu buildMenu(int s) {
         Menu m = new Menu();
         int count = 0;
         for (int i = 0; i < ITEMS.length; i++) {

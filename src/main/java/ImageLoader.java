@@ -5,7 +5,6 @@ import java.io.InputStreamReader;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -79,8 +78,10 @@ public final class ImageLoader {
         }
     }
 
+    /** Removes the softkeys, and with them the last one pressed. */
     public static void clearSoftkeys() {
         softkeyCount = 0;
+        selectedSoftkey = -1;
     }
 
     /** The order in which the command's softkey was set, or -1 when it is not set. */

@@ -17,7 +17,7 @@ public class MapTest {
     }
 
     private static void toMainMenu() throws Exception {
-        while (core.getScreen() != 0) {
+        for (int i = 0; i < 8 && core.getScreen() != 0; i++) {
             GameHost.press(GameHost.RIGHT_SOFTKEY);
             Thread.sleep(400);
         }

@@ -18,7 +18,7 @@ public class RideTest {
     }
 
     private static void toMainMenu() throws Exception {
-        while (core.getScreen() != 0) {
+        for (int i = 0; i < 8 && core.getScreen() != 0; i++) {
             GameHost.press(GameHost.RIGHT_SOFTKEY);
             Thread.sleep(400);
         }
@@ -170,6 +170,21 @@ public class RideTest {
         assertEquals(1, ride.retries);
         assertTrue(ride.resultsPending);
         assertEquals(RideGameScreen.trackIndex, 1);
+        // the sixth ride of a world ends it and opens the next one
+        ride.retries = 5;
+        rideSelected();
+        GameHost.rideToResults(40000);
+        toResultsDialog();
+        assertEquals(1, ride.worldIndex);
+        assertEquals(1, ride.maxWorld);
+        assertEquals(0, ride.retries);
+        GameHost.press(GameHost.LEFT_SOFTKEY);
+        GameHost.waitScreen(36);
+        BattleScreen map = (BattleScreen) GameHost.field(GameHost.screens(), "battleScreen");
+        assertEquals(1, map.level);
+        // the new world opens with its route's text
+        assertTrue(map.dialogOpen);
+        GameHost.press(GameHost.FIRE);
         toMainMenu();
     }
 
