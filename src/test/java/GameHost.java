@@ -77,6 +77,15 @@ final class GameHost {
         Thread.sleep(120);
     }
 
+    /** Goes back with the right softkey until the main menu shows. */
+    static void toMainMenu() throws Exception {
+        for (int i = 0; i < 8 && GameCore.instance.getScreen() != 0; i++) {
+            press(RIGHT_SOFTKEY);
+            Thread.sleep(400);
+        }
+        waitScreen(0);
+    }
+
     /** Moves the menu's selection to the item and chooses it. */
     static void choose(int item) throws Exception {
         for (int i = 0; i < 20 && menu().selectedIndex != item; i++) {

@@ -16,14 +16,6 @@ public class MapTest {
         ride.gameOverPending = true;
     }
 
-    private static void toMainMenu() throws Exception {
-        for (int i = 0; i < 8 && core.getScreen() != 0; i++) {
-            GameHost.press(GameHost.RIGHT_SOFTKEY);
-            Thread.sleep(400);
-        }
-        GameHost.waitScreen(0);
-    }
-
     /** Closes the ride's start message and quits through the pause menu. */
     private static void quitRide() throws Exception {
         GameHost.waitScreen(31);
@@ -126,6 +118,6 @@ public class MapTest {
         assertEquals(36, core.getScreen());
         GameHost.press(GameHost.RIGHT_SOFTKEY);
         GameHost.waitScreen(22);
-        toMainMenu();
+        GameHost.toMainMenu();
     }
 }

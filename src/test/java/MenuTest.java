@@ -16,14 +16,6 @@ public class MenuTest {
         core = GameHost.startAtMainMenu();
     }
 
-    private static void backToMainMenu() throws Exception {
-        for (int i = 0; i < 8 && core.getScreen() != 0; i++) {
-            GameHost.press(GameHost.RIGHT_SOFTKEY);
-            Thread.sleep(400);
-        }
-        GameHost.waitScreen(0);
-    }
-
     @Test
     public void settingsTurnSoundOffAndOnAndResetProgress() throws Exception {
         GameHost.choose(3);
@@ -41,7 +33,7 @@ public class MenuTest {
         GameHost.waitFor(() -> !RideGameScreen.instance.dirty, 2000);
         assertNotNull(ImageLoader.loadRecord("ridesave"));
         assertEquals(3, core.getScreen());
-        backToMainMenu();
+        GameHost.toMainMenu();
     }
 
     @Test
@@ -73,7 +65,7 @@ public class MenuTest {
         assertEquals(1, RideGameScreen.startLevel);
         GameHost.press(GameHost.FIRE);
         GameHost.waitScreen(36);
-        backToMainMenu();
+        GameHost.toMainMenu();
     }
 
     @Test
@@ -86,7 +78,7 @@ public class MenuTest {
         GameHost.press(GameHost.LEFT);
         GameHost.press(GameHost.LEFT);
         assertEquals(20, GameHost.field(GameHost.screens(), "rowIndex"));
-        backToMainMenu();
+        GameHost.toMainMenu();
     }
 
     @Test
@@ -95,7 +87,7 @@ public class MenuTest {
         GameHost.waitScreen(23);
         // the dialog's frame is drawn over the middle of the screen
         assertEquals(3740165, GameHost.snapshot("help").getRGB(8, 160) & 0xFFFFFF);
-        backToMainMenu();
+        GameHost.toMainMenu();
     }
 
     @Test

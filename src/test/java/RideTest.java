@@ -17,14 +17,6 @@ public class RideTest {
         ride = RideGameScreen.instance;
     }
 
-    private static void toMainMenu() throws Exception {
-        for (int i = 0; i < 8 && core.getScreen() != 0; i++) {
-            GameHost.press(GameHost.RIGHT_SOFTKEY);
-            Thread.sleep(400);
-        }
-        GameHost.waitScreen(0);
-    }
-
     /** Main menu, Play, the game mode item, then world 1, the trail bike and the map. */
     private static void toMap(int modeItem) throws Exception {
         ride.gameOverPending = true;
@@ -82,7 +74,7 @@ public class RideTest {
         assertTrue(ride.gameOverPending);
         GameHost.press(GameHost.LEFT_SOFTKEY);
         GameHost.waitScreen(12);
-        toMainMenu();
+        GameHost.toMainMenu();
     }
 
     @Test
@@ -106,7 +98,7 @@ public class RideTest {
         assertEquals(0, ImageLoader.getSoftkeyIndex(36));
         GameHost.press(GameHost.RIGHT_SOFTKEY);
         GameHost.waitScreen(36);
-        toMainMenu();
+        GameHost.toMainMenu();
     }
 
     @Test
@@ -125,7 +117,7 @@ public class RideTest {
         GameHost.rideToResults(15000);
         assertEquals(0, bike().position);
         assertEquals((byte) 0, GameHost.field(ride, "playState"));
-        toMainMenu();
+        GameHost.toMainMenu();
     }
 
     @Test
@@ -147,7 +139,7 @@ public class RideTest {
         assertEquals(2, ride.currentScreen);
         GameHost.press(GameHost.LEFT_SOFTKEY);
         GameHost.waitScreen(36);
-        toMainMenu();
+        GameHost.toMainMenu();
     }
 
     @Test
@@ -185,7 +177,7 @@ public class RideTest {
         // the new world opens with its route's text
         assertTrue(map.dialogOpen);
         GameHost.press(GameHost.FIRE);
-        toMainMenu();
+        GameHost.toMainMenu();
     }
 
     @Test
