@@ -151,15 +151,6 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    public final int getScreen() {
-        return this.screen;
-    }
-
-    /** Loading resources or waiting out a screen's start delay. */
-    public final boolean isLoading() {
-        return this.loadGroup != -1 || this.delay > 0;
-    }
-
     public final void run() {
         long last = System.currentTimeMillis();
         while (!this.exitRequested) {

@@ -26,7 +26,7 @@ final class GameHost {
         String root = new File(".").getCanonicalFile().toURI().toString();
         org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory",
             "--classpath", root, "--device", "device/device.xml", "GameMidlet"});
-        waitFor(() -> GameCore.instance != null && GameCore.instance.getScreen() == 24, 10000);
+        waitFor(() -> GameCore.instance != null && GameHost.screen() == 24, 10000);
         return GameCore.instance;
     }
 
@@ -37,8 +37,8 @@ final class GameHost {
         press(FIRE);
         waitScreen(25);
         press(FIRE);
-        waitFor(() -> core.getScreen() == 7 || core.getScreen() == 0, 10000);
-        if (core.getScreen() == 7) {
+        waitFor(() -> GameHost.screen() == 7 || GameHost.screen() == 0, 10000);
+        if (GameHost.screen() == 7) {
             waitScreen(7);
             press(FIRE);
         }
@@ -54,7 +54,7 @@ final class GameHost {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out on screen " + GameCore.instance.getScreen());
+                throw new AssertionError("timed out on screen " + GameHost.screen());
             }
             Thread.sleep(20);
         }
@@ -62,7 +62,7 @@ final class GameHost {
 
     /** Waits until the screen shows and takes keys: loaded, past its delay and slid in. */
     static void waitScreen(int screen) throws Exception {
-        Condition ready = () -> GameCore.instance.getScreen() == screen && !GameCore.instance.isLoading() && !screens().isFading();
+        Condition ready = () -> GameHost.screen() == screen && !GameHost.loading() && !screens().isFading();
         do {
             waitFor(ready, 20000);
             Thread.sleep(150);
@@ -79,11 +79,28 @@ final class GameHost {
 
     /** Goes back with the right softkey until the main menu shows. */
     static void toMainMenu() throws Exception {
-        for (int i = 0; i < 8 && GameCore.instance.getScreen() != 0; i++) {
+        for (int i = 0; i < 8 && GameHost.screen() != 0; i++) {
             press(RIGHT_SOFTKEY);
             Thread.sleep(400);
         }
         waitScreen(0);
+    }
+
+    /** Main menu, Play, the game mode item, then world 1, the trail bike and the map. */
+    static void toMap(int modeItem) throws Exception {
+        RideGameScreen.instance.gameOverPending = true;
+        GameHost.choose(1);
+        GameHost.waitScreen(12);
+        GameHost.choose(modeItem);
+        GameHost.waitScreen(13);
+        GameHost.choose(0);
+        if (modeItem == 3) {
+            GameHost.waitScreen(14);
+            GameHost.choose(0);
+        }
+        GameHost.waitScreen(15);
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitScreen(36);
     }
 
     /** Moves the menu's selection to the item and chooses it. */
@@ -105,6 +122,16 @@ final class GameHost {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** The screen the engine shows. */
+    static int screen() throws Exception {
+        return (Integer) field(GameCore.instance, "screen");
+    }
+
+    /** Loading resources or waiting out a screen's start delay. */
+    static boolean loading() throws Exception {
+        return (Integer) field(GameCore.instance, "loadGroup") != -1 || (Integer) field(GameCore.instance, "delay") > 0;
     }
 
     static GameScreen screens() throws Exception {

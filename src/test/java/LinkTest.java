@@ -49,7 +49,7 @@ public class LinkTest {
         GameHost.press(GameHost.FIRE);
         Thread.sleep(200);
         assertEquals(1, LevelData.shownPage);
-        assertEquals(26, core.getScreen());
+        assertEquals(26, GameHost.screen());
         // back leaves the pages
         GameHost.press(GameHost.RIGHT_SOFTKEY);
         GameHost.waitScreen(0);

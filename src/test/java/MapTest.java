@@ -36,14 +36,7 @@ public class MapTest {
         // route 0 of world 1 runs over lines 0 to 5; lines 0 and 1 are cleared
         ride.trackUnlocked[0] = true;
         ride.trackUnlocked[1] = true;
-        GameHost.choose(1);
-        GameHost.waitScreen(12);
-        GameHost.choose(2);
-        GameHost.waitScreen(13);
-        GameHost.choose(0);
-        GameHost.waitScreen(15);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitScreen(36);
+        GameHost.toMap(2);
         assertEquals(0, ride.retries);
         GameHost.press(GameHost.RIGHT);
         assertEquals(1, ride.retries);
@@ -115,7 +108,7 @@ public class MapTest {
         // records have only a back softkey: fire rides nothing
         GameHost.press(GameHost.FIRE);
         Thread.sleep(300);
-        assertEquals(36, core.getScreen());
+        assertEquals(36, GameHost.screen());
         GameHost.press(GameHost.RIGHT_SOFTKEY);
         GameHost.waitScreen(22);
         GameHost.toMainMenu();

@@ -32,7 +32,7 @@ public class MenuTest {
         // the reset is saved with the progress on the next frame
         GameHost.waitFor(() -> !RideGameScreen.instance.dirty, 2000);
         assertNotNull(ImageLoader.loadRecord("ridesave"));
-        assertEquals(3, core.getScreen());
+        assertEquals(3, GameHost.screen());
         GameHost.toMainMenu();
     }
 
@@ -46,7 +46,7 @@ public class MenuTest {
         assertEquals(0, RideGameScreen.gameMode);
         GameHost.choose(1);
         Thread.sleep(300);
-        assertEquals(13, core.getScreen());
+        assertEquals(13, GameHost.screen());
         assertTrue(GameHost.screens().isDialogAnimating());
         GameHost.press(GameHost.FIRE);
         assertFalse(GameHost.screens().isDialogAnimating());
@@ -59,7 +59,7 @@ public class MenuTest {
         assertEquals(0, RideGameScreen.startLevel);
         GameHost.press(GameHost.FIRE);
         Thread.sleep(300);
-        assertEquals(15, core.getScreen());
+        assertEquals(15, GameHost.screen());
         GameHost.press(GameHost.FIRE);
         GameHost.press(GameHost.LEFT);
         assertEquals(1, RideGameScreen.startLevel);

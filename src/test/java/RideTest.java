@@ -17,23 +17,6 @@ public class RideTest {
         ride = RideGameScreen.instance;
     }
 
-    /** Main menu, Play, the game mode item, then world 1, the trail bike and the map. */
-    private static void toMap(int modeItem) throws Exception {
-        ride.gameOverPending = true;
-        GameHost.choose(1);
-        GameHost.waitScreen(12);
-        GameHost.choose(modeItem);
-        GameHost.waitScreen(13);
-        GameHost.choose(0);
-        if (modeItem == 3) {
-            GameHost.waitScreen(14);
-            GameHost.choose(0);
-        }
-        GameHost.waitScreen(15);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitScreen(36);
-    }
-
     /** Rides the map's selected track: waits for the countdown to end. */
     private static void rideSelected() throws Exception {
         GameHost.press(GameHost.FIRE);
@@ -80,7 +63,7 @@ public class RideTest {
     @Test
     public void aSingleRaceScoresJumpsAndStoresTheBestScore() throws Exception {
         ride.trackScores[0] = 0;
-        toMap(2);
+        GameHost.toMap(2);
         assertEquals(0, RideGameScreen.trackIndex);
         rideSelected();
         GameHost.waitFor(() -> bike().frontWheel.position.getX() > 620, 15000);
@@ -104,7 +87,7 @@ public class RideTest {
     @Test
     public void deadlyGroundEndsTheRide() throws Exception {
         ride.trackUnlocked[1] = true;
-        toMap(2);
+        GameHost.toMap(2);
         GameHost.press(GameHost.RIGHT);
         // track 1 starts with the pit whose floor is deadly
         assertEquals(1, RideGameScreen.trackIndex);
@@ -122,7 +105,7 @@ public class RideTest {
 
     @Test
     public void timeTrialRecordsLapsAndRacesTheGhost() throws Exception {
-        toMap(3);
+        GameHost.toMap(3);
         assertEquals(2, RideGameScreen.stageCount);
         rideSelected();
         GameHost.rideToResults(40000);
@@ -182,7 +165,7 @@ public class RideTest {
 
     @Test
     public void boostAndPauseDuringARide() throws Exception {
-        toMap(2);
+        GameHost.toMap(2);
         rideSelected();
         GameHost.press(GameHost.FIRE);
         assertTrue(bike().boosting);

@@ -18,6 +18,6 @@ public class StartTest {
         assertEquals(0x394205, frame.getRGB(120, 160) & 0xFFFFFF);
         // it ends after three seconds on the logo
         GameHost.waitScreen(25);
-        assertTrue(GameCore.instance.getScreen() == 25);
+        assertTrue(GameHost.screen() == 25);
     }
 }
