@@ -168,7 +168,10 @@ public final class GameCore extends Canvas implements Runnable {
         this.midlet.notifyDestroyed();
     }
 
-    /** One frame: keys, loading or the screen's update, then a repaint. */
+    /**
+     * One frame: keys, loading or the screen's update, then a repaint. Every updated frame is
+     * painted: GameScreen stops asking for it once a ride has been entered.
+     */
     final void frame(int dt) {
         while (this.keyCount > 0) {
             int key;
@@ -185,7 +188,7 @@ public final class GameCore extends Canvas implements Runnable {
         } else {
             update(dt);
         }
-        if (redraw || this.screen == 31 || this.loadGroup != -1) {
+        if (redraw || this.delay <= 0 || this.loadGroup != -1) {
             redraw = false;
             repaint();
             serviceRepaints();

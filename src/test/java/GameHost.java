@@ -5,6 +5,9 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
+
 /**
  * Starts the game in MicroEmulator's headless host the way the README does, with the project's
  * 240x320 device, and drives it with key presses from the test thread.
@@ -156,6 +159,12 @@ final class GameHost {
             throw new AssertionError("the ride did not end");
         }
         Thread.sleep(300);
+    }
+
+    /** The pixels that the host's own display shows; its getData() keeps the first ones it read. */
+    static int[] display() {
+        J2SEMutableImage shown = (J2SEMutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
+        return ((BufferedImage) shown.getImage()).getRGB(0, 0, 240, 320, null, 0, 240);
     }
 
     /** Paints the current frame and saves it as a PNG; returns its pixels. */

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -161,6 +163,20 @@ public class RideTest {
         assertTrue(map.dialogOpen);
         GameHost.press(GameHost.FIRE);
         GameHost.toMainMenu();
+    }
+
+    @Test
+    public void menusAfterARideAreStillPainted() throws Exception {
+        GameHost.toMap(2);
+        rideSelected();
+        GameHost.press(GameHost.LEFT_SOFTKEY);
+        GameHost.waitScreen(9);
+        int[] before = GameHost.display();
+        GameHost.press(GameHost.DOWN);
+        Thread.sleep(300);
+        assertFalse(Arrays.equals(before, GameHost.display()));
+        GameHost.choose(5);
+        GameHost.waitScreen(0);
     }
 
     @Test
