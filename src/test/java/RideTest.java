@@ -166,20 +166,6 @@ public class RideTest {
     }
 
     @Test
-    public void menusAfterARideAreStillPainted() throws Exception {
-        GameHost.toMap(2);
-        rideSelected();
-        GameHost.press(GameHost.LEFT_SOFTKEY);
-        GameHost.waitScreen(9);
-        int[] before = GameHost.display();
-        GameHost.press(GameHost.DOWN);
-        Thread.sleep(300);
-        assertFalse(Arrays.equals(before, GameHost.display()));
-        GameHost.choose(5);
-        GameHost.waitScreen(0);
-    }
-
-    @Test
     public void boostAndPauseDuringARide() throws Exception {
         GameHost.toMap(2);
         rideSelected();
@@ -200,6 +186,11 @@ public class RideTest {
         assertTrue(bike().frontWheel.position.getX() >= x);
         GameHost.press(GameHost.LEFT_SOFTKEY);
         GameHost.waitScreen(9);
+        // once a ride has been entered, a key on a menu still changes what the host shows
+        int[] before = GameHost.display();
+        GameHost.press(GameHost.DOWN);
+        Thread.sleep(300);
+        assertFalse(Arrays.equals(before, GameHost.display()));
         GameHost.choose(5);
         GameHost.waitScreen(0);
     }
