@@ -1203,7 +1203,7 @@ public final class ScrollingLevel {
             this.recording[base + 1] = this.scene.anchorPoint.getX() + passedWidth;
             this.recording[base + 2] = this.scene.anchorPoint.getY();
             this.recording[base + 3] = 0;
-            this.lastRecordX = this.recording[base + 1];
+            this.lastRecordX = this.scene.anchorPoint.getX();
             ++this.recordCursor;
          }
       }

@@ -112,11 +112,15 @@ public class RideTest {
         rideSelected();
         GameHost.rideToResults(40000);
         assertTrue(ride.stageTimes[0] > 0);
+        // a sample about every tile moved, in the second segment too: at most one per tile column
+        ScrollingLevel level = (ScrollingLevel) GameHost.field(ride, "currentTrack");
+        assertTrue((Integer) GameHost.field(level, "recordedCount")
+                <= 2 * (Integer) GameHost.field(level, "mapWidthTiles"));
         GameHost.press(GameHost.LEFT_SOFTKEY);
         GameHost.waitFor(() -> ride.dialogOpen, 3000);
         assertEquals(1, RideGameScreen.stageIndex);
         GameHost.press(GameHost.FIRE);
-        ScrollingLevel level = (ScrollingLevel) GameHost.field(ride, "currentTrack");
+        level = (ScrollingLevel) GameHost.field(ride, "currentTrack");
         assertEquals(true, GameHost.field(level, "isPlayback"));
         GameHost.rideToResults(40000);
         assertTrue(ride.stageTimes[1] > 0);
