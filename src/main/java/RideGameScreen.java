@@ -2523,6 +2523,7 @@ public final class RideGameScreen {
         this.worldIndex = this.savedLevel;
         this.levelAttempt = this.savedSpeed;
         this.retries = this.savedStars;
+        this.stuntA = this.savedPoints;
         this.lapsCount = this.savedTime;
         this.lapsBest = this.savedBest;
     }

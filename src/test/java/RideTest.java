@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -150,6 +151,13 @@ public class RideTest {
         GameHost.waitScreen(36);
         assertEquals(1, ride.retries);
         assertTrue(ride.resultsPending);
+        // a restart reads the run back from the record store, its count of rounds too
+        GameHost.waitFor(() -> !ride.dirty, 2000);
+        Field rounds = RideGameScreen.class.getDeclaredField("stuntA");
+        rounds.setAccessible(true);
+        rounds.setInt(ride, 0);
+        ride.loadProgress();
+        assertEquals(1, rounds.getInt(ride));
         assertEquals(RideGameScreen.trackIndex, 1);
         // the sixth ride of a world ends it and opens the next one
         ride.retries = 5;
