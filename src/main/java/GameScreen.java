@@ -265,6 +265,12 @@ public final class GameScreen {
           this.bottomBarHeight -= step;
           this.bottomBarY -= step;
         }
+        // The logo's back and front slide in with the bars.
+        if (this.logoOffset != 0) {
+          int step = DrawUtil.ease(deltaTime, 400,
+              this.splashTime, this.logoOffset);
+          this.logoOffset -= step;
+        }
         if (this.logoTextOffset != 0 && this.splashTime > 200) {
           int step = DrawUtil.ease(deltaTime, 300,
               this.splashTime - 200, this.logoTextOffset);

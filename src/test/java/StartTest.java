@@ -19,5 +19,9 @@ public class StartTest {
         // it ends after three seconds on the logo
         GameHost.waitScreen(25);
         assertTrue(GameHost.screen() == 25);
+        // the logo has slid in by the time the text parts have
+        GameScreen logo = GameHost.screens();
+        GameHost.waitFor(() -> (Integer) GameHost.field(logo, "splashTime") > 800, 3000);
+        assertEquals(0, GameHost.field(logo, "logoOffset"));
     }
 }
