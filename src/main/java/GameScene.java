@@ -347,7 +347,7 @@ public final class GameScene
 
             if (rearWheel.slip != 0L && rearWheel.headingY <= 0L && rearWheel.slip < sustainLimit)
             {
-                long absSlip = (frontWheel.slip << 16) / sustainLimit;
+                long absSlip = (rearWheel.slip << 16) / sustainLimit;
 
                 if (steerTorque > 0L)
                 {

@@ -1398,11 +1398,11 @@ public final class GameScreen {
 
       // Shrink the star spacing when the star row does not fit on the screen
       int freeWidth;
-      // When names plus stars are wider than the screen, the star gap is cut to 1 px. freeWidth is
-      // still negative then, so the left margin m is negative too.
+      // When names plus stars are wider than the screen, the star gap is cut to 1 px and freeWidth
+      // is measured again with it.
       if ((freeWidth = w - textWidth - starsWidth) < 0) {
         spacing = 1;
-        this.starImage.getWidth();
+        freeWidth = w - textWidth - 5 * (this.starImage.getWidth() + spacing);
       }
       int m = freeWidth >> 2;
 

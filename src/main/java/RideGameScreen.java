@@ -1893,7 +1893,7 @@ public final class RideGameScreen {
             // strip of three track objects shown next to the hint
             int width = this.currentTrack.objectImages[38].getWidth() + this.currentTrack.objectImages[39].getWidth() + this.currentTrack.objectImages[40].getWidth() + 6;
             int height = this.currentTrack.objectImages[38].getHeight() + 3;
-            Image image = Image.createImage(width, this.currentTrack.objectImages[38].getHeight());
+            Image image = Image.createImage(width, height);
             Graphics g = image.getGraphics();
             g.setColor(3740165);
             g.fillRect(0, 0, width, height);

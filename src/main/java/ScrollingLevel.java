@@ -878,10 +878,10 @@ public final class ScrollingLevel {
          if (this.ghostX != 0) {
             int passedWidth = 0;
 
-            // Adds segmentWidth * segment for every passed segment, the same sum used when the
-            // samples were recorded, so ghost and recording agree.
+            // Adds segmentWidth for every passed segment, the same sum used when the samples were
+            // recorded, so ghost and recording agree.
             for(int segment = this.segmentIndex; segment > 0; --segment) {
-               passedWidth += segmentWidth * segment;
+               passedWidth += segmentWidth;
             }
 
             graphics.drawImage(this.scene.overlayImage, this.ghostX - this.scrollX - passedWidth, this.ghostY - this.scrollY + this.scene.overlayImage.getHeight() / 5, 20);
@@ -1124,7 +1124,7 @@ public final class ScrollingLevel {
       // Near the end the next segment is drawn; once scrollX passes the end, scene and scroll move
       // back by a segment width and the buffers swap.
       if (this.scrollX + screenWidth > segmentWidth) {
-         if (this.segmentIndex < this.segmentCount) {
+         if (this.segmentIndex < this.segmentCount - 1) {
             if (this.scrollX > segmentWidth) {
                if (this.hasNextSegment) {
                   ++this.segmentIndex;
@@ -1197,7 +1197,7 @@ public final class ScrollingLevel {
             int passedWidth = 0;
 
             for(int segment = this.segmentIndex; segment > 0; --segment) {
-               passedWidth += segmentWidth * segment;
+               passedWidth += segmentWidth;
             }
 
             this.recording[base + 1] = this.scene.anchorPoint.getX() + passedWidth;
@@ -1277,11 +1277,11 @@ public final class ScrollingLevel {
       int limit = this.mapWidthTiles << 1;
       long slope;
       // Each segment has 2 * mapWidthTiles + 1 height samples; index == limit is the last sample,
-      // so its slope is taken towards the first sample of the next segment.
+      // so its slope is taken towards the next segment's second sample; its first is at the same x.
       if (index < limit) {
          slope = (long)(this.currentHeights[index + 1] - this.currentHeights[index] << 16);
       } else if (index == limit) {
-         slope = (long)(this.nextHeights[0] - this.currentHeights[index] << 16);
+         slope = (long)(this.nextHeights[1] - this.currentHeights[index] << 16);
       } else {
          slope = (long)(this.nextHeights[index + 1 - limit] - this.nextHeights[index - limit] << 16);
       }
