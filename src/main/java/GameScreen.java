@@ -110,7 +110,7 @@ public final class GameScreen {
     this.font = textRenderer;
     this.hasSave = ImageLoader.findResource(5) != null;
     this.options = ImageLoader.getOptions();
-    this.smallLayout = (this.options.enabled ? 4 : 2) == 4;
+    this.smallLayout = this.options.enabled;
     try {
       this.smallFont = new TextRenderer(null, null,
           Font.getFont(32, 0, 8), 0, -1);
@@ -147,16 +147,14 @@ public final class GameScreen {
 
     // Slide transition
     int width = ImageLoader.getWidth();
-    ImageLoader.getHeight();
     // fadeDirection 1 slides content in by shrinking slideOffset toward 0; -1 slides it out by
     // growing it toward the screen width. Once the target is reached the direction drops to 0, and
     // isFading() then lets keys through again.
     if (this.fadeDirection == 1) {
       if (slideOffset > 0) {
-        // width - (width - slideOffset) equals slideOffset, so the eased step covers the remaining
-        // distance to 0 over 350 ms measured from fadeTime.
+        // The eased step covers the remaining distance to 0 over 350 ms measured from fadeTime.
         slideOffset -= DrawUtil.ease(deltaTime, 350,
-            this.fadeTime, width - (width - slideOffset));
+            this.fadeTime, slideOffset);
       } else {
         this.fadeDirection = 0;
       }
@@ -618,10 +616,8 @@ public final class GameScreen {
           // The logo pieces are placed at fixed offsets from a point 55 px left of centre and 33
           // px above logoY. Each piece adds its own slide offset; the bottom text slides in from
           // the left, so its offset is subtracted.
-          int x = halfWidth - 78;
-          int y = this.logoY - 51;
-          x += 23;
-          y += 18;
+          int x = halfWidth - 55;
+          int y = this.logoY - 33;
           // Anchor 20 is TOP | LEFT.
           g.drawImage(this.logoBack, x - 6 + this.logoOffset, y - 13, 20);
           g.drawImage(this.logoFront, x + 29 + this.logoOffset, y + 46, 20);
@@ -730,7 +726,6 @@ public final class GameScreen {
         // (points[18], points[19]).
         short[] points = battle.points[battle.level];
         short[] lines = battle.lines[battle.level];
-        battle.nodeImage.getHeight();
 
         // all routes
         if (battle.routes[battle.level].length != 0) {
@@ -879,13 +874,11 @@ public final class GameScreen {
                 textY + (battle.infoHeight >> 2));
           }
         } else {
-          String text = "";
           // In gameMode 2, currentSegment -1 shows the route name and the score, and only when the
           // score is above 0. Otherwise a bonus is shown right-aligned (anchor 24, TOP | RIGHT).
           if (battle.rideScreen.retries == -1) {
             if (battle.rideScreen.getBestLap() > 0) {
-              String score = new StringBuffer().append(text)
-                .append(battle.rideScreen.getBestLap()).toString();
+              String score = Integer.toString(battle.rideScreen.getBestLap());
               String name;
               if ((name = battle.routeNames[battle.rideScreen.levelAttempt
                   + battle.level * 6]).length() != 0) {
@@ -910,7 +903,6 @@ public final class GameScreen {
         if (battle.showsLevelArrows()) {
           DrawUtil.drawArrowImage(g, (screenWidth >> 1) + 3, textY, 1,
               battle.arrowUp, 17);
-          RideGameScreen.fontSmall.getHeight();
           DrawUtil.drawArrowImage(g, screenWidth >> 1,
               screenHeight - ImageLoader.getSoftkeyHeight(), 2, battle.arrowDown, 33);
         }
@@ -1321,10 +1313,7 @@ public final class GameScreen {
   public final boolean checkCondition(int option) {
     switch(option) {
     case 37:
-      if (this.difficulty == -1) {
-        return true;
-      }
-      return false;
+      return this.difficulty == -1;
 
     case 38:
       return this.optionAvailable;
@@ -1336,12 +1325,10 @@ public final class GameScreen {
       return false;
 
     case 41:
-      boolean bool = this.options.check(3);
-      return bool;
+      return this.options.check(3);
 
     case 42:
-      boolean bool1 = this.options.check(5);
-      return bool1;
+      return this.options.check(5);
 
     case 43:
       // This check has a side effect: when continuing is not possible it sets gameMode 3.
@@ -1352,16 +1339,10 @@ public final class GameScreen {
       return true;
 
     case 44:
-      if (this.rideScreen.resultsPending) {
-        return true;
-      }
-      return false;
+      return this.rideScreen.resultsPending;
 
     case 45:
-      if (RideGameScreen.gameMode == 1) {
-        return true;
-      }
-      return false;
+      return RideGameScreen.gameMode == 1;
     }
     return false;
   }
@@ -1766,13 +1747,7 @@ public final class GameScreen {
 
   public static boolean isDefaultItem(int command,
       int id) {
-    if (command == 0) {
-      if (id == 1) {
-        return true;
-      }
-      return false;
-    }
-    return false;
+    return command == 0 && id == 1;
   }
 
   /**
@@ -1834,33 +1809,33 @@ public final class GameScreen {
         }
         break;
       }
-      if (id != 2 && id == 3) {
+      if (id == 3) {
         return;
       }
       break;
 
     case 4:
       {
-        int rotatedWidth = ImageLoader.getWidth();
-        int rotatedHeight = ImageLoader.getHeight();
+        int width = ImageLoader.getWidth();
+        int height = ImageLoader.getHeight();
         if (id == 0) {
-          this.background = Image.createImage(rotatedWidth, rotatedHeight);
+          this.background = Image.createImage(width, height);
           this.backgroundGraphics = this.background.getGraphics();
           this.backgroundGraphics.setColor(14596182);
-          this.backgroundGraphics.fillRect(0, 0, rotatedWidth,
-              rotatedHeight);
+          this.backgroundGraphics.fillRect(0, 0, width,
+              height);
         } else if (id == 1) {
           Image tile;
           if ((tile = ImageLoader.getImage(-1)) != null) {
             this.backgroundGraphics.drawImage(tile,
-                rotatedWidth >> 1, rotatedHeight >> 1, 3);
+                width >> 1, height >> 1, 3);
             this.backgroundGraphics.drawImage(tile, 0,
-                rotatedHeight >> 1, 3);
+                height >> 1, 3);
             this.backgroundGraphics.drawImage(tile, 0,
-                rotatedHeight - tile.getHeight(), 6);
+                height - tile.getHeight(), 6);
             this.backgroundGraphics.drawImage(tile,
                 tile.getWidth() >> 2,
-                rotatedHeight - (tile.getHeight() >> 2), 3);
+                height - (tile.getHeight() >> 2), 3);
           }
         } else if (id == 2) {
           Image tile = ImageLoader.getImage(-1);
@@ -1869,8 +1844,8 @@ public final class GameScreen {
             for (int i3 = 0; i3 < 5; i3++) {
               // Five tile frames are scattered at random. Math.abs of a remainder keeps each
               // position inside the screen.
-              int x_ = Math.abs(this.random.nextInt() % rotatedWidth);
-              int y_ = Math.abs(this.random.nextInt() % rotatedHeight);
+              int x_ = Math.abs(this.random.nextInt() % width);
+              int y_ = Math.abs(this.random.nextInt() % height);
               int z_ = this.random.nextInt() & 1;
               DrawUtil.drawFrame(this.backgroundGraphics, x_, y_, 3, tile,
                   tile.getWidth() / 3, z_);
@@ -1884,8 +1859,8 @@ public final class GameScreen {
         } else if (id == 4) {
           Image image;
           if ((image = ImageLoader.getImage(262145)) != null) {
-            this.backgroundGraphics.drawImage(image, rotatedWidth,
-                rotatedHeight, 40);
+            this.backgroundGraphics.drawImage(image, width,
+                height, 40);
           }
 
           this.backgroundGraphics = null;
@@ -1928,13 +1903,10 @@ public final class GameScreen {
           // The title bar sits a third of its own height below the header image, and headerHeight
           // ends at its bottom. Other layouts offset from headerHeight, so this step must run
           // before them.
-          titleBarY = 0 + headerImageHeight + titleBarImage.getHeight() / 3;
+          titleBarY = headerImageHeight + titleBarImage.getHeight() / 3;
           headerX = ImageLoader.getWidth() - (headerTileImage.getWidth() >> 2);
           titleBarX = ImageLoader.getWidth() / 6;
           headerHeight = titleBarY + titleBarImage.getHeight();
-          this.font.getHeight();
-          titleBarImage.getHeight();
-          ImageLoader.getHeight();
           return;
         }
         if (id == 8) {
@@ -2068,7 +2040,6 @@ public final class GameScreen {
 
     int group = value / 3;
     int medal = value % 3;
-    String prefix = "";
     String name2 = new StringBuffer()
       .append(ImageLoader.getText(FrameTables.galleryTexts[group][0]))
       .append(' ')
@@ -2079,23 +2050,20 @@ public final class GameScreen {
 
     if (b1 = this.rideScreen.unlockedFlags[value]) {
       if (group != 0 && group != 1 && group != 2) {
-        rank = new StringBuffer().append(prefix)
-          .append(ImageLoader.format(
+        rank = ImageLoader.format(
                 ImageLoader.getText(125),
                 new String[] {
                   Integer.toString(RideGameScreen.levelRewards[group][medal])
-                })).toString();
+                });
       } else {
-        rank = new StringBuffer().append(prefix)
-          .append(ImageLoader.format(
+        rank = ImageLoader.format(
               ImageLoader.getText(124),
-              new String[] { Integer.toString(RideGameScreen.levelRewards[group][medal]) })).toString();
+              new String[] { Integer.toString(RideGameScreen.levelRewards[group][medal]) });
       }
     } else {
-      String goal = ImageLoader.format(
+      rank = ImageLoader.format(
             ImageLoader.getText(FrameTables.galleryTexts[group][1]),
             new String[] { Integer.toString(RideGameScreen.levelThresholds[group][medal]) });
-      rank = new StringBuffer().append(prefix).append(goal).toString();
     }
 
     Image image;
@@ -2149,8 +2117,8 @@ public final class GameScreen {
 
     case 5:
       if (this.battleScreen != null) {
-        BattleScreen battle;
-        (battle = this.battleScreen).overlay = null;
+        BattleScreen battle = this.battleScreen;
+        battle.overlay = null;
         battle.mapData = null;
         battle.points = null;
         battle.lines = null;
@@ -2361,14 +2329,12 @@ public final class GameScreen {
    * back in that order.
    */
   private void saveSettings() {
-    byte[] actual;
-    (actual = new byte[3])[0] = (byte)this.difficulty;
-
-    int j = ImageLoader.getVolume();
-    actual[1] = (byte)j;
+    byte[] settings = new byte[3];
+    settings[0] = (byte) this.difficulty;
+    settings[1] = (byte) ImageLoader.getVolume();
 
     ImageLoader.saveRecord("settings",
-        actual, 1);
+        settings, 1);
   }
 
   private void resetRide() {
@@ -2382,11 +2348,7 @@ public final class GameScreen {
   }
 
   private static boolean isPopupMenu(Menu menu) {
-    if (menu.type != 4 &&
-        menu.type != 5) {
-      return false;
-    }
-    return true;
+    return menu.type == 4 || menu.type == 5;
   }
 
   /**
@@ -2405,11 +2367,7 @@ public final class GameScreen {
       }
 
       if (id == 0) {
-        String s = this.options.getStatusText();
-        if (s != null) {
-          return true;
-        }
-        return false;
+        return this.options.getStatusText() != null;
       }
 
       if (id == 9) {
@@ -2435,10 +2393,7 @@ public final class GameScreen {
       }
 
       if (id == 3) {
-        if (ImageLoader.getDifficultyList().length > 1) {
-          return true;
-        }
-        return false;
+        return ImageLoader.getDifficultyList().length > 1;
       }
 
       break;
@@ -2457,19 +2412,14 @@ public final class GameScreen {
       }
 
       if (id == 1) {
-        if (RideGameScreen.gameMode ==
-            1) {
-          return false;
-        }
-        return true;
+        return RideGameScreen.gameMode != 1;
       }
 
       break;
 
     case 12:
       if (id == 0) {
-        boolean bool = this.rideScreen.resultsPending;
-        return bool;
+        return this.rideScreen.resultsPending;
       }
 
       if (id == 3) {
@@ -2546,7 +2496,7 @@ public final class GameScreen {
         // An item with an action widens its column to fit the value action's width.
         menu.itemWidths[id] = Math.max(
             menu.itemWidths[id],
-            lc2 != null ? (lc2.getWidth()) : 0);
+            lc2 != null ? lc2.getWidth() : 0);
         menu.itemActions[id] = lc1;
         menu.valueActions[id] = lc2;
       }
@@ -2713,10 +2663,7 @@ public final class GameScreen {
   }
 
   public final boolean isFading() {
-    if (this.fadeDirection != 0) {
-      return true;
-    }
-    return false;
+    return this.fadeDirection != 0;
   }
 
   /**
