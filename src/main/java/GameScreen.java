@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
-  private GameCore ride;
+  private GameCore core;
   private RideGameScreen rideScreen;
   private Image splash;
   private int idleTimer = 3000;
@@ -103,11 +103,11 @@ public final class GameScreen {
   private static int titleBarY;
   private static int titleBarX;
 
-  public GameScreen(GameCore ride, TextRenderer textRenderer,
-      TextRenderer textRenderer1, TextRenderer textRenderer2) {
-    this.ride = ride;
-    this.rideScreen = new RideGameScreen(textRenderer, textRenderer1);
-    this.font = textRenderer;
+  public GameScreen(GameCore core, TextRenderer small,
+      TextRenderer large, TextRenderer plain) {
+    this.core = core;
+    this.rideScreen = new RideGameScreen(small, large);
+    this.font = small;
     this.hasSave = ImageLoader.findResource(5) != null;
     this.options = ImageLoader.getOptions();
     this.smallLayout = this.options.enabled;
@@ -122,10 +122,10 @@ public final class GameScreen {
     } else if (ImageLoader.getDifficultyList().length == 1) {
       this.difficulty = 0;
     }
-    byte bytes[];
+    byte[] bytes;
     if ((bytes = ImageLoader.loadRecord("settings")) != null) {
       this.difficulty = bytes[0];
-      this.ride.setDifficulty(this.difficulty);
+      this.core.setDifficulty(this.difficulty);
       ImageLoader.setVolume(bytes[1]);
     }
   }
@@ -662,11 +662,11 @@ public final class GameScreen {
         LevelData.activeMenu.paintAt(g, imgX, 0);
         if (LevelData.shownPage > -1 && LevelData.pageCount > 1) {
           // The arrows bob 0 to 4 px outward on a 600 ms cycle (5 steps of 120 ms).
-          int i3 = LevelData.animTime / 120 % 5;
-          g.drawImage(LevelData.leftArrowImage, 5 - i3,
+          int bob = LevelData.animTime / 120 % 5;
+          g.drawImage(LevelData.leftArrowImage, 5 - bob,
               ImageLoader.getHeight() / 2, 6);
           g.drawImage(LevelData.rightArrowImage,
-              ImageLoader.getWidth() - 5 + i3,
+              ImageLoader.getWidth() - 5 + bob,
               ImageLoader.getHeight() / 2, 10);
         }
       }
@@ -1351,8 +1351,8 @@ public final class GameScreen {
    * Draws the background and extras for the menu screen with this command id, then the menu
    * itself.
    */
-  public final void paintMenu(int command, Graphics g, Menu ls) {
-    if (isPopupMenu(ls)) {
+  public final void paintMenu(int command, Graphics g, Menu menu) {
+    if (isPopupMenu(menu)) {
       g.setColor(16777215);
       g.fillRect(0, 0, ImageLoader.getWidth(), ImageLoader.getHeight());
     } else if (command == 15) {
@@ -1372,9 +1372,9 @@ public final class GameScreen {
       int spacing = this.starImage.getWidth() >> 2;
       int starsWidth = 5 * (this.starImage.getWidth() + spacing);
       int textWidth = 0;
-      for (int i3 = 0; i3 < 3; i3++) {
+      for (int i = 0; i < 3; i++) {
         textWidth = Math.max(textWidth,
-            this.font.stringWidth(ImageLoader.getText(i3 + 63)));
+            this.font.stringWidth(ImageLoader.getText(i + 63)));
       }
 
       // Shrink the star spacing when the star row does not fit on the screen
@@ -1388,19 +1388,19 @@ public final class GameScreen {
       int m = freeWidth >> 2;
 
       int j = headerHeight + gap;
-      for (int i4 = 0; i4 < 3; i4++) {
-        String s = ImageLoader.getText(i4 + 63);
+      for (int row = 0; row < 3; row++) {
+        String s = ImageLoader.getText(row + 63);
 
         this.font.drawString(g, s, m, j, 20);
 
         // Stars are drawn right to left from the right margin (anchor 24, TOP | RIGHT), one per
         // rating point, at most 5. They move with slideOffset, so they slide in with the screen.
-        int k4 = w - m + slideOffset;
+        int starX = w - m + slideOffset;
         // draw stars for the rating
-        for (int l4 = 0; l4 < 5 && l4 < this.starRatings[RideGameScreen.startLevel][i4];
-            l4++) {
-          g.drawImage(this.starImage, k4, j, 24);
-          k4 -= this.starImage.getWidth() + spacing;
+        for (int star = 0; star < 5 && star < this.starRatings[RideGameScreen.startLevel][row];
+            star++) {
+          g.drawImage(this.starImage, starX, j, 24);
+          starX -= this.starImage.getWidth() + spacing;
         }
 
         j += rowHeight;
@@ -1452,7 +1452,7 @@ public final class GameScreen {
     } else {
       paintBackground(g);
     }
-    ls.paint(g);
+    menu.paint(g);
     // The lock or info dialog opened from menuAction is drawn over the menu on screens 13 and
     // 65536.
     if ((command == 13 ||
@@ -1474,19 +1474,19 @@ public final class GameScreen {
    * also resets the clip.
    */
   private void paintBackground(Graphics g) {
-    int a = ImageLoader.getWidth();
-    int b = ImageLoader.getHeight();
+    int width = ImageLoader.getWidth();
+    int height = ImageLoader.getHeight();
 
-    g.setClip(0, 0, a, b);
+    g.setClip(0, 0, width, height);
     g.setColor(14596182);
-    g.fillRect(0, 0, a, b);
+    g.fillRect(0, 0, width, height);
     if (this.background != null) {
       g.drawImage(this.background, 0, 0, 20);
     }
 
     if (this.footerImage != null) {
       g.drawImage(this.footerImage, 0,
-          b - this.footerImage.getHeight(), 20);
+          height - this.footerImage.getHeight(), 20);
     }
   }
 
@@ -1598,7 +1598,7 @@ public final class GameScreen {
         // reports. Option 30 always saves.
         if (this.difficulty !=
             ImageLoader.getDifficulty()) {
-          this.ride.setDifficulty(this.difficulty);
+          this.core.setDifficulty(this.difficulty);
           saveSettings();
           return;
         }
@@ -1623,7 +1623,7 @@ public final class GameScreen {
       {
         Menu menu = this.main;
         this.difficulty = menu.selectedIndex;
-        this.ride.setDifficulty(this.difficulty);
+        this.core.setDifficulty(this.difficulty);
         saveSettings();
         return;
       }
@@ -1841,14 +1841,14 @@ public final class GameScreen {
           Image tile = ImageLoader.getImage(-1);
           this.random = new Random();
           if (tile != null) {
-            for (int i3 = 0; i3 < 5; i3++) {
+            for (int i = 0; i < 5; i++) {
               // Five tile frames are scattered at random. Math.abs of a remainder keeps each
               // position inside the screen.
-              int x_ = Math.abs(this.random.nextInt() % width);
-              int y_ = Math.abs(this.random.nextInt() % height);
-              int z_ = this.random.nextInt() & 1;
-              DrawUtil.drawFrame(this.backgroundGraphics, x_, y_, 3, tile,
-                  tile.getWidth() / 3, z_);
+              int x = Math.abs(this.random.nextInt() % width);
+              int y = Math.abs(this.random.nextInt() % height);
+              int frame = this.random.nextInt() & 1;
+              DrawUtil.drawFrame(this.backgroundGraphics, x, y, 3, tile,
+                  tile.getWidth() / 3, frame);
             }
           }
         } else if (id == 3) {
@@ -1974,9 +1974,9 @@ public final class GameScreen {
           // One slot more than the ids. Index 2 is then replaced with a variant of image 0, used
           // for locked mode 0 (modeImageIndex = mode + 2).
           this.modeImages = new Image[FrameTables.modeImageIds.length + 1];
-          for (int i2 = 0; i2 < FrameTables.modeImageIds.length; i2++) {
-            this.modeImages[i2] = ImageLoader.getImage(
-                FrameTables.modeImageIds[i2]);
+          for (int i = 0; i < FrameTables.modeImageIds.length; i++) {
+            this.modeImages[i] = ImageLoader.getImage(
+                FrameTables.modeImageIds[i]);
           }
 
           this.modeImages[2] =
@@ -2040,15 +2040,14 @@ public final class GameScreen {
 
     int group = value / 3;
     int medal = value % 3;
-    String name2 = new StringBuffer()
+    String name = new StringBuffer()
       .append(ImageLoader.getText(FrameTables.galleryTexts[group][0]))
       .append(' ')
       .append(ImageLoader.getText(FrameTables.medalNames[medal + 1])).toString();
     String rank;
 
-    boolean b1;
-
-    if (b1 = this.rideScreen.unlockedFlags[value]) {
+    boolean achieved = this.rideScreen.unlockedFlags[value];
+    if (achieved) {
       if (group != 0 && group != 1 && group != 2) {
         rank = ImageLoader.format(
                 ImageLoader.getText(125),
@@ -2078,11 +2077,11 @@ public final class GameScreen {
     }
 
     // An unachieved item with no image at all is labelled as locked.
-    if (!b1 && image == null) {
+    if (!achieved && image == null) {
       // "locked"
-      name2 = ImageLoader.getText(53);
+      name = ImageLoader.getText(53);
     }
-    this.dialog.setContent(name2, rank, image,
+    this.dialog.setContent(name, rank, image,
         ImageLoader.getWidth() - 16 - 8,
         ImageLoader.getHeight() - ImageLoader.getSoftkeyHeight() - headerHeight);
   }
@@ -2181,36 +2180,36 @@ public final class GameScreen {
     GameCore.instance.resume();
   }
 
-  public final void loadScreenData(int i2, int menuId) {
-    switch(i2) {
+  public final void loadScreenData(int screen, int menuId) {
+    switch(screen) {
     case 26:
     case 27:
       if (menuId == 1) {
-        byte[] abyte0 = ImageLoader.getResourceBytes(5898245);
+        byte[] data = ImageLoader.getResourceBytes(5898245);
 
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-        DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+        DataInputStream stream = new DataInputStream(byteStream);
 
         try {
           // Layout: one byte count n, then n records of 4 ints each. They are stored transposed as
           // records[field][index], and buildPages takes fields 1, 3, 0 and 2. A read error leaves
           // the partly filled arrays in place.
-          byte leth = datainputstream.readByte();
+          byte count = stream.readByte();
 
-          LevelData.records = new int[4][leth];
-          for (int k2 = 0; k2 < leth; k2++) {
-            for (int l2 = 0; l2 < 4; l2++) {
-              LevelData.records[l2][k2] =
-                datainputstream.readInt();
+          LevelData.records = new int[4][count];
+          for (int i = 0; i < count; i++) {
+            for (int field = 0; field < 4; field++) {
+              LevelData.records[field][i] =
+                stream.readInt();
             }
           }
 
-          datainputstream.close();
-          bytearrayinputstream.close();
+          stream.close();
+          byteStream.close();
         } catch (IOException ioe) {}
 
         ImageLoader.queueLoad(34, 65592, null, 0);
-        String names[] = LevelData.getNames();
+        String[] names = LevelData.getNames();
 
         LevelData.buildPages(
             LevelData.records[1],
@@ -2235,9 +2234,9 @@ public final class GameScreen {
   /**
    * Turning sound on sets volume 3 only when muted, so a non-zero volume is kept.
    */
-  private static void setSound(boolean flag) {
+  private static void setSound(boolean on) {
     int volume = ImageLoader.getVolume();
-    if (flag) {
+    if (on) {
       if (volume == 0) {
         volume = 3;
       }
@@ -2251,13 +2250,13 @@ public final class GameScreen {
    * Picks the track for screen m. A track of -1 stops the music, and the same track is not
    * restarted. After returning through link screen 27 the music is left untouched.
    */
-  private void updateMusic(int m) {
-    if (this.returnFlag && (m == 27 || this.previousScreen == 27)) {
+  private void updateMusic(int screen) {
+    if (this.returnFlag && (screen == 27 || this.previousScreen == 27)) {
       return;
     }
 
-    int m2 = -1;
-    switch(m) {
+    int music = -1;
+    switch(screen) {
     case 0:
     case 1:
     case 2:
@@ -2275,7 +2274,7 @@ public final class GameScreen {
     case 20:
     case 22:
     case 65536:
-      m2 = 5570560;
+      music = 5570560;
       break;
 
     case 26:
@@ -2287,19 +2286,19 @@ public final class GameScreen {
     case 33:
     case 34:
     case 35:
-      m2 = -1;
+      music = -1;
       break;
 
     case 31:
       // The ride screen plays its level's track except in states 1 and 2, which are silent.
       if (this.rideScreen.currentScreen != 1 &&
           this.rideScreen.currentScreen != 2) {
-        m2 =
+        music =
           FrameTables.levelMusic[
             this.rideScreen.worldIndex];
         break;
       }
-      m2 = -1;
+      music = -1;
       break;
 
     case 37:
@@ -2308,20 +2307,20 @@ public final class GameScreen {
     case 40:
     case 41:
     case 42:
-      m2 = -1;
+      music = -1;
       break;
 
     default:
       break;
     }
 
-    if (m2 == -1) {
+    if (music == -1) {
       ImageLoader.stopMusic();
-    } else if (m2 != this.currentMusic) {
+    } else if (music != this.currentMusic) {
       ImageLoader.playMusic(
-          m2, -1);
+          music, -1);
     }
-    this.currentMusic = m2;
+    this.currentMusic = music;
   }
 
   /**
@@ -2444,16 +2443,16 @@ public final class GameScreen {
     if (option != 7 && option != 8) {
       menu.init(id, owner, isSelectable);
     } else {
-      String stageInformation[][] =
+      String[][] difficulties =
         ImageLoader.getDifficultyList();
 
-      menu.init(id, stageInformation.length, isSelectable);
-      // Difficulty items use colour or style 30 in menu 7 and 26 in menu 8. The list is built
+      menu.init(id, difficulties.length, isSelectable);
+      // Difficulty items carry command 30 in menu 7 and 26 in menu 8. The list is built
       // straight from ImageLoader.getDifficultyList().
-      int h = option == 7 ? 30 : 26;
+      int command = option == 7 ? 30 : 26;
 
-      for (int i2 = 0; i2 < stageInformation.length; i2++) {
-        menu.setItem(i2, 0, stageInformation[i2][0], null, h);
+      for (int i = 0; i < difficulties.length; i++) {
+        menu.setItem(i, 0, difficulties[i][0], null, command);
       }
     }
   }
@@ -2473,46 +2472,46 @@ public final class GameScreen {
   }
 
   public final void addMenuItem(int option, Menu menu, int id, int row, String s,
-      ItemAction itemAction, Image aimage[], int color) {
+      ItemAction itemAction, Image[] images, int command) {
     if (isItemVisible(option, id)) {
       if (itemAction != null) {
         menu.setItem(id, row, s,
-              null, color);
+              null, command);
         menu.itemActions[id] = itemAction;
         return;
       }
-      menu.setItem(id, row, s, aimage, color);
+      menu.setItem(id, row, s, images, command);
     }
   }
 
-  public final void addChoiceItem(int option, Menu menu, int id, String s, ItemAction lc1,
-      Image aimage[], String as1[], ItemAction lc2,
-      Image aimage1[], int color) {
+  public final void addChoiceItem(int option, Menu menu, int id, String s, ItemAction itemAction,
+      Image[] images, String[] choices, ItemAction valueAction,
+      Image[] choiceImages, int command) {
     if (isItemVisible(option, id)) {
-      if (lc1 == null && lc2 == null) {
-        menu.setChoiceItem(id, s, aimage, as1, aimage1, color);
+      if (itemAction == null && valueAction == null) {
+        menu.setChoiceItem(id, s, images, choices, choiceImages, command);
       } else {
-        menu.setChoiceItem(id, s, null, as1, null, color);
+        menu.setChoiceItem(id, s, null, choices, null, command);
         // An item with an action widens its column to fit the value action's width.
         menu.itemWidths[id] = Math.max(
             menu.itemWidths[id],
-            lc2 != null ? lc2.getWidth() : 0);
-        menu.itemActions[id] = lc1;
-        menu.valueActions[id] = lc2;
+            valueAction != null ? valueAction.getWidth() : 0);
+        menu.itemActions[id] = itemAction;
+        menu.valueActions[id] = valueAction;
       }
     }
   }
 
   public final void addValueItem(int option, Menu menu, int id, String s,
-      ItemAction itemAction, Image aimage[], int x, int y, int anchor) {
+      ItemAction itemAction, Image[] images, int min, int max, int command) {
     if (isItemVisible(option, id)) {
       if (itemAction != null) {
         menu.setValueItem(id, s, null,
-            x, y, anchor);
+            min, max, command);
         menu.itemActions[id] = itemAction;
         return;
       }
-      menu.setValueItem(id, s, aimage, x, y, anchor);
+      menu.setValueItem(id, s, images, min, max, command);
     }
   }
 
@@ -2539,21 +2538,21 @@ public final class GameScreen {
       menu.measure(availableWidth,
           Integer.MAX_VALUE, true);
 
-      int sw1 = 0;
+      int titleWidth = 0;
       if (!menu.titleHidden) {
-        sw1 = Math.max(0,
+        titleWidth = Math.max(0,
             menu.titleWidth + menu.titlePadding);
       }
 
-      int tw1 = 0;
-      for (int i2 = 0; i2 < menu.columnCount; i2++) {
-        tw1 = Math.max(tw1,
+      int columnWidth = 0;
+      for (int i = 0; i < menu.columnCount; i++) {
+        columnWidth = Math.max(columnWidth,
             menu.columnBounds[
-            (i2 << 2) + 2]);
+            (i << 2) + 2]);
       }
 
-      wd = Math.max(sw1,
-          menu.contentWidth - (menu.innerWidth - tw1));
+      wd = Math.max(titleWidth,
+          menu.contentWidth - (menu.innerWidth - columnWidth));
 
       if (menu.framed) {
         wd += 8;
@@ -2561,18 +2560,18 @@ public final class GameScreen {
       menu.measure(wd, availableHeight, true);
 
       // round the visible height down to whole items
-      int tmh = Math.min(menu.innerHeight,
+      int visibleHeight = Math.min(menu.innerHeight,
           menu.maxHeight);
       // Visible height is cut to whole rows, so no item is half shown. For example, 100 px of 20
       // px rows with 4 px spacing gives 96 px.
       if (menu.layoutType == 1) {
         int itemHeight = menu.itemHeight + 4;
-        tmh = tmh / itemHeight * itemHeight;
+        visibleHeight = visibleHeight / itemHeight * itemHeight;
       } else if (menu.layoutType == 0) {
         int lineSpacing = menu.lineHeight;
-        tmh = tmh / lineSpacing * lineSpacing;
+        visibleHeight = visibleHeight / lineSpacing * lineSpacing;
       }
-      int sh = menu.contentHeight - (menu.innerHeight - tmh);
+      int sh = menu.contentHeight - (menu.innerHeight - visibleHeight);
       if (menu.framed) {
         sh += 8;
       }
@@ -2599,30 +2598,30 @@ public final class GameScreen {
   // loading screen with progress bar
   public final void paintLoading(Graphics g, int percent,
       int group) {
-    int a1 = ImageLoader.getWidth();
-    int b1 = ImageLoader.getHeight();
+    int width = ImageLoader.getWidth();
+    int height = ImageLoader.getHeight();
 
     if (this.background != null &&
         group != 4) {
       g.drawImage(this.background, 0, 0, 20);
     } else {
       g.setColor(16777215);
-      g.fillRect(0, 0, a1, b1);
+      g.fillRect(0, 0, width, height);
     }
 
-    g.setClip(0, 0, a1, b1);
-    int d = a1 - 16;
-    int r = b1 - 16;
+    g.setClip(0, 0, width, height);
+    int barWidth = width - 16;
+    int barY = height - 16;
     // The bar's inner width is the screen width minus 20. At 50% on a 240 px screen it fills 110
     // px.
-    int percent1 = (d - 4) * percent / 100;
+    int fillWidth = (barWidth - 4) * percent / 100;
 
     // border
     g.setColor(0);
-    g.drawRect(6, r - 2, d + 4, 8);
+    g.drawRect(6, barY - 2, barWidth + 4, 8);
 
     g.setColor(16711680);
-    g.fillRect(8, r, percent1, 5);
+    g.fillRect(8, barY, fillWidth, 5);
   }
 
   /**
