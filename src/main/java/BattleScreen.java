@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The route map of screen 36. Each world has points, lines between two points, and routes of six
  * lines; line l of world w is track w * 33 + l. The selection is the ride screen's route
- * (levelAttempt) and segment (retries, -1 for the whole route in the records view); choosing it
+ * (currentRoute) and segment (currentSegment, -1 for the whole route in the records view); choosing it
  * sets RideGameScreen.trackIndex and levelIndex. Fire acts as the left softkey.
  */
 public final class BattleScreen {
@@ -109,15 +109,15 @@ public final class BattleScreen {
     public final void setLevel(int w) {
         this.level = Math.max(0, Math.min(2, w));
         this.rideScreen.worldIndex = this.level;
-        if (this.rideScreen.levelAttempt >= this.routes[this.level].length) {
-            this.rideScreen.levelAttempt = 0;
+        if (this.rideScreen.currentRoute >= this.routes[this.level].length) {
+            this.rideScreen.currentRoute = 0;
         }
         if (RideGameScreen.gameMode == 2) {
-            this.rideScreen.retries = -1;
+            this.rideScreen.currentSegment = -1;
         } else if (RideGameScreen.gameMode != 6) {
-            this.rideScreen.retries = 0;
-        } else if (this.rideScreen.retries == 0 && !isFinished()) {
-            int name = this.level * 6 + this.rideScreen.levelAttempt;
+            this.rideScreen.currentSegment = 0;
+        } else if (this.rideScreen.currentSegment == 0 && !isFinished()) {
+            int name = this.level * 6 + this.rideScreen.currentRoute;
             this.dialog.show(this.routeNames[name], this.routeTexts[name], null, GameScreen.headerHeight, ImageLoader.getSoftkeyHeight());
             this.dialogOpen = true;
         }
@@ -129,12 +129,12 @@ public final class BattleScreen {
 
     /** Makes the selected segment the track to ride and scrolls to its start. */
     private void select() {
-        short[] route = getRoute(this.level, this.rideScreen.levelAttempt);
-        int segment = Math.max(0, this.rideScreen.retries);
+        short[] route = getRoute(this.level, this.rideScreen.currentRoute);
+        int segment = Math.max(0, this.rideScreen.currentSegment);
         RideGameScreen.trackIndex = this.level * TRACKS_PER_WORLD + route[segment];
-        RideGameScreen.levelIndex = this.level * 6 + this.rideScreen.levelAttempt;
+        RideGameScreen.levelIndex = this.level * 6 + this.rideScreen.currentRoute;
         this.rideScreen.medalIndex = RideGameScreen.medalForScore(this.rideScreen.trackScores[RideGameScreen.trackIndex]);
-        this.bonus = this.rideScreen.retries < 0 ? 0 : this.rideScreen.trackScores[RideGameScreen.trackIndex];
+        this.bonus = this.rideScreen.currentSegment < 0 ? 0 : this.rideScreen.trackScores[RideGameScreen.trackIndex];
         int point = this.lines[this.level][route[segment] << 1] << 1;
         this.targetX = this.points[this.level][point] - (ImageLoader.getWidth() >> 1);
         this.targetY = this.points[this.level][point + 1] - (ImageLoader.getHeight() >> 1);
@@ -158,24 +158,24 @@ public final class BattleScreen {
             this.dialog.keyEvent(keyCode, type);
             return;
         }
-        int route = this.rideScreen.levelAttempt;
-        int segment = this.rideScreen.retries;
+        int route = this.rideScreen.currentRoute;
+        int segment = this.rideScreen.currentSegment;
         if (RideGameScreen.gameMode == 6) {
             if (segment == 0 && (key == 52 || key == 54)) {
                 int count = this.routes[this.level].length;
-                this.rideScreen.levelAttempt = (route + (key == 54 ? 1 : count - 1)) % count;
+                this.rideScreen.currentRoute = (route + (key == 54 ? 1 : count - 1)) % count;
             }
         } else if (key == 54) {
             int next = segment + 1 > 5 ? 0 : segment + 1;
             if (isCleared(this.level, route, next)) {
-                this.rideScreen.retries = next;
+                this.rideScreen.currentSegment = next;
             }
         } else if (key == 52) {
             int first = RideGameScreen.gameMode == 2 ? -1 : 0;
             if (segment > first) {
-                this.rideScreen.retries = segment - 1;
+                this.rideScreen.currentSegment = segment - 1;
             } else if (isCleared(this.level, route, 5)) {
-                this.rideScreen.retries = 5;
+                this.rideScreen.currentSegment = 5;
             }
         } else if (key == 50 || key == 56) {
             changeRoute(key == 56 ? 1 : -1);
@@ -185,7 +185,7 @@ public final class BattleScreen {
 
     /** The next or previous route, going on into the next or previous world within progress. */
     private void changeRoute(int step) {
-        int route = this.rideScreen.levelAttempt + step;
+        int route = this.rideScreen.currentRoute + step;
         int w = this.level;
         if (route < 0 && w > 0) {
             w--;
@@ -197,8 +197,8 @@ public final class BattleScreen {
         if (route >= 0 && route < this.routes[w].length) {
             this.level = w;
             this.rideScreen.worldIndex = w;
-            this.rideScreen.levelAttempt = route;
-            this.rideScreen.retries = RideGameScreen.gameMode == 2 ? -1 : 0;
+            this.rideScreen.currentRoute = route;
+            this.rideScreen.currentSegment = RideGameScreen.gameMode == 2 ? -1 : 0;
         }
     }
 
@@ -209,7 +209,7 @@ public final class BattleScreen {
 
     /** A career that has ended (closed after a ride, unlike a new one) has nothing more to ride. */
     public final boolean isFinished() {
-        return RideGameScreen.gameMode == 6 && !this.rideScreen.resultsPending && this.rideScreen.retries > 0;
+        return RideGameScreen.gameMode == 6 && !this.rideScreen.hasSavedGame && this.rideScreen.currentSegment > 0;
     }
 
     public final boolean showsLevelArrows() {

@@ -6,7 +6,7 @@ public final class FrameTables {
     private static final int LEVEL = 76 << 16;
     private static final int SEGMENT = 91 << 16;
 
-    // per bike type (GameScene type, RideGameScreen.startLevel)
+    // per bike type (GameScene type, RideGameScreen.mode)
     public static final int[] bridgeFrames = {BIKE, BIKE + 1};
     public static final int[] waterFrames = {BIKE + 8, BIKE + 9};
     public static final int[] fireFrames = {BIKE + 10, BIKE + 11};

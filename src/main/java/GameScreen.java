@@ -479,7 +479,7 @@ public final class GameScreen {
               // into a local first.
               battle.reset();
               if (action == 5) {
-                battle.rideScreen.levelAttempt = 0;
+                battle.rideScreen.currentRoute = 0;
                 result = 1;
                 break check;
               }
@@ -632,7 +632,7 @@ public final class GameScreen {
         // The white overlay is drawn only after 1700 ms, so the alpha of 255 set at entry does not
         // hide the bars and logo early.
         if (showBanner && this.fadeAlpha > 0) {
-          RideGameScreen.fillGradient(g, 0, 0, width, height, 16777215, this.fadeAlpha);
+          RideGameScreen.fillTranslucent(g, 0, 0, width, height, 16777215, this.fadeAlpha);
         }
         return;
       }
@@ -759,13 +759,13 @@ public final class GameScreen {
 
         // current route
         if (battle.routes[battle.level].length != 0) {
-          short[] segments = battle.getRoute(battle.level, battle.rideScreen.levelAttempt);
+          short[] segments = battle.getRoute(battle.level, battle.rideScreen.currentRoute);
           g.setColor(11418372);
           for (int segment = 0; segment < segments.length; segment++) {
             // In gameMode 6, segments already passed take the second colour. The segment at
             // currentSegment is drawn again below with a blinking colour.
             if (RideGameScreen.gameMode == 6
-                && segment < battle.rideScreen.retries) {
+                && segment < battle.rideScreen.currentSegment) {
               g.setColor(358149);
             } else {
               g.setColor(11418372);
@@ -778,10 +778,10 @@ public final class GameScreen {
           }
         }
         if (RideGameScreen.gameMode == 6) {
-          short[] segments = battle.getRoute(battle.level, battle.rideScreen.levelAttempt);
+          short[] segments = battle.getRoute(battle.level, battle.rideScreen.currentRoute);
           // gameMode 6 reads segments[currentSegment] with no -1 check, so in that mode
           // currentSegment must be a valid index (keyEvent on screen 12 sets it to 0).
-          short segment = segments[battle.rideScreen.retries];
+          short segment = segments[battle.rideScreen.currentSegment];
           if (battle.blinkOn) {
             g.setColor(358149);
           } else {
@@ -792,9 +792,9 @@ public final class GameScreen {
               points[(lines[segment << 1] << 1) + 1] - battle.scrollY,
               points[lines[(segment << 1) + 1] << 1] - battle.scrollX,
               points[(lines[(segment << 1) + 1] << 1) + 1] - battle.scrollY);
-        } else if (battle.rideScreen.retries != -1) {
-          short[] segments = battle.getRoute(battle.level, battle.rideScreen.levelAttempt);
-          short segment = segments[battle.rideScreen.retries];
+        } else if (battle.rideScreen.currentSegment != -1) {
+          short[] segments = battle.getRoute(battle.level, battle.rideScreen.currentRoute);
+          short segment = segments[battle.rideScreen.currentSegment];
           g.setColor(358149);
           BattleScreen.drawThickLine(g,
               points[lines[segment << 1] << 1] - battle.scrollX,
@@ -811,11 +811,11 @@ public final class GameScreen {
         // The route's first node blinks in gameMode 6 only while currentSegment is 0; after that
         // it stays highlighted.
         if (battle.routes[battle.level].length != 0) {
-          short[] segments = battle.getRoute(battle.level, battle.rideScreen.levelAttempt);
+          short[] segments = battle.getRoute(battle.level, battle.rideScreen.currentRoute);
           int firstX = points[lines[segments[0] << 1] << 1] - battle.scrollX;
           int firstY = points[(lines[segments[0] << 1] << 1) + 1] - battle.scrollY;
           if (RideGameScreen.gameMode == 6
-              && (battle.blinkOn || battle.rideScreen.retries != 0)) {
+              && (battle.blinkOn || battle.rideScreen.currentSegment != 0)) {
             battle.drawNode(g, firstX, firstY, 1);
           } else {
             battle.drawNode(g, firstX, firstY, 0);
@@ -825,15 +825,15 @@ public final class GameScreen {
             int endX = points[lines[(segments[segment] << 1) + 1] << 1] - battle.scrollX;
             int endY = points[(lines[(segments[segment] << 1) + 1] << 1) + 1] - battle.scrollY;
             if (RideGameScreen.gameMode == 6
-                && segment < battle.rideScreen.retries) {
+                && segment < battle.rideScreen.currentSegment) {
               // In gameMode 6 every passed end node is highlighted. Only the most recently reached
               // one blinks.
-              if (battle.blinkOn || segment != battle.rideScreen.retries - 1) {
+              if (battle.blinkOn || segment != battle.rideScreen.currentSegment - 1) {
                 battle.drawNode(g, endX, endY, 1);
               } else {
                 battle.drawNode(g, endX, endY, 0);
               }
-            } else if (battle.blinkOn && segment == battle.rideScreen.retries) {
+            } else if (battle.blinkOn && segment == battle.rideScreen.currentSegment) {
               battle.drawNode(g, endX, endY, 1);
             } else {
               battle.drawNode(g, endX, endY, 0);
@@ -847,9 +847,9 @@ public final class GameScreen {
             }
           }
         }
-        if (RideGameScreen.gameMode != 6 && battle.rideScreen.retries != -1) {
-          short[] segments = battle.getRoute(battle.level, battle.rideScreen.levelAttempt);
-          short segment = segments[battle.rideScreen.retries];
+        if (RideGameScreen.gameMode != 6 && battle.rideScreen.currentSegment != -1) {
+          short[] segments = battle.getRoute(battle.level, battle.rideScreen.currentRoute);
+          short segment = segments[battle.rideScreen.currentSegment];
           battle.drawNode(g, points[lines[segment << 1] << 1] - battle.scrollX,
               points[(lines[segment << 1] << 1) + 1] - battle.scrollY, 1);
           battle.drawNode(g, points[lines[(segment << 1) + 1] << 1] - battle.scrollX,
@@ -862,10 +862,10 @@ public final class GameScreen {
           if (RideGameScreen.gameMode == 6) {
             // Route names are indexed as level * 6 + route, so each level has room for 6 routes.
             // An empty name skips the line and the text offset.
-            if (!battle.routeNames[battle.rideScreen.levelAttempt
+            if (!battle.routeNames[battle.rideScreen.currentRoute
                 + battle.level * 6].equals("")) {
               RideGameScreen.fontSmall.drawString(g,
-                  battle.routeNames[battle.rideScreen.levelAttempt + battle.level * 6],
+                  battle.routeNames[battle.rideScreen.currentRoute + battle.level * 6],
                   4, textY, 20);
               textY += RideGameScreen.fontSmall.getHeight();
             }
@@ -876,11 +876,11 @@ public final class GameScreen {
         } else {
           // In gameMode 2, currentSegment -1 shows the route name and the score, and only when the
           // score is above 0. Otherwise a bonus is shown right-aligned (anchor 24, TOP | RIGHT).
-          if (battle.rideScreen.retries == -1) {
+          if (battle.rideScreen.currentSegment == -1) {
             if (battle.rideScreen.getBestLap() > 0) {
               String score = Integer.toString(battle.rideScreen.getBestLap());
               String name;
-              if ((name = battle.routeNames[battle.rideScreen.levelAttempt
+              if ((name = battle.routeNames[battle.rideScreen.currentRoute
                   + battle.level * 6]).length() != 0) {
                 RideGameScreen.fontSmall.drawString(g, name, 0, textY, 20);
                 textY += RideGameScreen.fontSmall.getHeight();
@@ -910,24 +910,24 @@ public final class GameScreen {
           int next;
           // The next segment index wraps to 0 after the last one. The right arrow shows only when
           // that segment is cleared.
-          if ((next = battle.rideScreen.retries + 1)
-              > battle.getRoute(battle.level, battle.rideScreen.levelAttempt).length - 1) {
+          if ((next = battle.rideScreen.currentSegment + 1)
+              > battle.getRoute(battle.level, battle.rideScreen.currentRoute).length - 1) {
             next = 0;
           }
-          if (battle.isCleared(battle.level, battle.rideScreen.levelAttempt, next)) {
+          if (battle.isCleared(battle.level, battle.rideScreen.currentRoute, next)) {
             DrawUtil.drawArrowImage(g, screenWidth - 3, screenHeight >> 1, 3,
                 battle.arrowRight, 10);
           }
-          int current = battle.rideScreen.retries;
+          int current = battle.rideScreen.currentSegment;
           // The left arrow shows when there is a previous step. In mode 2 that is any segment from
           // 0 up; in other modes any segment above 0. At the start (-1, or 0 outside mode 2) it
           // shows only if the route's index 5 entry is cleared.
           if (current > -1 && RideGameScreen.gameMode == 2
               || current > 0 && RideGameScreen.gameMode != 2
               || current == -1
-                && battle.isCleared(battle.level, battle.rideScreen.levelAttempt, 5)
+                && battle.isCleared(battle.level, battle.rideScreen.currentRoute, 5)
               || current == 0 && RideGameScreen.gameMode != 2
-                && battle.isCleared(battle.level, battle.rideScreen.levelAttempt, 5)) {
+                && battle.isCleared(battle.level, battle.rideScreen.currentRoute, 5)) {
             DrawUtil.drawArrowImage(g, 0, screenHeight >> 1, 4, battle.arrowLeft, 6);
           }
         }
@@ -1115,7 +1115,7 @@ public final class GameScreen {
       case 1:
         RideGameScreen.gameMode = 6;
         this.rideScreen.worldIndex = 0;
-        this.rideScreen.retries = 0;
+        this.rideScreen.currentSegment = 0;
         return;
       case 2:
         RideGameScreen.gameMode = 0;
@@ -1155,19 +1155,19 @@ public final class GameScreen {
         // 0 shows image index mode + 2 (2), the variant built in loadStep. Softkey 0 is offered
         // only for an unlocked mode.
         if (key == 54) {
-          if (RideGameScreen.startLevel == 1) {
-            RideGameScreen.startLevel = 0;
-            if (!this.rideScreen.isButtonSet(RideGameScreen.startLevel)) {
-              this.modeImageIndex = RideGameScreen.startLevel + 2;
+          if (RideGameScreen.mode == 1) {
+            RideGameScreen.mode = 0;
+            if (!this.rideScreen.isModeUnlocked(RideGameScreen.mode)) {
+              this.modeImageIndex = RideGameScreen.mode + 2;
             } else {
-              this.modeImageIndex = RideGameScreen.startLevel;
+              this.modeImageIndex = RideGameScreen.mode;
             }
           }
-        } else if (key == 52 && RideGameScreen.startLevel == 0) {
-          RideGameScreen.startLevel = 1;
-          this.modeImageIndex = RideGameScreen.startLevel;
+        } else if (key == 52 && RideGameScreen.mode == 0) {
+          RideGameScreen.mode = 1;
+          this.modeImageIndex = RideGameScreen.mode;
         }
-        if (this.rideScreen.isButtonSet(RideGameScreen.startLevel)) {
+        if (this.rideScreen.isModeUnlocked(RideGameScreen.mode)) {
           ImageLoader.clearSoftkeys();
           ImageLoader.setSoftkey(0, 1);
           ImageLoader.setSoftkey(5, 4);
@@ -1293,10 +1293,10 @@ public final class GameScreen {
     case 65536:
       switch(this.main.selectedIndex) {
       case 0:
-        RideGameScreen.startLevel = 1;
+        RideGameScreen.mode = 1;
         return;
       case 1:
-        RideGameScreen.startLevel = 0;
+        RideGameScreen.mode = 0;
         return;
       default:
         return;
@@ -1332,14 +1332,14 @@ public final class GameScreen {
 
     case 43:
       // This check has a side effect: when continuing is not possible it sets gameMode 3.
-      if (!this.rideScreen.gameOverPending) {
+      if (!this.rideScreen.tutorialDone) {
         RideGameScreen.gameMode = 3;
         return false;
       }
       return true;
 
     case 44:
-      return this.rideScreen.resultsPending;
+      return this.rideScreen.hasSavedGame;
 
     case 45:
       return RideGameScreen.gameMode == 1;
@@ -1397,7 +1397,7 @@ public final class GameScreen {
         // rating point, at most 5. They move with slideOffset, so they slide in with the screen.
         int starX = w - m + slideOffset;
         // draw stars for the rating
-        for (int star = 0; star < 5 && star < this.starRatings[RideGameScreen.startLevel][row];
+        for (int star = 0; star < 5 && star < this.starRatings[RideGameScreen.mode][row];
             star++) {
           g.drawImage(this.starImage, starX, j, 24);
           starX -= this.starImage.getWidth() + spacing;
@@ -1410,7 +1410,7 @@ public final class GameScreen {
       g.drawImage(this.modeImages[this.modeImageIndex], w >> 1, modeY, 17);
       int centerY = modeY + (this.modeImages[this.modeImageIndex].getHeight() >> 1);
 
-      if (!this.rideScreen.isButtonSet(RideGameScreen.startLevel)) {
+      if (!this.rideScreen.isModeUnlocked(RideGameScreen.mode)) {
         if (this.lockedImage != null) {
           g.drawImage(this.lockedImage, w >> 1, centerY, 3);
         } else {
@@ -1420,7 +1420,7 @@ public final class GameScreen {
       }
 
       g.setColor(3740165);
-      if (RideGameScreen.startLevel == 1) {
+      if (RideGameScreen.mode == 1) {
         DrawUtil.drawArrow(g, w - 6, centerY, 3, 6);
       } else {
         // left arrow
@@ -1608,7 +1608,7 @@ public final class GameScreen {
     case 27:
       this.rideScreen.resetTurnCounters();
       resetRide();
-      this.rideScreen.resultsPending = false;
+      this.rideScreen.hasSavedGame = false;
       return;
 
     case 28:
@@ -1695,8 +1695,8 @@ public final class GameScreen {
 
         case 15:
         case 65536:
-          RideGameScreen.startLevel = 1;
-          this.modeImageIndex = RideGameScreen.startLevel;
+          RideGameScreen.mode = 1;
+          this.modeImageIndex = RideGameScreen.mode;
           return;
 
         case 23:
@@ -1966,9 +1966,9 @@ public final class GameScreen {
         break;
       }
       if (id == 1) {
-        RideGameScreen.startLevel = 1;
+        RideGameScreen.mode = 1;
 
-        this.modeImageIndex = RideGameScreen.startLevel;
+        this.modeImageIndex = RideGameScreen.mode;
 
         if (this.modeImages == null) {
           // One slot more than the ids. Index 2 is then replaced with a variant of image 0, used
@@ -2067,7 +2067,7 @@ public final class GameScreen {
 
     Image image;
     // With no medal, the last entry of medalImages is used as the placeholder image.
-    if (this.rideScreen.isFlagSet(group, medal)) {
+    if (this.rideScreen.hasMedal(group, medal)) {
       image = ImageLoader.getImage(
           FrameTables.medalImages[medal]);
     } else {
@@ -2141,7 +2141,7 @@ public final class GameScreen {
       this.modeImages = null;
       this.starImage = null;
       this.lockedImage = null;
-      this.modeImageIndex = RideGameScreen.startLevel;
+      this.modeImageIndex = RideGameScreen.mode;
       return;
 
     case 6:
@@ -2418,7 +2418,7 @@ public final class GameScreen {
 
     case 12:
       if (id == 0) {
-        return this.rideScreen.resultsPending;
+        return this.rideScreen.hasSavedGame;
       }
 
       if (id == 3) {
@@ -2626,7 +2626,7 @@ public final class GameScreen {
 
   /**
    * Fills up to 5 random rectangles in the given box. Each is wider than one and a half times its
-   * height, and their summed area stays under maxArea. The loop retries until a size fits, so a
+   * height, and their summed area stays under maxArea. The loop currentSegment until a size fits, so a
    * box where no size can fit never ends. w must be above the chosen width and h >> 1 above 0, or
    * the modulo throws.
    */
@@ -2689,6 +2689,6 @@ public final class GameScreen {
   }
 
   public final boolean isModeUnlocked() {
-    return this.rideScreen.isButtonSet(RideGameScreen.startLevel);
+    return this.rideScreen.isModeUnlocked(RideGameScreen.mode);
   }
 }

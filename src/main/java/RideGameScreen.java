@@ -27,10 +27,10 @@ public final class RideGameScreen {
     public static int trackIndex;
     public static int levelIndex;
     public static byte gameMode;
-    protected boolean resultsPending;
-    private int savedLevel;
-    private int savedSpeed;
-    private int savedStars;
+    protected boolean hasSavedGame;
+    private int savedWorld;
+    private int savedRoute;
+    private int savedSegment;
     private int savedPoints;
     private int savedBest;
     private int savedTime;
@@ -59,13 +59,13 @@ public final class RideGameScreen {
     private Sprite bikerSprite;
     private int menuItemIndex;
     public boolean popupActive;
-    protected boolean gameOverPending;
+    protected boolean tutorialDone;
     private long messageStartTime;
     private String messageText;
     private String queuedMessage;
     private boolean messageSticky;
     public int worldIndex;
-    public static int startLevel = 1;
+    public static int mode = 1;
     public static int stageIndex;
     public static RideGameScreen instance;
     public static boolean levelFinished;
@@ -160,8 +160,8 @@ public final class RideGameScreen {
     private static boolean softKeyReleased;
     private static boolean fireFrame;
     private static long crashTime;
-    public int retries = -1;
-    public int levelAttempt;
+    public int currentSegment = -1;
+    public int currentRoute;
     private boolean doubleTapArmed;
     private int lapsCount;
     private int lapsBest;
@@ -239,13 +239,13 @@ public final class RideGameScreen {
     }
 
     public final void resetTurnCounters() {
-        this.savedStars = 0;
-        this.savedLevel = 0;
-        this.savedSpeed = 0;
+        this.savedSegment = 0;
+        this.savedWorld = 0;
+        this.savedRoute = 0;
         this.savedPoints = 0;
         this.savedTime = 0;
         this.savedBest = 0;
-        this.resultsPending = false;
+        this.hasSavedGame = false;
     }
 
     public final void enterScreen(int screen) {
@@ -260,10 +260,10 @@ public final class RideGameScreen {
             resetHudState();
             if (gameMode == 3) {
                 this.worldIndex = 0;
-                startLevel = 1;
+                mode = 1;
             }
-            if (gameMode == 6 && !this.resultsPending) {
-                this.resultsPending = true;
+            if (gameMode == 6 && !this.hasSavedGame) {
+                this.hasSavedGame = true;
                 this.lapsBest = 0;
                 this.lapsCount = 0;
                 this.worldIndex = 0;
@@ -302,7 +302,7 @@ public final class RideGameScreen {
             if (this.bgImage == null) {
                 this.bgImage = ImageLoader.getImage(327681);
             }
-            this.bikeController = new GameScene(startLevel);
+            this.bikeController = new GameScene(mode);
             this.bikeController.setBoosting(false);
             if (gameMode != 1) {
                 stageCount = 1;
@@ -370,7 +370,7 @@ public final class RideGameScreen {
             this.wheelSpriteRear.acceleration = new FixedVector(0, 0);
             this.wheelSpriteRear.setSpawnParams((byte) 0, (byte) 8);
             if (this.bikeImage == null) {
-                this.bikeImage = ImageLoader.getImage(FrameTables.bridgeFrames[startLevel]);
+                this.bikeImage = ImageLoader.getImage(FrameTables.bridgeFrames[mode]);
             }
             if (this.seatImage == null) {
                 this.seatImage = ImageLoader.getImage(4849669);
@@ -622,7 +622,7 @@ public final class RideGameScreen {
                 if (gameMode == 6 && playState != 0) {
                     // Compares the slot 0 unlock flag before and after the mode 6 awards, so
                     // crashWarned is set only when this round set it.
-                    boolean oldState = !isButtonSet(0);
+                    boolean oldState = !isModeUnlocked(0);
                     this.stuntA++;
                     this.stuntB += this.stunt;
                     this.airTotal += this.flipTotal;
@@ -631,7 +631,7 @@ public final class RideGameScreen {
                     this.bonusB += awardBonus(3, this.stuntB);
                     this.bonusB += awardBonus(4, this.airTotal);
                     this.bonusB += awardBonus(5, this.stuntC);
-                    this.crashWarned = !isButtonSet(0) != oldState;
+                    this.crashWarned = !isModeUnlocked(0) != oldState;
                 }
                 if (playState != 0) {
                     if (!this.doubleTapArmed) {
@@ -1276,10 +1276,10 @@ public final class RideGameScreen {
                                                 finishStage();
                                             } else {
                                                 if (gameMode == 6 && playState != 0) {
-                                                    // In mode 6 the fifth retry ends the world. Worlds 0
+                                                    // In mode 6 the route's last segment (5) ends the world. Worlds 0
                                                     // and 1 move on to the next world (state 3), and the
                                                     // last world ends the run (state 4).
-                                                    if (this.retries == 5) {
+                                                    if (this.currentSegment == 5) {
                                                         if (this.worldIndex < 2) {
                                                             playState = 3;
                                                         } else {
@@ -1450,7 +1450,7 @@ public final class RideGameScreen {
             graphics.setClip(this.boostBarX, this.boostBarY, barWidth, this.boostBarHeight);
             graphics.drawImage(this.boostFill, this.boostBarX, this.boostBarY, 20);
             if (this.boostFlash) {
-                fillGradient(graphics, this.boostBarX, this.boostBarY, barWidth, this.boostBarHeight, this.flashColor, this.flashAlpha);
+                fillTranslucent(graphics, this.boostBarX, this.boostBarY, barWidth, this.boostBarHeight, this.flashColor, this.flashAlpha);
             }
             graphics.setClip(0, 0, screenW, screenH);
             graphics.drawImage(this.boostFillEnd, this.boostBarX + barWidth, screenH - this.footerLeft.getHeight(), 36);
@@ -1554,7 +1554,7 @@ public final class RideGameScreen {
                                     break;
                                 }
                                 if (gameMode == 6 && playState != 0) {
-                                    if (this.retries == 5) {
+                                    if (this.currentSegment == 5) {
                                         if (this.worldIndex < 2) {
                                             playState = 3;
                                         } else {
@@ -2024,7 +2024,7 @@ public final class RideGameScreen {
         return w - w / 5;
     }
 
-    public static void fillGradient(Graphics graphics, int x, int y, int w, int h, int color, int alpha) {
+    public static void fillTranslucent(Graphics graphics, int x, int y, int w, int h, int color, int alpha) {
         int argb = color | alpha << 24;
         // The fill is drawn in 16-pixel-wide tiles with alpha blending. One extra tile covers the
         // remainder, cut to w, since MicroEmulator's drawRGB does not clip.
@@ -2034,8 +2034,8 @@ public final class RideGameScreen {
             pixels[i] = argb;
         }
         graphics.setClip(x, y, w, h);
-        for (int i2 = 0; i2 <= columns; i2++) {
-            graphics.drawRGB(pixels, 0, 16, x, y, Math.min(16, w - (i2 << 4)), h, true);
+        for (int column = 0; column <= columns; column++) {
+            graphics.drawRGB(pixels, 0, 16, x, y, Math.min(16, w - (column << 4)), h, true);
             x += 16;
         }
     }
@@ -2049,7 +2049,7 @@ public final class RideGameScreen {
 
     public final int getBestLap() {
         // Level scores are stored six per world. World 1, attempt 2 reads index 8.
-        return this.levelScores[this.worldIndex * 6 + this.levelAttempt];
+        return this.levelScores[this.worldIndex * 6 + this.currentRoute];
     }
 
     /**
@@ -2149,7 +2149,7 @@ public final class RideGameScreen {
                         showDialog(ImageLoader.getText(85), text2, null);
                     }
                 } else if (gameMode == 3) {
-                    this.gameOverPending = true;
+                    this.tutorialDone = true;
                     if (this.menuItemIndex < 8) {
                         showDialog(null, ImageLoader.getText(65577), null);
                     } else {
@@ -2173,14 +2173,14 @@ public final class RideGameScreen {
                 if (gameMode == 6) {
                     if (playState == 3) {
                         this.worldIndex++;
-                        this.retries = 0;
+                        this.currentSegment = 0;
                         this.lapsCount = 0;
                         if (this.worldIndex > this.maxWorld) {
                             this.maxWorld = (byte) this.worldIndex;
                         }
                         this.dirty = true;
                     } else if (playState == 4) {
-                        this.resultsPending = false;
+                        this.hasSavedGame = false;
                         // Ending a mode 6 run records the best total and clears the saved turn.
                         if (bestScore < this.lapsBest) {
                             bestScore = this.lapsBest;
@@ -2188,15 +2188,15 @@ public final class RideGameScreen {
                         this.dirty = true;
                         resetTurnCounters();
                     } else if (playState != 0) {
-                        this.retries++;
+                        this.currentSegment++;
                         this.dirty = true;
                     }
                     if (playState != 4) {
                         // Progress through a mode 6 run is copied into the saved fields so it
                         // survives a restart.
-                        this.savedStars = this.retries;
-                        this.savedLevel = this.worldIndex;
-                        this.savedSpeed = this.levelAttempt;
+                        this.savedSegment = this.currentSegment;
+                        this.savedWorld = this.worldIndex;
+                        this.savedRoute = this.currentRoute;
                         this.savedPoints = this.stuntA;
                         this.savedTime = this.lapsCount;
                         this.savedBest = this.lapsBest;
@@ -2250,12 +2250,12 @@ public final class RideGameScreen {
         this.dialogOpen = true;
     }
 
-    protected final boolean isButtonSet(int slot) {
-        boolean z = true;
-        if (slot == 0) {
-            z = isFlagSet(6, 0);
+    protected final boolean isModeUnlocked(int mode) {
+        boolean unlocked = true;
+        if (mode == 0) {
+            unlocked = hasMedal(6, 0);
         }
-        return z;
+        return unlocked;
     }
 
     private void finishStage() {
@@ -2275,8 +2275,8 @@ public final class RideGameScreen {
         showScreen(1);
     }
 
-    protected final boolean isFlagSet(int section, int count) {
-        return this.unlockedFlags[section * 3 + count];
+    protected final boolean hasMedal(int group, int medal) {
+        return this.unlockedFlags[group * 3 + medal];
     }
 
     private boolean finishAttempt() {
@@ -2429,7 +2429,7 @@ public final class RideGameScreen {
         }
         resetTurnCounters();
         bestScore = 0;
-        this.gameOverPending = false;
+        this.tutorialDone = false;
         this.maxWorld = 0;
         this.dirty = true;
     }
@@ -2452,12 +2452,12 @@ public final class RideGameScreen {
             for (int i4 = 0; i4 < this.unlockedFlags.length; i4++) {
                 stream.writeBoolean(this.unlockedFlags[i4]);
             }
-            stream.writeBoolean(this.gameOverPending);
+            stream.writeBoolean(this.tutorialDone);
             stream.writeByte(this.maxWorld);
-            stream.writeBoolean(this.resultsPending);
-            stream.writeInt(this.savedLevel);
-            stream.writeInt(this.savedSpeed);
-            stream.writeInt(this.savedStars);
+            stream.writeBoolean(this.hasSavedGame);
+            stream.writeInt(this.savedWorld);
+            stream.writeInt(this.savedRoute);
+            stream.writeInt(this.savedSegment);
             stream.writeInt(this.savedPoints);
             stream.writeInt(this.savedBest);
             stream.writeInt(this.savedTime);
@@ -2494,12 +2494,12 @@ public final class RideGameScreen {
                 for (int i4 = 0; i4 < this.unlockedFlags.length; i4++) {
                     this.unlockedFlags[i4] = stream0.readBoolean();
                 }
-                this.gameOverPending = stream0.readBoolean();
+                this.tutorialDone = stream0.readBoolean();
                 this.maxWorld = stream0.readByte();
-                this.resultsPending = stream0.readBoolean();
-                this.savedLevel = stream0.readInt();
-                this.savedSpeed = stream0.readInt();
-                this.savedStars = stream0.readInt();
+                this.hasSavedGame = stream0.readBoolean();
+                this.savedWorld = stream0.readInt();
+                this.savedRoute = stream0.readInt();
+                this.savedSegment = stream0.readInt();
                 this.savedPoints = stream0.readInt();
                 this.savedBest = stream0.readInt();
                 this.savedTime = stream0.readInt();
@@ -2520,9 +2520,9 @@ public final class RideGameScreen {
     public final void applyLoadedState() {
         // Loading always switches to mode 6 and restores its saved run position.
         gameMode = 6;
-        this.worldIndex = this.savedLevel;
-        this.levelAttempt = this.savedSpeed;
-        this.retries = this.savedStars;
+        this.worldIndex = this.savedWorld;
+        this.currentRoute = this.savedRoute;
+        this.currentSegment = this.savedSegment;
         this.stuntA = this.savedPoints;
         this.lapsCount = this.savedTime;
         this.lapsBest = this.savedBest;

@@ -91,7 +91,7 @@ final class GameHost {
 
     /** Main menu, Play, the game mode item, then world 1, the trail bike and the map. */
     static void toMap(int modeItem) throws Exception {
-        RideGameScreen.instance.gameOverPending = true;
+        RideGameScreen.instance.tutorialDone = true;
         GameHost.choose(1);
         GameHost.waitScreen(12);
         GameHost.choose(modeItem);

@@ -13,7 +13,7 @@ public class MapTest {
     public static void startGame() throws Exception {
         core = GameHost.startAtMainMenu();
         ride = RideGameScreen.instance;
-        ride.gameOverPending = true;
+        ride.tutorialDone = true;
     }
 
     /** Closes the ride's start message and quits through the pause menu. */
@@ -37,17 +37,17 @@ public class MapTest {
         ride.trackUnlocked[0] = true;
         ride.trackUnlocked[1] = true;
         GameHost.toMap(2);
-        assertEquals(0, ride.retries);
+        assertEquals(0, ride.currentSegment);
         GameHost.press(GameHost.RIGHT);
-        assertEquals(1, ride.retries);
+        assertEquals(1, ride.currentSegment);
         assertEquals(1, RideGameScreen.trackIndex);
         GameHost.press(GameHost.RIGHT);
-        assertEquals(1, ride.retries);
+        assertEquals(1, ride.currentSegment);
         GameHost.press(GameHost.LEFT);
-        assertEquals(0, ride.retries);
+        assertEquals(0, ride.currentSegment);
         // down goes to route 1, whose first line is line 6
         GameHost.press(GameHost.DOWN);
-        assertEquals(1, ride.levelAttempt);
+        assertEquals(1, ride.currentRoute);
         assertEquals(6, RideGameScreen.trackIndex);
         assertEquals(1, RideGameScreen.levelIndex);
         // no world past the progress: world 1 stays
@@ -80,7 +80,7 @@ public class MapTest {
         Thread.sleep(200);
         assertTrue(!battle().dialogOpen);
         GameHost.press(GameHost.RIGHT);
-        assertEquals(1, ride.levelAttempt);
+        assertEquals(1, ride.currentRoute);
         assertEquals(6, RideGameScreen.trackIndex);
         GameHost.press(GameHost.LEFT);
         assertEquals(0, RideGameScreen.trackIndex);
@@ -98,13 +98,13 @@ public class MapTest {
         GameHost.choose(1);
         GameHost.waitScreen(36);
         assertEquals(2, RideGameScreen.gameMode);
-        assertEquals(-1, ride.retries);
+        assertEquals(-1, ride.currentSegment);
         assertEquals(4321, ride.getBestLap());
         GameHost.press(GameHost.RIGHT);
-        assertEquals(0, ride.retries);
+        assertEquals(0, ride.currentSegment);
         assertEquals(1234, battle().bonus);
         GameHost.press(GameHost.LEFT);
-        assertEquals(-1, ride.retries);
+        assertEquals(-1, ride.currentSegment);
         // records have only a back softkey: fire rides nothing
         GameHost.press(GameHost.FIRE);
         Thread.sleep(300);

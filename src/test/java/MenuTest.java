@@ -38,7 +38,7 @@ public class MenuTest {
 
     @Test
     public void worldsAndBikesBeyondProgressStayLocked() throws Exception {
-        RideGameScreen.instance.gameOverPending = true;
+        RideGameScreen.instance.tutorialDone = true;
         GameHost.choose(1);
         GameHost.waitScreen(12);
         GameHost.choose(2);
@@ -56,13 +56,13 @@ public class MenuTest {
         assertEquals(0, RideGameScreen.instance.worldIndex);
         // the cross bike needs a career award
         GameHost.press(GameHost.RIGHT);
-        assertEquals(0, RideGameScreen.startLevel);
+        assertEquals(0, RideGameScreen.mode);
         GameHost.press(GameHost.FIRE);
         Thread.sleep(300);
         assertEquals(15, GameHost.screen());
         GameHost.press(GameHost.FIRE);
         GameHost.press(GameHost.LEFT);
-        assertEquals(1, RideGameScreen.startLevel);
+        assertEquals(1, RideGameScreen.mode);
         GameHost.press(GameHost.FIRE);
         GameHost.waitScreen(36);
         GameHost.toMainMenu();

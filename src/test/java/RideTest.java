@@ -47,7 +47,7 @@ public class RideTest {
 
     @Test
     public void aFirstRideIsTheTutorialWithItsCheckpoints() throws Exception {
-        ride.gameOverPending = false;
+        ride.tutorialDone = false;
         GameHost.choose(1);
         GameHost.waitScreen(12);
         GameHost.choose(2);
@@ -57,7 +57,7 @@ public class RideTest {
         toResultsDialog();
         // all eight checkpoints were passed and the end dialog says so
         assertEquals(8, GameHost.field(ride, "menuItemIndex"));
-        assertTrue(ride.gameOverPending);
+        assertTrue(ride.tutorialDone);
         GameHost.press(GameHost.LEFT_SOFTKEY);
         GameHost.waitScreen(12);
         GameHost.toMainMenu();
@@ -134,7 +134,7 @@ public class RideTest {
 
     @Test
     public void aCareerRideClearsItsTrackAndMovesOn() throws Exception {
-        ride.gameOverPending = true;
+        ride.tutorialDone = true;
         GameHost.choose(1);
         GameHost.waitScreen(12);
         GameHost.choose(1);
@@ -149,8 +149,8 @@ public class RideTest {
         assertTrue(ride.trackUnlocked[0]);
         GameHost.press(GameHost.LEFT_SOFTKEY);
         GameHost.waitScreen(36);
-        assertEquals(1, ride.retries);
-        assertTrue(ride.resultsPending);
+        assertEquals(1, ride.currentSegment);
+        assertTrue(ride.hasSavedGame);
         // a restart reads the run back from the record store, its count of rounds too
         GameHost.waitFor(() -> !ride.dirty, 2000);
         Field rounds = RideGameScreen.class.getDeclaredField("stuntA");
@@ -160,13 +160,13 @@ public class RideTest {
         assertEquals(1, rounds.getInt(ride));
         assertEquals(RideGameScreen.trackIndex, 1);
         // the sixth ride of a world ends it and opens the next one
-        ride.retries = 5;
+        ride.currentSegment = 5;
         rideSelected();
         GameHost.rideToResults(40000);
         toResultsDialog();
         assertEquals(1, ride.worldIndex);
         assertEquals(1, ride.maxWorld);
-        assertEquals(0, ride.retries);
+        assertEquals(0, ride.currentSegment);
         GameHost.press(GameHost.LEFT_SOFTKEY);
         GameHost.waitScreen(36);
         BattleScreen map = (BattleScreen) GameHost.field(GameHost.screens(), "battleScreen");
