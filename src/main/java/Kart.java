@@ -56,9 +56,6 @@ public final class Kart {
    }
 
    private Kart(long x, long y) {
-      new FixedVector(0, 1);
-      new FixedVector(1, 0);
-      new FixedVector(1, 0);
       this.headingSmooth = new FixedVector();
       this.position = new FixedVector(x, y);
       this.velocity = new FixedVector();

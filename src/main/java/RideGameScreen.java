@@ -229,7 +229,6 @@ public final class RideGameScreen {
     private int[] stackTops;
 
     public RideGameScreen(TextRenderer smallFont, TextRenderer largeFont) {
-        new FixedVector();
         this.bestLevelReached = new int[7];
         this.unlockedFlags = new boolean[21];
         fontSmall = smallFont;
@@ -283,11 +282,11 @@ public final class RideGameScreen {
                 stream = new DataInputStream(new ByteArrayInputStream(ImageLoader.getResourceBytes(5898242)));
                 // each layout is stored as its length followed by that many shorts
                 for (int i = 0; i < 99; i++) {
-                    short readShort = stream.readShort();
-                    short[] layout = new short[readShort + 1];
-                    layout[0] = readShort;
-                    for (int i2 = 1; i2 < layout.length; i2++) {
-                        layout[i2] = stream.readShort();
+                    short length = stream.readShort();
+                    short[] layout = new short[length + 1];
+                    layout[0] = length;
+                    for (int j = 1; j < layout.length; j++) {
+                        layout[j] = stream.readShort();
                     }
                     this.trackLayouts[i] = layout;
                 }
@@ -501,11 +500,9 @@ public final class RideGameScreen {
             byte digitH = this.digitHeight;
             this.hudScoreX = this.hudIconAX + width;
             this.hudScoreY = this.hudIconAY + (height >> 1) - (digitH >> 1);
-            this.hudPanelLeft.getWidth();
             int panelHeight = this.hudPanelLeft.getHeight();
             this.hudPanelY = this.hudScoreY - (panelHeight - digitH >> 1);
             int barHeight = this.hudBarLeft.getHeight();
-            this.hudBarLeft.getWidth();
             this.hudBarY = this.hudPanelY + panelHeight + (barHeight >> 1);
             this.dialogX = this.hudBarY + barHeight;
             this.hudIconBY = this.hudPanelY;
@@ -517,7 +514,6 @@ public final class RideGameScreen {
             this.speedBarX = this.hudScoreX + this.digitWidth * 6;
             this.speedBarY = 1;
             this.footerX = screenW - (screenW >> 2);
-            this.footerLeft.getWidth();
             this.boostX = 2;
             int iconWidth = this.boostIcon.getWidth();
             this.boostBarX = this.boostX + iconWidth / 3;
@@ -678,12 +674,12 @@ public final class RideGameScreen {
                 setPlayState(1);
                 break;
             case 2:
-                String text2 = ImageLoader.getText(136);
+                String text = ImageLoader.getText(136);
                 if (this.bestStage != -1) {
-                    String text3 = new StringBuffer().append(ImageLoader.format(new StringBuffer().append(ImageLoader.getText(101)).append(' ').toString(), new String[]{Integer.toString(this.bestStage + 1)})).append(formatTime(this.bestTime, true)).toString();
-                    this.dialog.show(ImageLoader.getText(100), text3, ImageLoader.getImage(5308417), this.dialogX, this.dialogY);
+                    String bestText = new StringBuffer().append(ImageLoader.format(new StringBuffer().append(ImageLoader.getText(101)).append(' ').toString(), new String[]{Integer.toString(this.bestStage + 1)})).append(formatTime(this.bestTime, true)).toString();
+                    this.dialog.show(ImageLoader.getText(100), bestText, ImageLoader.getImage(5308417), this.dialogX, this.dialogY);
                 } else {
-                    this.dialog.show(ImageLoader.getText(100), text2, null, this.dialogX, this.dialogY);
+                    this.dialog.show(ImageLoader.getText(100), text, null, this.dialogX, this.dialogY);
                 }
                 this.dialogOpen = true;
                 break;
@@ -1469,17 +1465,17 @@ public final class RideGameScreen {
                 }
                 // The countdown art is three equal frames. xoffset centres the frame for the
                 // current count and scrolls with the track as the camera moves.
-                int n1 = this.hudMidImage.getWidth() / 3;
-                int xoffset = this.hudLeftImage.getWidth() + n1 * (tag + 1) - (n1 >> 1) + (this.hudBaseX - this.hudCurX);
-                int pos1 = this.hudBaseX - this.hudCurX;
-                int pos2 = screenHeight >> 2;
-                graphics.drawImage(this.hudLeftImage, pos1, pos2, 6);
-                graphics.drawImage(this.hudMidImage, pos1 + this.hudLeftImage.getWidth(), pos2, 6);
+                int frameWidth = this.hudMidImage.getWidth() / 3;
+                int xoffset = this.hudLeftImage.getWidth() + frameWidth * (tag + 1) - (frameWidth >> 1) + (this.hudBaseX - this.hudCurX);
+                int bannerX = this.hudBaseX - this.hudCurX;
+                int bannerY = screenHeight >> 2;
+                graphics.drawImage(this.hudLeftImage, bannerX, bannerY, 6);
+                graphics.drawImage(this.hudMidImage, bannerX + this.hudLeftImage.getWidth(), bannerY, 6);
                 if (this.countdownValue < 3) {
-                    DrawUtil.drawFrame(graphics, xoffset, pos2, 3, this.hudRightImage, this.hudRightImage.getWidth() / 3, tag);
+                    DrawUtil.drawFrame(graphics, xoffset, bannerY, 3, this.hudRightImage, this.hudRightImage.getWidth() / 3, tag);
                 }
                 // The start banner is hidden once it has scrolled fully off the left edge.
-                if (pos1 < -(this.hudLeftImage.getWidth() + this.hudMidImage.getWidth())) {
+                if (bannerX < -(this.hudLeftImage.getWidth() + this.hudMidImage.getWidth())) {
                     this.hudVisible = false;
                 }
             }
@@ -1489,14 +1485,12 @@ public final class RideGameScreen {
                 int lineWidth = ImageLoader.getWidth();
                 graphics.setClip(0, 0, lineWidth, ImageLoader.getHeight());
                 posY += 4;
-                fontSmall.getHeight();
-                fontSmall.getHeight();
                 String[] lines;
                 if ((lines = Menu.wrapText(this.messageText, fontSmall, lineWidth)).length == 1) {
                     fontSmall.drawString(graphics, lines[0], lineWidth >> 1, posY, 17);
                 } else {
-                    for (int i1 = 0; i1 < lines.length; i1++) {
-                        fontSmall.drawString(graphics, lines[i1], lineWidth >> 1, posY, 17);
+                    for (int i = 0; i < lines.length; i++) {
+                        fontSmall.drawString(graphics, lines[i], lineWidth >> 1, posY, 17);
                         posY += 4 + fontSmall.getHeight();
                     }
                 }
@@ -1511,10 +1505,10 @@ public final class RideGameScreen {
         }
     }
 
-    private void paintBackground(Graphics graphics, int screenHeight2) {
+    private void paintBackground(Graphics graphics, int height) {
         if (this.bgImage != null) {
             int tileH = this.bgImage.getHeight();
-            int rows = (screenHeight2 / tileH) + 1;
+            int rows = (height / tileH) + 1;
             int y = 0;
             for (int i = 0; i < rows; i++) {
                 graphics.drawImage(this.bgImage, 0, y, 20);
@@ -2228,18 +2222,18 @@ public final class RideGameScreen {
         } else {
             buf.append("00:");
         }
-        long ref = inputTime / 1000L;
-        if (ref < 10L) {
+        long seconds = inputTime / 1000L;
+        if (seconds < 10L) {
             buf.append("0");
         }
-        buf.append(ref);
-        long ref2 = inputTime % 1000L / 10L;
-        if (ref2 > 9L) {
+        buf.append(seconds);
+        long fraction = inputTime % 1000L / 10L;
+        if (fraction > 9L) {
             buf.append(":");
-        } else if (ref2 > -1L) {
+        } else if (fraction > -1L) {
             buf.append(":0");
         }
-        return buf.append(ref2).toString();
+        return buf.append(fraction).toString();
     }
 
     /**
@@ -2282,25 +2276,25 @@ public final class RideGameScreen {
     private boolean finishAttempt() {
         boolean hasQueue = !stackEmpty();
         if (hasQueue) {
-            int top0 = popValue(0);
-            int top1 = popValue(1);
+            int group = popValue(0);
+            int medal = popValue(1);
             String title;
             String body;
-            if (top0 != 4 && top0 != 6 && top0 != 3 && top0 != 5) {
+            if (group != 4 && group != 6 && group != 3 && group != 5) {
                 title = ImageLoader.getText(107);
                 body = ImageLoader.getText(124);
             } else {
                 title = ImageLoader.getText(108);
                 body = ImageLoader.getText(125);
             }
-            String msg = new StringBuffer().append(ImageLoader.getText(109)).append("\\n").append(ImageLoader.getText(FrameTables.galleryTexts[top0][0])).append(' ')
-                    .append(ImageLoader.getText(FrameTables.medalNames[top1 + 1])).append("\\n")
-                    .append(ImageLoader.format(body, new String[]{Integer.toString(levelRewards[top0][top1])})).toString();
-            if (top0 == 6 && this.crashWarned) {
+            String msg = new StringBuffer().append(ImageLoader.getText(109)).append("\\n").append(ImageLoader.getText(FrameTables.galleryTexts[group][0])).append(' ')
+                    .append(ImageLoader.getText(FrameTables.medalNames[medal + 1])).append("\\n")
+                    .append(ImageLoader.format(body, new String[]{Integer.toString(levelRewards[group][medal])})).toString();
+            if (group == 6 && this.crashWarned) {
                 msg = new StringBuffer().append(msg).append("\\n").append(ImageLoader.getText(111)).toString();
                 this.crashWarned = false;
             }
-            showDialog(title, msg, ImageLoader.getImage(FrameTables.medalImages[top1]));
+            showDialog(title, msg, ImageLoader.getImage(FrameTables.medalImages[medal]));
         }
         return hasQueue;
     }
@@ -2312,18 +2306,18 @@ public final class RideGameScreen {
             // The flag index is category * 3 + tier, matching the 7x3 threshold table and the 21
             // unlockedFlags.
             this.unlockedFlags[category * 3 + levelReached] = true;
-            int num0 = 0;
+            int reward = 0;
             // Categories 3 to 6 pay out only when the tier is higher than the best tier already
             // reached. Other categories pay every time the threshold is met.
             if (isSpecialTrack(category) && levelReached > this.bestLevelReached[category]) {
-                num0 = levelRewards[category][levelReached];
+                reward = levelRewards[category][levelReached];
             } else if (!isSpecialTrack(category) && levelReached != -1) {
-                num0 = levelRewards[category][levelReached];
+                reward = levelRewards[category][levelReached];
             }
-            bonusAward = num0;
+            bonusAward = reward;
             // Each paid award pushes its category and tier onto the two parallel stacks, which
             // finishAttempt pops in pairs for the reward dialogs.
-            if (num0 > 0) {
+            if (reward > 0) {
                 pushValue(0, category);
                 pushValue(1, levelReached);
             }
@@ -2383,7 +2377,7 @@ public final class RideGameScreen {
     private static Image loadTrackImage(int unlockedCount) {
         Image stateImg = ImageLoader.getImage(262158);
         Image defaultImg = null;
-        int yPos = 0;
+        int x = 0;
         if (stateImg != null) {
             Image lockImg = ImageLoader.getImage(262159);
             // Builds a strip of five slots: the first unlockedCount use the state image and the
@@ -2392,12 +2386,12 @@ public final class RideGameScreen {
             g.setColor(3740165);
             g.fillRect(0, 0, stateImg.getWidth() * 5, stateImg.getHeight());
             for (int i = 0; i < unlockedCount; i++) {
-                g.drawImage(stateImg, yPos, 0, 20);
-                yPos += stateImg.getWidth();
+                g.drawImage(stateImg, x, 0, 20);
+                x += stateImg.getWidth();
             }
-            for (int i2 = unlockedCount; i2 < 5; i2++) {
-                g.drawImage(lockImg, yPos, 0, 20);
-                yPos += stateImg.getWidth();
+            for (int i = unlockedCount; i < 5; i++) {
+                g.drawImage(lockImg, x, 0, 20);
+                x += stateImg.getWidth();
             }
         }
         return defaultImg;
@@ -2415,17 +2409,17 @@ public final class RideGameScreen {
         for (int i = 0; i < this.trackUnlocked.length; i++) {
             this.trackUnlocked[i] = false;
         }
-        for (int i2 = 0; i2 < this.trackScores.length; i2++) {
-            this.trackScores[i2] = 0;
+        for (int i = 0; i < this.trackScores.length; i++) {
+            this.trackScores[i] = 0;
         }
-        for (int i3 = 0; i3 < this.levelScores.length; i3++) {
-            this.levelScores[i3] = 0;
+        for (int i = 0; i < this.levelScores.length; i++) {
+            this.levelScores[i] = 0;
         }
-        for (int i4 = 0; i4 < this.unlockedFlags.length; i4++) {
-            this.unlockedFlags[i4] = false;
+        for (int i = 0; i < this.unlockedFlags.length; i++) {
+            this.unlockedFlags[i] = false;
         }
-        for (int i5 = 0; i5 < this.bestLevelReached.length; i5++) {
-            this.bestLevelReached[i5] = -1;
+        for (int i = 0; i < this.bestLevelReached.length; i++) {
+            this.bestLevelReached[i] = -1;
         }
         resetTurnCounters();
         bestScore = 0;
@@ -2435,22 +2429,22 @@ public final class RideGameScreen {
     }
 
     public final void saveProgress() {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream stream = new DataOutputStream(bytearrayoutputstream);
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream stream = new DataOutputStream(byteStream);
         try {
             // The field order here must match loadProgress exactly. The record has no version or
             // length header.
             for (int i = 0; i < this.trackUnlocked.length; i++) {
                 stream.writeBoolean(this.trackUnlocked[i]);
             }
-            for (int i2 = 0; i2 < this.trackScores.length; i2++) {
-                stream.writeInt(this.trackScores[i2]);
+            for (int i = 0; i < this.trackScores.length; i++) {
+                stream.writeInt(this.trackScores[i]);
             }
-            for (int i3 = 0; i3 < this.levelScores.length; i3++) {
-                stream.writeInt(this.levelScores[i3]);
+            for (int i = 0; i < this.levelScores.length; i++) {
+                stream.writeInt(this.levelScores[i]);
             }
-            for (int i4 = 0; i4 < this.unlockedFlags.length; i4++) {
-                stream.writeBoolean(this.unlockedFlags[i4]);
+            for (int i = 0; i < this.unlockedFlags.length; i++) {
+                stream.writeBoolean(this.unlockedFlags[i]);
             }
             stream.writeBoolean(this.tutorialDone);
             stream.writeByte(this.maxWorld);
@@ -2465,11 +2459,11 @@ public final class RideGameScreen {
             stream.writeInt(this.stuntB);
             stream.writeInt(this.stuntC);
             stream.writeInt(bestScore);
-            for (int i5 = 0; i5 < this.bestLevelReached.length; i5++) {
-                stream.writeInt(this.bestLevelReached[i5]);
+            for (int i = 0; i < this.bestLevelReached.length; i++) {
+                stream.writeInt(this.bestLevelReached[i]);
             }
             stream.close();
-            ImageLoader.saveRecord(saveStoreName, bytearrayoutputstream.toByteArray(), 0);
+            ImageLoader.saveRecord(saveStoreName, byteStream.toByteArray(), 0);
         } catch (IOException unused) {
         }
     }
@@ -2480,38 +2474,38 @@ public final class RideGameScreen {
         // stops loading before applyLoadedState runs.
         if ((bytes = ImageLoader.loadRecord(saveStoreName)) != null) {
             try {
-                ByteArrayInputStream inputstream0 = new ByteArrayInputStream(bytes);
-                DataInputStream stream0 = new DataInputStream(inputstream0);
+                ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
+                DataInputStream stream = new DataInputStream(byteStream);
                 for (int i = 0; i < this.trackUnlocked.length; i++) {
-                    this.trackUnlocked[i] = stream0.readBoolean();
+                    this.trackUnlocked[i] = stream.readBoolean();
                 }
-                for (int i2 = 0; i2 < this.trackScores.length; i2++) {
-                    this.trackScores[i2] = stream0.readInt();
+                for (int i = 0; i < this.trackScores.length; i++) {
+                    this.trackScores[i] = stream.readInt();
                 }
-                for (int i3 = 0; i3 < this.levelScores.length; i3++) {
-                    this.levelScores[i3] = stream0.readInt();
+                for (int i = 0; i < this.levelScores.length; i++) {
+                    this.levelScores[i] = stream.readInt();
                 }
-                for (int i4 = 0; i4 < this.unlockedFlags.length; i4++) {
-                    this.unlockedFlags[i4] = stream0.readBoolean();
+                for (int i = 0; i < this.unlockedFlags.length; i++) {
+                    this.unlockedFlags[i] = stream.readBoolean();
                 }
-                this.tutorialDone = stream0.readBoolean();
-                this.maxWorld = stream0.readByte();
-                this.hasSavedGame = stream0.readBoolean();
-                this.savedWorld = stream0.readInt();
-                this.savedRoute = stream0.readInt();
-                this.savedSegment = stream0.readInt();
-                this.savedPoints = stream0.readInt();
-                this.savedBest = stream0.readInt();
-                this.savedTime = stream0.readInt();
-                this.airTotal = stream0.readInt();
-                this.stuntB = stream0.readInt();
-                this.stuntC = stream0.readInt();
-                bestScore = stream0.readInt();
-                for (int i5 = 0; i5 < this.bestLevelReached.length; i5++) {
-                    this.bestLevelReached[i5] = stream0.readInt();
+                this.tutorialDone = stream.readBoolean();
+                this.maxWorld = stream.readByte();
+                this.hasSavedGame = stream.readBoolean();
+                this.savedWorld = stream.readInt();
+                this.savedRoute = stream.readInt();
+                this.savedSegment = stream.readInt();
+                this.savedPoints = stream.readInt();
+                this.savedBest = stream.readInt();
+                this.savedTime = stream.readInt();
+                this.airTotal = stream.readInt();
+                this.stuntB = stream.readInt();
+                this.stuntC = stream.readInt();
+                bestScore = stream.readInt();
+                for (int i = 0; i < this.bestLevelReached.length; i++) {
+                    this.bestLevelReached[i] = stream.readInt();
                 }
                 applyLoadedState();
-                stream0.close();
+                stream.close();
             } catch (IOException unused) {
             }
         }

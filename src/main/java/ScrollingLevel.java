@@ -158,7 +158,6 @@ public final class ScrollingLevel {
       // The tile sheet is eight tiles high, so its height sets the tile size.
       this.tileSize = this.tileSheet.getHeight() >> 3;
       this.halfTile = this.tileSize >> 1;
-      sheet.getHeight();
       this.tileColumns = sheet.getWidth() / this.tileSize;
       // Must be called after the first segment is parsed, since all three values use its width in
       // tiles.
@@ -762,7 +761,6 @@ public final class ScrollingLevel {
       buffer.fillRect(0, 0, screenWidth, skyHeight);
       buffer.setColor(RideGameScreen.speedColors[this.worldIndex]);
       buffer.fillRect(0, skyHeight + this.groundImage.getHeight(), screenWidth, screenHeight - skyHeight - this.groundImage.getHeight());
-      this.groundImage.getHeight();
       int groundWidth = this.groundImage.getWidth();
       // Ground strip wraps once per segment: scrollX as a 16.16 fraction of the segment width
       // times the image width.
