@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -150,7 +151,7 @@ public final class BattleScreen {
             return;
         }
         int key = ImageLoader.getKeyChar(keyCode);
-        if (key == 53) {
+        if (key == Canvas.KEY_NUM5) {
             this.actionPending = !isFinished() && ImageLoader.pressSoftkey(0) != -1;
             return;
         }
@@ -161,24 +162,24 @@ public final class BattleScreen {
         int route = this.rideScreen.currentRoute;
         int segment = this.rideScreen.currentSegment;
         if (RideGameScreen.gameMode == 6) {
-            if (segment == 0 && (key == 52 || key == 54)) {
+            if (segment == 0 && (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6)) {
                 int count = this.routes[this.level].length;
-                this.rideScreen.currentRoute = (route + (key == 54 ? 1 : count - 1)) % count;
+                this.rideScreen.currentRoute = (route + (key == Canvas.KEY_NUM6 ? 1 : count - 1)) % count;
             }
-        } else if (key == 54) {
+        } else if (key == Canvas.KEY_NUM6) {
             int next = segment + 1 > 5 ? 0 : segment + 1;
             if (isCleared(this.level, route, next)) {
                 this.rideScreen.currentSegment = next;
             }
-        } else if (key == 52) {
+        } else if (key == Canvas.KEY_NUM4) {
             int first = RideGameScreen.gameMode == 2 ? -1 : 0;
             if (segment > first) {
                 this.rideScreen.currentSegment = segment - 1;
             } else if (isCleared(this.level, route, 5)) {
                 this.rideScreen.currentSegment = 5;
             }
-        } else if (key == 50 || key == 56) {
-            changeRoute(key == 56 ? 1 : -1);
+        } else if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8) {
+            changeRoute(key == Canvas.KEY_NUM8 ? 1 : -1);
         }
         select();
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -51,9 +52,9 @@ public final class Dialog {
             return;
         }
         int key = ImageLoader.getKeyChar(keyCode);
-        if (key == 50) {
+        if (key == Canvas.KEY_NUM2) {
             this.scroll = Math.max(0, this.scroll - RideGameScreen.fontSmall.getHeight());
-        } else if (key == 56) {
+        } else if (key == Canvas.KEY_NUM8) {
             this.scroll = Math.max(0, Math.min(this.contentHeight - this.height, this.scroll + RideGameScreen.fontSmall.getHeight()));
         }
     }

@@ -17,8 +17,8 @@ public final class GameCore extends Canvas implements Runnable {
     private static final int ITEM = 0;
     private static final int CHOICE = 1;
     private static final int VALUE = 2;
-    private static final int LEFT_SOFTKEY = -6;
-    private static final int RIGHT_SOFTKEY = -7;
+    static final int LEFT_SOFTKEY = -6;
+    static final int RIGHT_SOFTKEY = -7;
     private static final int TITLE_ANIMATION = 6 << 16;
     private static final int[] SOUND_CHOICES = {66, 67};
 

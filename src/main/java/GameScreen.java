@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -113,7 +114,7 @@ public final class GameScreen {
     this.smallLayout = this.options.enabled;
     try {
       this.smallFont = new TextRenderer(null, null,
-          Font.getFont(32, 0, 8), 0, -1);
+          Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
     } catch (IOException ioe) {}
     this.rideScreen.loadProgress();
     this.currentMusic = -1;
@@ -1024,7 +1025,7 @@ public final class GameScreen {
     int key = ImageLoader.getKeyChar(keyCode);
     // Back is either key character 53 on a press (type 0) or softkey index 0 on a softkey event
     // (type 3).
-    boolean backPressed = type == 0 && key == 53 ||
+    boolean backPressed = type == 0 && key == Canvas.KEY_NUM5 ||
       type == 3 && ImageLoader.getSoftkeyIndex(keyCode) == 0;
 
     // An open dialog takes all keys. Back closes it and restores softkeys 0 and 5.
@@ -1098,7 +1099,7 @@ public final class GameScreen {
 
     case 7:
       // Keys 50 and 56 preview the highlighted difficulty's second field without choosing it.
-      if (type == 0 && (key == 50 || key == 56)) {
+      if (type == 0 && (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8)) {
         int index = this.main.selectedIndex;
         ImageLoader.previewDifficulty(
             ImageLoader.getDifficultyList()[index][1]);
@@ -1154,7 +1155,7 @@ public final class GameScreen {
         // Key 54 goes from mode 1 to mode 0, and key 52 goes from mode 0 to mode 1. A locked mode
         // 0 shows image index mode + 2 (2), the variant built in loadStep. Softkey 0 is offered
         // only for an unlocked mode.
-        if (key == 54) {
+        if (key == Canvas.KEY_NUM6) {
           if (RideGameScreen.mode == 1) {
             RideGameScreen.mode = 0;
             if (!this.rideScreen.isModeUnlocked(RideGameScreen.mode)) {
@@ -1163,7 +1164,7 @@ public final class GameScreen {
               this.modeImageIndex = RideGameScreen.mode;
             }
           }
-        } else if (key == 52 && RideGameScreen.mode == 0) {
+        } else if (key == Canvas.KEY_NUM4 && RideGameScreen.mode == 0) {
           RideGameScreen.mode = 1;
           this.modeImageIndex = RideGameScreen.mode;
         }
@@ -1186,8 +1187,8 @@ public final class GameScreen {
         if (type == 0) {
           int pressed;
           // Both the mapped key character and the raw keyCode are checked against 54 and 52.
-          if ((pressed = ImageLoader.getKeyChar(keyCode)) != 54 && keyCode != 54) {
-            if (pressed == 52 || keyCode == 52) {
+          if ((pressed = ImageLoader.getKeyChar(keyCode)) != Canvas.KEY_NUM6 && keyCode != Canvas.KEY_NUM6) {
+            if (pressed == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM4) {
               this.rowIndex--;
               // The gallery has 21 items (0 to 20), 7 groups of 3 medals, and wraps at both ends.
               if (this.rowIndex < 0) {
@@ -1255,11 +1256,11 @@ public final class GameScreen {
           // Keys 52 and 54 page left and right with wraparound, but only on link pages. update()
           // notices the change and opens the new page's menu.
           if (LevelData.shownPage >= 0) {
-            if (charIndex == 52) {
+            if (charIndex == Canvas.KEY_NUM4) {
               if (--LevelData.currentPage < 0) {
                 LevelData.currentPage = LevelData.pages.length - 1;
               }
-            } else if (charIndex == 54
+            } else if (charIndex == Canvas.KEY_NUM6
                 && ++LevelData.currentPage > LevelData.pages.length - 1) {
               LevelData.currentPage = 0;
             }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -200,15 +201,15 @@ public final class Menu {
         }
         int i = this.selectedIndex;
         switch (ImageLoader.getKeyChar(keyCode)) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 move(-1);
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 move(1);
                 break;
-            case 52:
-            case 54:
-                int step = ImageLoader.getKeyChar(keyCode) == 52 ? -1 : 1;
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+                int step = ImageLoader.getKeyChar(keyCode) == Canvas.KEY_NUM4 ? -1 : 1;
                 if (this.choices[i] != null) {
                     int n = this.choices[i].length;
                     this.itemValues[i] = (this.itemValues[i] + step + n) % n;
@@ -218,7 +219,7 @@ public final class Menu {
                     choose();
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 choose();
                 break;
             default:

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -758,12 +759,12 @@ public final class RideGameScreen {
         }
         // Keys 53, 56, 54 and 52 drive brake, left, up and down. Acceleration is implied whenever
         // left is not held.
-        brakeHeld = fireRepeat || lastKeyDown == 53;
-        leftHeld = leftPressed || lastKeyDown == 56;
+        brakeHeld = fireRepeat || lastKeyDown == Canvas.KEY_NUM5;
+        leftHeld = leftPressed || lastKeyDown == Canvas.KEY_NUM8;
         accelHeld = !leftHeld;
-        upHeld = upPressed2 || lastKeyDown == 54;
-        downHeld = downPressed || lastKeyDown == 52;
-        rightHeld = downPressed || lastKeyDown == 52;
+        upHeld = upPressed2 || lastKeyDown == Canvas.KEY_NUM6;
+        downHeld = downPressed || lastKeyDown == Canvas.KEY_NUM4;
+        rightHeld = downPressed || lastKeyDown == Canvas.KEY_NUM4;
         if (lastKeyDown != 0) {
             switch (this.currentScreen) {
                 case 0:
@@ -823,7 +824,7 @@ public final class RideGameScreen {
                                 clearKeyFlags();
                                 break;
                             }
-                            if (lastKeyDown == -7 && gameMode != 3) {
+                            if (lastKeyDown == GameCore.RIGHT_SOFTKEY && gameMode != 3) {
                                 this.dirty = true;
                                 lastKeyDown = 0;
                                 this.wheelieFlag = false;
@@ -1517,29 +1518,29 @@ public final class RideGameScreen {
         }
     }
 
-    public final void handleKeyEvent(int x, int y) {
+    public final void handleKeyEvent(int keyCode, int type) {
         if (this.dialogOpen) {
-            this.dialog.keyEvent(x, y);
+            this.dialog.keyEvent(keyCode, type);
         }
-        int keyCode = ImageLoader.getKeyChar(x);
-        // Back is key 53 pressed down (y == 0), or a command of type 0 (y == 3).
-        this.backPressed = y == 0 && keyCode == 53 || y == 3 && ImageLoader.getSoftkeyIndex(x) == 0;
-        if (y != 0 && y != 1) {
-            if (y == 3) {
-                this.pendingKeyCode = x;
-                lastKeyDown = x;
+        int key = ImageLoader.getKeyChar(keyCode);
+        // Back is key 5 pressed down (type == 0), or softkey index 0 on a softkey event (type == 3).
+        this.backPressed = type == 0 && key == Canvas.KEY_NUM5 || type == 3 && ImageLoader.getSoftkeyIndex(keyCode) == 0;
+        if (type != 0 && type != 1) {
+            if (type == 3) {
+                this.pendingKeyCode = keyCode;
+                lastKeyDown = keyCode;
                 fireFrame = this.backPressed;
                 fireHeld = this.backPressed;
             }
         } else {
-            if (y == 0) {
+            if (type == 0) {
                 if (this.currentScreen == 0) {
-                    if (keyCode == 42) {
+                    if (key == Canvas.KEY_STAR) {
                         this.doubleTapArmed = true;
                     } else if (this.doubleTapArmed) {
                         // debug shortcuts entered after '*'
-                        switch (keyCode) {
-                            case 35:
+                        switch (key) {
+                            case Canvas.KEY_POUND:
                                 if (gameMode != 0 && gameMode != 6) {
                                     if (gameMode == 1) {
                                         playState = 2;
@@ -1562,20 +1563,20 @@ public final class RideGameScreen {
                                 }
                                 showScreen(1);
                                 break;
-                            case 48:
+                            case Canvas.KEY_NUM0:
                                 showDebug = !showDebug;
                                 break;
-                            case 49:
+                            case Canvas.KEY_NUM1:
                                 crash(elapsedTime);
                                 break;
-                            case 51:
+                            case Canvas.KEY_NUM3:
                                 applyPowerup(4);
                                 break;
-                            case 55:
+                            case Canvas.KEY_NUM7:
                                 boostEnergy += 2000;
                                 updateBoostLevel();
                                 break;
-                            case 57:
+                            case Canvas.KEY_NUM9:
                                 boostEnergy += 2000;
                                 updateBoostLevel();
                                 break;
@@ -1588,21 +1589,21 @@ public final class RideGameScreen {
                 }
                 upPressed2 = false;
                 downPressed = false;
-                lastKeyDown = keyCode;
-                switch (keyCode) {
-                    case 50:
+                lastKeyDown = key;
+                switch (key) {
+                    case Canvas.KEY_NUM2:
                         return;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         downPressed = true;
                         return;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         fireRepeat = true;
                         fireHeld = true;
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         upPressed2 = true;
                         return;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         leftPressed = true;
                         return;
                     default:
@@ -1610,30 +1611,30 @@ public final class RideGameScreen {
                 }
                 return;
             }
-            if (y == 1) {
-                lastKeyUp = keyCode;
-                switch (keyCode) {
-                    case 50:
+            if (type == 1) {
+                lastKeyUp = key;
+                switch (key) {
+                    case Canvas.KEY_NUM2:
                         upReleased = true;
                         break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         downReleased = true;
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         fireReleased = true;
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         upReleased2 = true;
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         leftReleased = true;
                         break;
                     default:
-                        lastKeyUp = x;
+                        lastKeyUp = keyCode;
                         break;
                 }
-                // Key -6 released ends the soft-key fire flag.
-                if (lastKeyUp == -6) {
+                // The left softkey released ends the soft-key fire flag.
+                if (lastKeyUp == GameCore.LEFT_SOFTKEY) {
                     softKeyReleased = true;
                     return;
                 }
