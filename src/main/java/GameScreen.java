@@ -1142,7 +1142,7 @@ public final class GameScreen {
       case 0:
       case 1:
       case 2:
-        // Menu items 0 to 2 map to difficultyLevel 2 to 4.
+        // Menu items 0 to 2 map to 2 to 4 laps (stageCount).
         RideGameScreen.stageCount = 2 + this.selection;
         break;
       default:

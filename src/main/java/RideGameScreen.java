@@ -140,10 +140,10 @@ public final class RideGameScreen {
     public static int stageCount;
     public long[] stageTimes;
     private int splitIndex;
-    private boolean wheelieFlag;
+    private boolean summaryRequested;
     private boolean landedFlag;
-    private int lastSplitTime1;
-    private int lastSplitTime2;
+    private int pedalBurstTime;
+    private int bikerBurstTime;
     private long lastBlinkTime;
     private boolean blinkState;
     private boolean crashed;
@@ -169,7 +169,7 @@ public final class RideGameScreen {
     private int screenState;
     private Dialog dialog;
     protected byte maxWorld;
-    private boolean showDialog2;
+    private boolean summaryShown;
     private Image bgImage;
     private boolean pendingPause;
     private boolean pendingResume;
@@ -545,14 +545,14 @@ public final class RideGameScreen {
     }
 
     private void placeHillSprite(int x) {
-        this.lastSplitTime1 = (int) elapsedTime;
+        this.pedalBurstTime = (int) elapsedTime;
         int y = this.bikeController.rearWheel.isGrounded() ? this.bikeController.frontWheel.position.getY() : this.bikeController.rearWheel.position.getY();
         this.pedalSprite.setPosition(x, y + 8);
         this.pedalSprite.lifetime = 50;
     }
 
     private void placeBikerSprite(int x) {
-        this.lastSplitTime2 = (int) elapsedTime;
+        this.bikerBurstTime = (int) elapsedTime;
         int y = this.bikeController.rearWheel.isGrounded() ? this.bikeController.frontWheel.position.getY() : this.bikeController.rearWheel.position.getY();
         this.bikerSprite.setPosition(x, y + 8);
         this.bikerSprite.lifetime = 50;
@@ -718,7 +718,7 @@ public final class RideGameScreen {
                     clearKeyFlags();
                     return 4;
                 }
-                this.wheelieFlag = true;
+                this.summaryRequested = true;
             }
             if (this.pendingPause && ImageLoader.getSelectedSoftkey() == 1) {
                 clearKeyFlags();
@@ -805,7 +805,7 @@ public final class RideGameScreen {
                                     if (playState == 3) {
                                         this.dirty = true;
                                     } else if (playState == 4) {
-                                        if (this.wheelieFlag && !this.showDialog2) {
+                                        if (this.summaryRequested && !this.summaryShown) {
                                             setPlayState(1);
                                             this.dirty = true;
                                         }
@@ -827,8 +827,8 @@ public final class RideGameScreen {
                             if (lastKeyDown == GameCore.RIGHT_SOFTKEY && gameMode != 3) {
                                 this.dirty = true;
                                 lastKeyDown = 0;
-                                this.wheelieFlag = false;
-                                this.showDialog2 = false;
+                                this.summaryRequested = false;
+                                this.summaryShown = false;
                             }
                             break;
                         case 2:
@@ -1007,14 +1007,14 @@ public final class RideGameScreen {
                                             this.startTargetY = this.bikeController.rearWheel.position.getX();
                                             boostEnergy += startSteps * 40;
                                         }
-                                        int startProgressX2;
+                                        int startDistance;
                                         // A negative distance means the wheel passed the segment
                                         // boundary, so the distance is measured around the wrap
                                         // using segmentWidth.
-                                        if ((startProgressX2 = this.bikeController.rearWheel.position.getX() - this.startTargetX) < 0) {
-                                            startProgressX2 = ScrollingLevel.segmentWidth - this.startTargetX + this.bikeController.rearWheel.position.getX();
+                                        if ((startDistance = this.bikeController.rearWheel.position.getX() - this.startTargetX) < 0) {
+                                            startDistance = ScrollingLevel.segmentWidth - this.startTargetX + this.bikeController.rearWheel.position.getX();
                                         }
-                                        int startProgress = startProgressX2 / 8;
+                                        int startProgress = startDistance / 8;
                                         // The run from the start target scores only when both
                                         // wheels have zero slip and it is shorter than 200 steps.
                                         // More than 3 steps gives 5 points per step.
@@ -1142,12 +1142,12 @@ public final class RideGameScreen {
                                             placeBikerSprite(this.bikeController.frontWheel.position.getX());
                                         }
                                     }
-                                    if (elapsedTime - this.lastSplitTime1 < 500L) {
+                                    if (elapsedTime - this.pedalBurstTime < 500L) {
                                         for (int i = 0; i < 25; i++) {
                                             this.pedalSprite.spawn();
                                         }
                                     }
-                                    if (elapsedTime - this.lastSplitTime2 < 500L) {
+                                    if (elapsedTime - this.bikerBurstTime < 500L) {
                                         for (int i = 0; i < 25; i++) {
                                             this.bikerSprite.spawn();
                                         }
@@ -1675,8 +1675,8 @@ public final class RideGameScreen {
             this.bestStage = -1;
         }
         this.splitIndex = 0;
-        this.lastSplitTime1 = Integer.MIN_VALUE;
-        this.lastSplitTime2 = Integer.MIN_VALUE;
+        this.pedalBurstTime = Integer.MIN_VALUE;
+        this.bikerBurstTime = Integer.MIN_VALUE;
     }
 
     private void restartLevel() {
@@ -1733,10 +1733,10 @@ public final class RideGameScreen {
                         return;
                     case 1:
                         if (gameMode != 1) {
-                            if (playState == 4 && !this.wheelieFlag) {
+                            if (playState == 4 && !this.summaryRequested) {
                                 ImageLoader.setSoftkey(15, 1);
                                 ImageLoader.setSoftkey(13, 3);
-                            } else if (playState == 4 && this.wheelieFlag) {
+                            } else if (playState == 4 && this.summaryRequested) {
                                 ImageLoader.setSoftkey(13, 3);
                             }
                         }
@@ -2152,9 +2152,9 @@ public final class RideGameScreen {
                     }
                 } else if (playState == 0) {
                     showDialog(ImageLoader.getText(133), ImageLoader.getText(134), null);
-                } else if (playState == 4 && this.wheelieFlag) {
+                } else if (playState == 4 && this.summaryRequested) {
                     showDialog(ImageLoader.getText(98), new StringBuffer().append(ImageLoader.getText(99)).append(' ').append(this.lapsBest).toString(), ImageLoader.getImage(5242886));
-                    this.showDialog2 = true;
+                    this.summaryShown = true;
                 } else {
                     showDialog(ImageLoader.getText(85),
                             new StringBuffer().append(ImageLoader.getText(86)).append(' ').append(this.totalScore).append("\\n").append(ImageLoader.getText(87))
