@@ -2627,7 +2627,7 @@ public final class GameScreen {
 
   /**
    * Fills up to 5 random rectangles in the given box. Each is wider than one and a half times its
-   * height, and their summed area stays under maxArea. The loop currentSegment until a size fits, so a
+   * height, and their summed area stays under maxArea. The loop retries until a size fits, so a
    * box where no size can fit never ends. w must be above the chosen width and h >> 1 above 0, or
    * the modulo throws.
    */
